@@ -17,7 +17,7 @@ import com.garrenor.share.ShareDialog;
 import com.garrenor.share.ShareInfo;
 import com.garrenor.yuexinba.BookReadHelper;
 import com.garrenor.yuexinba.YueApplication;
-import com.norveza.common.Base64;
+import android.util.Base64;
 import com.norveza.common.ROT13;
 
 import java.io.BufferedInputStream;
