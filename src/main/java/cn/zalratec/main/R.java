@@ -406,6 +406,29 @@ public final class R {
         public static final int write_comment = 2131296333;
         public static final int yes = 2131296576;
         public static final int yestoday = 2131296284;
+        public static final int account_error = 2131296581;
+        public static final int account_last_imei_error = 2131296582;
+        public static final int bookbag_sync_downloading = 2131296583;
+        public static final int bookcontent_core_dump = 2131296584;
+        public static final int dialog_login = 2131296585;
+        public static final int disk_full = 2131296586;
+        public static final int exception_internet_timeout = 2131296587;
+        public static final int mybook_get_error = 2131296588;
+        public static final int server_error = 2131296589;
+        public static final int str_night_hint = 2131296590;
+        public static final int vip_tips = 2131296591;
+        public static final int wait = 2131296592;
+        public static final int xml_parse_error_607 = 2131296593;
+        public static final int xml_parse_error_608 = 2131296594;
+        public static final int xml_parse_error_609 = 2131296595;
+        public static final int xml_parse_error_610 = 2131296596;
+        public static final int xml_parse_error_611 = 2131296597;
+        public static final int xml_parse_error_601 = 2131296598;
+        public static final int xml_parse_error_602 = 2131296599;
+        public static final int xml_parse_error_603 = 2131296600;
+        public static final int xml_parse_error_604 = 2131296601;
+        public static final int xml_parse_error_605 = 2131296602;
+        public static final int xml_parse_error_606 = 2131296603;
     }
 
     public static final class anim {
@@ -1194,6 +1217,20 @@ public final class R {
         public static final int wordsize_tv = 2131427814;
         public static final int write = 2131427446;
         public static final int writing_stamp = 2131427522;
+        public static final int account_txt = 2131428035;
+        public static final int account_txt_01 = 2131428036;
+        public static final int account_txt_02 = 2131428037;
+        public static final int account_txt_03 = 2131428038;
+        public static final int bookcontent_menuview = 2131428039;
+        public static final int login_account_hr_01 = 2131428040;
+        public static final int login_account_hr_02 = 2131428041;
+        public static final int login_account_layout_01 = 2131428042;
+        public static final int login_account_layout_02 = 2131428043;
+        public static final int login_account_layout_03 = 2131428044;
+        public static final int login_password_checkBox = 2131428045;
+        public static final int mainViewTop = 2131428046;
+        public static final int notification_stamp_txt = 2131428047;
+        public static final int uc_login_prompt = 2131428048;
     }
 
     public static final class layout {

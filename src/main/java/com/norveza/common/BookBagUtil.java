@@ -101,17 +101,23 @@ public class BookBagUtil {
 				} else {
 					if (isFirst) {
 						if (tmpLength != 2048) {
-							// 最后一块：去掉尾部
+							// 最后一块：去掉尾部. The tail ends the previous full block by
+							// length - tmpLeng bytes, so 2048 minus those are kept.
 							byteOut.write(tmp, 0,
-									tmpLength - (length - tmpLeng));
+									2048 - (length - tmpLeng));
 							break;
 						}
 						byteOut.write(tmp, 0, tmpLength);
 					}
-					tmp = temp;
+					// A copy: temp is read into again, so the held block must not share it.
+					System.arraycopy(temp, 0, tmp, 0, tmpLength);
 					isFirst = true;
 				}
 			}
+			// A length that is a multiple of 2048 ends on a full block, still held: it is written
+			// without the tail.
+			if (tmpLeng == 0 && isFirst)
+				byteOut.write(tmp, 0, 2048 - length);
 			// Second pass over the rebuilt bytes, in 2048-byte blocks.
 			fileInTmpByteArray = new ByteArrayInputStream(
 					byteOut.toByteArray());
@@ -133,7 +139,7 @@ public class BookBagUtil {
 						byteOut.write(temp, index, strLength);
 						index += strLength + 1;
 					}
-					byteOut.write(temp, index, temp.length - index);
+					byteOut.write(temp, index, readcnt - index);
 					start = false;
 				} else {
 					byteOut.write(temp, 0, readcnt);

@@ -65,7 +65,7 @@ public class BookContentCheckOpenTask extends MyTask {
 		catch (SAXException e) 
 		{
 			e.printStackTrace();
-			err = context.getResources().getString(R.dimen.glowpadview_inner_radius);
+			err = context.getResources().getString(R.string.xml_parse_error_604);
 		}
 		catch(Exception e)
 		{

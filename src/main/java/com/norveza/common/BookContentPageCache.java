@@ -198,7 +198,7 @@ public class BookContentPageCache {
 				}
 			}
 		
-			if(ret != null && !TextUtils.isEmpty(ret.getPrechapterid())) {
+			if(ret != null && !TextUtils.isEmpty(ret.getNextchapterid())) {
 				//预加载下一章
 				cacheNextPageThread(context, ret, catalogData);
 			} 

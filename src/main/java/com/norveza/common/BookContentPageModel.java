@@ -507,10 +507,11 @@ public class BookContentPageModel {
                 // 显示页码/时间/百分比信息
                 if (context.index + context.linesNum - 1 >= 0 && context.index < context.currContent.size()) {
 
-                    if (context.prevContent == null && (context.index + context.linesNum - 1) == 0) {
-                        break;
+                    // The first page of the first chapter has no info bar; the rest of the page
+                    // (autoscroll, copy overlay, redraw) still follows.
+                    if (!(context.prevContent == null && (context.index + context.linesNum - 1) == 0)) {
+                        drawInfo(currCanvas);
                     }
-                    drawInfo(currCanvas);
                 }
 
                 if (settings.isAutoScroll()) {
@@ -1531,7 +1532,7 @@ public class BookContentPageModel {
                     + (context.index / context.getLinesNum() + 1
                     + (context.currContent.size() - 1 - context.index) / context.getLinesNum());
         }
-        String sb = (context.app instanceof BookContentBagApp) ? ""
+        String sb = (context.app instanceof BookContentBagApp || context.app.getBookInfos() == null) ? ""
                 : context.app.getBookInfos().getPrecent() + "%";
         drawInfo(canvas, sb + (chapterInfo == null ? "" : chapterInfo));
     }
@@ -1585,7 +1586,7 @@ public class BookContentPageModel {
                 || context.app instanceof BookContentLocalApp_UMD)
                 && context.app.getBookInfos() != null) {
             try {
-                int index = context.index + context.linesNum;
+                int index = context.index + context.linesNum - 1;
                 index = index > context.currContent.size() - 1 ? context.currContent.size() - 1
                         : index;
                 precent = context.currContent.get(index).getEndIndex() * 100.0f

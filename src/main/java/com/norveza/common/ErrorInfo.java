@@ -68,15 +68,15 @@ public class ErrorInfo {
 		case Error_Code_601:
 			sendErrorMsg(url, content, "601");
 			error = context
-					.getString(R.dimen.glowpadview_target_placement_radius);
+					.getString(R.string.xml_parse_error_601);
 			break;
 		case Error_Code_602:
 			sendErrorMsg(url, content, "602");
-			error = context.getString(R.dimen.glowpadview_glow_radius);
+			error = context.getString(R.string.xml_parse_error_602);
 			break;
 		case Error_Code_603:
 			sendErrorMsg(url, content, "603");
-			error = context.getString(R.dimen.glowpadview_snap_margin);
+			error = context.getString(R.string.xml_parse_error_603);
 			break;
 		case Error_Code_604:
 			sendErrorMsg(url, content, "604");
@@ -84,16 +84,16 @@ public class ErrorInfo {
 			// 604 picks its text by whether the exception carried a code. An empty code uses one
 			// resource, and a non-empty code uses the same resource as 606.
 			error = code.equals("") ? context
-					.getString(R.dimen.glowpadview_inner_radius) : context
-					.getString(R.dimen.glowpadview_margin_right);
+					.getString(R.string.xml_parse_error_604) : context
+					.getString(R.string.xml_parse_error_606);
 			break;
 		case Error_Code_605:
 			sendErrorMsg(url, content, "605");
-			error = context.getString(R.dimen.glowpadview_margin_bottom);
+			error = context.getString(R.string.xml_parse_error_605);
 			break;
 		case Error_Code_606:
 			sendErrorMsg(url, content, "606");
-			error = context.getString(R.dimen.glowpadview_margin_right);
+			error = context.getString(R.string.xml_parse_error_606);
 			break;
 		case Error_Code_607:
 			sendErrorMsg(url, content, "607");

@@ -18,6 +18,9 @@ public class FileCharsetDetector {
 
 	private String geestFileEncoding(File file, nsDetector det)
 			throws FileNotFoundException, IOException {
+		// Each call starts afresh, so a reused detector does not return the previous file's answer.
+		found = false;
+		encoding = null;
 		// Register an observer for detection.
 		// The Notify() will be called when a matching charset is found.
 		det.Init(new nsICharsetDetectionObserver() {
@@ -51,8 +54,9 @@ public class FileCharsetDetector {
 		if (!found) {
 			String prob[] = det.getProbableCharsets();
 			if (prob.length > 0) {
-				// Take the first one.
-				encoding = prob[0];
+				// Nothing was confirmed. The probable list is in no useful order (short GBK and Big5
+				// text list UTF-16LE first), so GBK, the fallback for Chinese text, is used.
+				encoding = "GBK";
 			} else {
 				return null;
 			}

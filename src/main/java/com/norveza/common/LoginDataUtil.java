@@ -9,6 +9,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.zalratec.main.R;
+
 import com.norveza.beans.KeyWordInfo;
 
 import java.util.ArrayList;

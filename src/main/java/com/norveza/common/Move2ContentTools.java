@@ -44,7 +44,7 @@ public class Move2ContentTools {
 				params.setPercent2(bookMarkInfo.getParam2());
 				params.setBookname(bookMarkInfo.getMarkTitle());
 				params.setType("net");
-				params.setImageUrl(bookMarkInfo.getMarkTitle());
+				params.setImageUrl(bookMarkInfo.getImgUrl());
 				bundle.putSerializable("disclaimer", bookMarkInfo.getDisclaimerInfo());
 				bundle.putSerializable("params", params);
 				intent.putExtras(bundle);

@@ -794,7 +794,7 @@ public class Urls {
 		String url = null;
 		try {
 			url = "http://api2.novelsite.example/reader/bc_chapter_error.php?bookid=" + bookId
-					+ "&chapterid=" + chapterId + "&type=" + type + "&message="
+					+ "&chapterid=" + chapterId + "&type=" + URLEncoder.encode(type, "UTF-8") + "&message="
 					+ URLEncoder.encode(message, "UTF-8") + "&"
 					+ ConfigVersion.getVersion();
 		} catch (Exception e) {

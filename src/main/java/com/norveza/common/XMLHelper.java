@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 
+import cn.zalratec.main.R;
+
 import com.norveza.app.BookContentNetCdnHandler;
 import com.norveza.app.BookContentNetHandler;
 import com.norveza.base.ActivityBase;
@@ -442,17 +444,19 @@ public class XMLHelper {
             Config.STANDBY_SERVER1 = prefer.getString("standby_server1", null);
             Config.STANDBY_SERVER2 = prefer.getString("standby_server2", null);
             Config.STANDBY_SERVER3 = prefer.getString("standby_server3", null);
+            // Each standby host is checked on its own: an unset one leaves its URL as it is
+            // (replace with null would throw).
             if (Config.STANDBY_SERVER != null) {
                 if (post_url.contains("api.bookhost.example")) {
                     post_url = post_url.replace("api.bookhost.example",
                             Config.STANDBY_SERVER);
-                } else if (post_url.contains("api2.bookhost.example")) {
+                } else if (post_url.contains("api2.bookhost.example") && Config.STANDBY_SERVER1 != null) {
                     post_url = post_url.replace("api2.bookhost.example",
                             Config.STANDBY_SERVER1);
-                } else if (post_url.contains("account.bookhost.example")) {
+                } else if (post_url.contains("account.bookhost.example") && Config.STANDBY_SERVER2 != null) {
                     post_url = post_url.replace("account.bookhost.example",
                             Config.STANDBY_SERVER2);
-                } else if (post_url.contains("api3.bookhost.example")) {
+                } else if (post_url.contains("api3.bookhost.example") && Config.STANDBY_SERVER3 != null) {
                     post_url = post_url.replace("api3.bookhost.example",
                             Config.STANDBY_SERVER3);
                 }
