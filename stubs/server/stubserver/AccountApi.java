@@ -1,0 +1,10 @@
+package stubserver;
+
+final class AccountApi {
+
+    private AccountApi() {
+    }
+
+    static void register() {
+    }
+}

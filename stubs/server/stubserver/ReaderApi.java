@@ -1,0 +1,10 @@
+package stubserver;
+
+final class ReaderApi {
+
+    private ReaderApi() {
+    }
+
+    static void register() {
+    }
+}

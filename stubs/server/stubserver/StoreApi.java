@@ -1,0 +1,10 @@
+package stubserver;
+
+final class StoreApi {
+
+    private StoreApi() {
+    }
+
+    static void register() {
+    }
+}
