@@ -235,6 +235,35 @@ public final class Store {
         return new ArrayList<>(all.subList(from, Math.min(all.size(), from + size)));
     }
 
+    /** The books on sale (not taken off), in seed order. */
+    public static List<Book> listed() {
+        List<Book> l = new ArrayList<>();
+        for (Book b : books.values()) {
+            if (!b.off) {
+                l.add(b);
+            }
+        }
+        return l;
+    }
+
+    /** nickname, avatar, avatar_url of an account ("匿名书友" when unknown). */
+    public static String[] who(String account) {
+        User u = user(account);
+        if (u == null) {
+            return new String[] {"匿名书友", "1", "1"};
+        }
+        return new String[] {u.nickname, u.avatar, u.avatarUrl};
+    }
+
+    /** Text of an uploaded TXT: UTF-8 when it decodes as UTF-8, else GBK. */
+    public static String decodeText(byte[] bytes) {
+        try {
+            return StandardCharsets.UTF_8.newDecoder().decode(java.nio.ByteBuffer.wrap(bytes)).toString();
+        } catch (java.nio.charset.CharacterCodingException e) {
+            return new String(bytes, GBK);
+        }
+    }
+
     public static User user(String account) {
         return account == null || account.isEmpty() ? null : users.get(account);
     }
@@ -257,6 +286,10 @@ public final class Store {
     public static class Book {
         public String id, name, author, category, finish, date, brief;
         public int goldcoin, downloads, introduced;
+        /** taken off the store by admin/set_off.php */
+        public boolean off;
+        /** a cover uploaded by admin/coverupload2.php (a name under uploads/), or null */
+        public String cover;
         public final List<String> txts = new ArrayList<>();
         /** {title, text} */
         public final List<String[]> chapters = new ArrayList<>();
@@ -266,7 +299,7 @@ public final class Store {
         }
 
         public String coverUrl() {
-            return Store.coverUrl(id + ".png");
+            return cover != null ? base + "uploads/" + cover : Store.coverUrl(id + ".png");
         }
 
         public String lastChapter() {

@@ -192,7 +192,7 @@ public class StubServer {
                 parseMultipart(body, type);
             } else if (body.length > 0) {
                 Map<String, String> form = new HashMap<>();
-                parseUrlEncoded(new String(body, StandardCharsets.ISO_8859_1), form);
+                parseUrlEncoded(new String(body, StandardCharsets.UTF_8), form);
                 params.putAll(form);
             }
         }
@@ -209,6 +209,36 @@ public class StubServer {
             } catch (NumberFormatException e) {
                 return def;
             }
+        }
+
+        /**
+         * The value sent beside an uploaded file (UploadUtil's third argument): a text field named
+         * account, uin, id or bookid, else the first text field, else the file part's own name.
+         */
+        public String uploadValue() {
+            for (String k : new String[] {"account", "uin", "id", "bookid"}) {
+                if (!p(k).isEmpty() && textFieldOrder.contains(k)) {
+                    return p(k);
+                }
+            }
+            if (!textFieldOrder.isEmpty()) {
+                return p(textFieldOrder.get(0));
+            }
+            for (String name : files.keySet()) {
+                if (!name.equalsIgnoreCase("file") && !name.equalsIgnoreCase("uploadfile")) {
+                    return name;
+                }
+            }
+            return p("account");
+        }
+
+        /** The first uploaded file, or null. */
+        public byte[] file() {
+            return files.isEmpty() ? null : files.values().iterator().next();
+        }
+
+        public String fileName() {
+            return files.isEmpty() ? "" : fileNames.get(files.keySet().iterator().next());
         }
 
         public String header(String name) {
