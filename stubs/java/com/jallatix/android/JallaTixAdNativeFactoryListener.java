@@ -1,0 +1,10 @@
+/* Stand-in for the Jallatix ad SDK: no network, no real ads; it shows plain ads of its own (a title and a blank image) and calls its listeners back. */
+package com.jallatix.android;
+
+public interface JallaTixAdNativeFactoryListener {
+	void onJallaTixNativeGroupSuccess(JallaTixAdNativeFactory factory);
+
+	void onJallaTixNativeGroupLoadSuccess(JallaTixAdNativeFactory factory);
+
+	void onJallaTixNativeGroupError(JallaTixAdNativeFactory factory, String error);
+}

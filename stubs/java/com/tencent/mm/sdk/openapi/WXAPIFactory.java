@@ -1,0 +1,35 @@
+/* Stand-in for the WeChat Android SDK (old package com.tencent.mm.sdk): no network, nothing is sent to WeChat. */
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Context;
+
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+
+/** The API reports WeChat as installed with timeline support and accepts every request. */
+public class WXAPIFactory {
+	private static final int SUPPORT_API = 553779201;
+
+	public static IWXAPI createWXAPI(Context context, String appId) {
+		return new IWXAPI() {
+			@Override
+			public boolean registerApp(String id) {
+				return true;
+			}
+
+			@Override
+			public boolean isWXAppInstalled() {
+				return true;
+			}
+
+			@Override
+			public int getWXAppSupportAPI() {
+				return SUPPORT_API;
+			}
+
+			@Override
+			public boolean sendReq(SendMessageToWX.Req req) {
+				return req != null && req.message != null;
+			}
+		};
+	}
+}
