@@ -132,7 +132,7 @@ public class Contribute extends SlideActivity {
 				dropdown_menu.setBackgroundDrawable(new BitmapDrawable()); 
 				// -1 selects the platform's default popup animation; 0 would mean none.
 				dropdown_menu.setAnimationStyle(-1);
-			    dropdown_menu.showAtLocation(findViewById(R.id.layout_root), Gravity.CENTER, 0, 0);
+			    dropdown_menu.showAtLocation((View) findViewById(R.id.layout_root), Gravity.CENTER, 0, 0);
 			    TextView title_tv = (TextView) view.findViewById(R.id.dialog_title_tv);
 			    TextView content_tv = (TextView) view.findViewById(R.id.dialog_content_tv);
 			    title_tv.setText("提示");

@@ -138,7 +138,7 @@ public class FindBook extends SlideActivity {
 		    	// cover its edit boxes.
 		    	dropdown_menu.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
 		    	dropdown_menu.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-		    	dropdown_menu.showAtLocation(findViewById(R.id.layout_root), Gravity.CENTER, 0, 0);
+		    	dropdown_menu.showAtLocation((View) findViewById(R.id.layout_root), Gravity.CENTER, 0, 0);
 
 				TextView title_tv = (TextView)view.findViewById(R.id.dialog_title_tv);
 				title_tv.setText("图书信息(不能全为空)");
@@ -287,7 +287,7 @@ public class FindBook extends SlideActivity {
     			    	dropdown_menu.setFocusable(true); 
     					setDropMenuKeyListener();  
     			    	dropdown_menu.setAnimationStyle(-1);
-    					dropdown_menu.showAtLocation(findViewById(R.id.layout_root), Gravity.CENTER, 0, 0);
+    					dropdown_menu.showAtLocation((View) findViewById(R.id.layout_root), Gravity.CENTER, 0, 0);
 
     					TextView title_tv = (TextView)view.findViewById(R.id.dialog_title_tv);
     					TextView content_tv = (TextView)view.findViewById(R.id.dialog_content_tv);  
@@ -791,7 +791,7 @@ public class FindBook extends SlideActivity {
     	dropdown_menu.setAnimationStyle(-1);
     	dropdown_menu.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
     	dropdown_menu.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-    	dropdown_menu.showAtLocation(findViewById(R.id.layout_root), Gravity.CENTER, 0, 0);
+    	dropdown_menu.showAtLocation((View) findViewById(R.id.layout_root), Gravity.CENTER, 0, 0);
 
     	TextView title_tv = (TextView)view.findViewById(R.id.dialog_title_tv);
     	title_tv.setText("分享图书的信息");

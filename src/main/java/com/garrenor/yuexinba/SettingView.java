@@ -179,7 +179,7 @@ public class SettingView {
 				// The anchor view only supplies the window token. Placement comes from
 				// Gravity.CENTER with zero offsets.
 				dropdown_menu.showAtLocation(
-						setView.findViewById(R.id.layout_set), Gravity.CENTER,
+						(View) setView.findViewById(R.id.layout_set), Gravity.CENTER,
 						0, 0);
 
 				final  TextView title_tv = (TextView) view.findViewById(R.id.dialog_title_tv);
@@ -290,7 +290,7 @@ public class SettingView {
 				dropdown_menu.setBackgroundDrawable(new BitmapDrawable());
 				dropdown_menu.setAnimationStyle(-1);
 				dropdown_menu.showAtLocation(
-						setView.findViewById(R.id.layout_set), Gravity.CENTER,
+						(View) setView.findViewById(R.id.layout_set), Gravity.CENTER,
 						0, 0);
 
 				// The radio layout is shared with other screens. The "male" row means On and the
@@ -389,7 +389,7 @@ public class SettingView {
 				dropdown_menu.setBackgroundDrawable(new BitmapDrawable());
 				dropdown_menu.setAnimationStyle(-1);
 				dropdown_menu.showAtLocation(
-						setView.findViewById(R.id.layout_set), Gravity.CENTER,
+						(View) setView.findViewById(R.id.layout_set), Gravity.CENTER,
 						0, 0);
 
 				final ImageView on_iv = (ImageView) view.findViewById(R.id.male_iv);
@@ -588,7 +588,7 @@ public class SettingView {
 					dropdown_menu.setBackgroundDrawable(new BitmapDrawable());
 					dropdown_menu.setAnimationStyle(-1);
 					dropdown_menu.showAtLocation(
-							setView.findViewById(R.id.layout_set), Gravity.CENTER,
+							(View) setView.findViewById(R.id.layout_set), Gravity.CENTER,
 							0, 0);
 
 					TextView title_tv = (TextView) view

@@ -1,0 +1,23 @@
+package com.garrenor.yuexinba;
+
+public class MesVoiceItem {
+	private String name;
+	private boolean selected;
+
+	public MesVoiceItem(String name, boolean selected) {
+		this.name = name;
+		this.selected = selected;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
+
+	public void setSelected(boolean selected) {
+		this.selected = selected;
+	}
+}
