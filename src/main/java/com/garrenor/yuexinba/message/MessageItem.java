@@ -31,10 +31,8 @@ public class MessageItem {
 	 */
 	public int getViewType() {
 		if (TextUtils.isEmpty(imgUrl)) {
-			return from == 1 ? ChatItemViewControllerFactory.NORMAL_MSG_FROM
-					: ChatItemViewControllerFactory.NORMAL_MSG_TO;
+			return from == 1 ? 1 : 0;
 		}
-		return from == 1 ? ChatItemViewControllerFactory.IMAGE_MSG_FROM
-				: ChatItemViewControllerFactory.IMAGE_MSG_TO;
+		return from == 1 ? 2 : 3;
 	}
 }
