@@ -1,7 +1,6 @@
 package com.tencent.qqlive.doodle.util;
 
 import android.graphics.Point;
-import android.util.FloatMath;
 import android.view.MotionEvent;
 
 import com.tencent.qqlive.doodle.base.DoodleBaseLayer;
@@ -48,7 +47,7 @@ public class DoodleUtil {
         if (event.getPointerCount() > 1) {
             float x = event.getX(0) - event.getX(1);
             float y = event.getY(0) - event.getY(1);
-            result = (float) FloatMath.sqrt(x * x + y * y);
+            result = (float) Math.sqrt(x * x + y * y);
         }
         return result;
     }
@@ -56,14 +55,14 @@ public class DoodleUtil {
     public static float spacing(MotionEvent event, Point point) {
         float x = event.getX(0) - point.x;
         float y = event.getY(0) - point.y;
-        float result = (float) FloatMath.sqrt(x * x + y * y);
+        float result = (float) Math.sqrt(x * x + y * y);
         return result;
     }
     
     public static float spacing(float x1, float y1, float x2, float y2) {
         float x = x1 - x2;
         float y = y1 - y2;
-        float result = (float) FloatMath.sqrt(x * x + y * y);
+        float result = (float) Math.sqrt(x * x + y * y);
         return result;
     }
     
