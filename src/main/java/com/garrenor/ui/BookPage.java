@@ -383,8 +383,13 @@ public class BookPage {
 		int pos = begin;
 		while (pos < m_mbBufLen && sb.length() < 30) {
 			int end = Math.min(paragraphEnd(pos), pos + 256);
+			StringBuilder para = new StringBuilder();
 			for (Line l : layout(pos, end)) {
-				sb.append(l.text.trim());
+				para.append(l.text);
+			}
+			String t = para.toString().replace('\u3000', ' ').trim();
+			if (t.length() > 0) {
+				sb.append(sb.length() > 0 ? " " : "").append(t);
 			}
 			pos = end;
 		}
