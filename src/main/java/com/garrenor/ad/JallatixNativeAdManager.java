@@ -37,7 +37,7 @@ public class JallatixNativeAdManager {
 
 		// Read once. When off, the factory stays null and every getter returns null before
 		// touching it.
-		state = AppConfig.getConfig("app_recommend_jallatix_state_new", 1) == 1;
+		state = AppConfig.getConfig("app_recommend_jallatix_state_new", 0) == 1;
 
 		if (!state) {
 			return;

@@ -581,7 +581,7 @@ public class AppUtils {
     	}
     }
     public static String getWebSearchUrl(final Context context){
-    	String url = "http://bookt.yisou.com/";
+    	String url = Config.HOST_URL + "websearch/";
     	if(context != null){
     		SharedPreferences prefs = context.getSharedPreferences(SHARED_CONFIG, 0);
     		url = prefs.getString(WEB_SEARCH_URL, url);

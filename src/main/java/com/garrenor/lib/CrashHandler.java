@@ -77,7 +77,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 		long nowTime = System.currentTimeMillis();
 		// Read before storing the current time, so the 60 s window is measured from the previous
 		// crash.
-		float lastCrashTime = AppUtils.getLastCrashTime(mContext);
+		long lastCrashTime = AppUtils.getLastCrashTime(mContext);
 		AppUtils.setLastCrashTime(mContext, nowTime);
 		if (ex != null)
 		{
@@ -128,7 +128,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler
 				params.put("app_which", "0");
 
 				// The config entry crash_gather overrides the built-in report address.
-				final String url = AppConfig.getConfig("crash_gather", "http://crash.reader.example/interface/db2/error_gather.php");
+				final String url = AppConfig.getConfig("crash_gather", Config.REQUEST_URL + "db2/error_gather.php");
 				ThreadPoolUtils.execute(new Runnable()
 				{
 					@Override

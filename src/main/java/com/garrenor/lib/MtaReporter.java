@@ -59,7 +59,7 @@ public class MtaReporter {
 	public static void trackCustomKVEvent(Context context,String EventId,Properties prop){
 		if (isInit) {
 			try {
-				if(Utils.isEmpty(EventId)&&prop!=null)
+				if(!Utils.isEmpty(EventId)&&prop!=null)
 				{
 					StatService.trackCustomKVEvent(context, EventId, prop);
 				}

@@ -1225,7 +1225,7 @@ public class BookDetail extends SlideActivity {
 			
 			@Override
 			public void run() {
-				String str_url = "http://bookapp.example/admin/coverupload2.php";
+				String str_url = Config.HOST_URL + "admin/coverupload2.php";
 			    String result = UploadUtil.uploadFile(new File(filePath), str_url, bookid);
 			    Message msg = handler.obtainMessage(SHOW_TOAST);
 			    if(result == null){
@@ -1242,7 +1242,7 @@ public class BookDetail extends SlideActivity {
 			
 			@Override
 			public void run() {
-				String result = HttpRequest.getResultForHttpGet("http://bookapp.example/admin/set_off.php?id="+bookid, 3);
+				String result = HttpRequest.getResultForHttpGet(Config.HOST_URL + "admin/set_off.php?id="+bookid, 3);
 				Message msg = handler.obtainMessage(SHOW_TOAST);
 			    if(result == null){
 			    	result = "网络连接失败";

@@ -757,7 +757,7 @@ public class BookSearch extends SlideActivity {
 										map.put("keywords", keyWords);
 										map.put("pageid", pageid + "");
 										map.put("verson_code", Config.getAppver() + "");
-										String url = "http://search.example/segment_php/samples/search_book.php";
+										String url = Config.HOST_URL + "segment_php/samples/search_book.php";
 										int state = -1;			
 										try {		
 											String result = HttpRequest.sendPOSTRequestStr(url, map, 10);
@@ -894,7 +894,7 @@ public class BookSearch extends SlideActivity {
 						map.put("pageid", pageid + "");
 						map.put("verson_code", Config.getAppver() + "");
 						try {
-							String url = "http://search.example/segment_php/samples/search_book.php";
+							String url = Config.HOST_URL + "segment_php/samples/search_book.php";
 							String result = HttpRequest.sendPOSTRequestStr(url, map, 10);
 							if (!result.equals("failed")) {
 								

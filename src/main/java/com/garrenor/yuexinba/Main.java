@@ -1019,10 +1019,12 @@ public class Main extends CommonActivity
 
 	private void showTabUnread()
 	{
+		findViewById(R.id.msg_tips_iv).setVisibility(View.VISIBLE);
 	}
 	
 	private void hideTabUnread()
 	{
+		findViewById(R.id.msg_tips_iv).setVisibility(View.GONE);
 	}
 	
 	private void ReplaceBottom()
@@ -1067,7 +1069,7 @@ public class Main extends CommonActivity
 			switch (v.getId()) 
 			{
 			case R.id.layout_bottom_tab1:
-				if (current_bottom_frame != R.id.layout_main_bottom) 
+				if (current_bottom_frame != R.id.iv_bottom_tab1) 
 				{
 					width = ((RelativeLayout) iv_bottom_tab1.getParent()).getLeft() + 
 						iv_bottom_tab1.getLeft() + iv_bottom_tab1.getWidth() / 2;
@@ -2913,7 +2915,7 @@ public class Main extends CommonActivity
 					 }
 					 AppUtils.setMotto(userInfo.getMotto());
 					 AppUtils.setFavAuthor(userInfo.getFavAuthor());
-					 AppUtils.setFavNovel(AppUtils.getFavNovel());
+					 AppUtils.setFavNovel(userInfo.getFavNovel());
 					
 				     uiHandler.sendEmptyMessage(28);					     
 				 }
