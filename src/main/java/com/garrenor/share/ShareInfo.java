@@ -1,8 +1,5 @@
 package com.garrenor.share;
 
-/**
- * What a share sends: title, summary text, picture URL and the link it opens.
- */
 public class ShareInfo {
 	private String title;
 	private String summary;

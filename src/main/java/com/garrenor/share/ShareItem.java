@@ -3,19 +3,19 @@ package com.garrenor.share;
 import android.view.View;
 
 /**
- * One target of the share grid: its ShareType id, icon and name. An item may carry its own click
- * action or ShareInfo; ShareDialog uses them instead of its own when they are set.
+ * One target in the share dialog: a ShareType id, its icon and its name. An item may carry its
+ * own click listener or ShareInfo; both are null unless set.
  */
 public class ShareItem {
 	private int id;
-	private int iconResId;
+	private int iconId;
 	private String name;
 	private View.OnClickListener onClickListener;
 	private ShareInfo shareInfo;
 
-	public ShareItem(int id, int iconResId, String name) {
+	public ShareItem(int id, int iconId, String name) {
 		this.id = id;
-		this.iconResId = iconResId;
+		this.iconId = iconId;
 		this.name = name;
 	}
 
@@ -23,8 +23,8 @@ public class ShareItem {
 		return id;
 	}
 
-	public int getIconResId() {
-		return iconResId;
+	public int getIconId() {
+		return iconId;
 	}
 
 	public String getName() {
@@ -35,7 +35,15 @@ public class ShareItem {
 		return onClickListener;
 	}
 
+	public void setOnClickListener(View.OnClickListener onClickListener) {
+		this.onClickListener = onClickListener;
+	}
+
 	public ShareInfo getShareInfo() {
 		return shareInfo;
+	}
+
+	public void setShareInfo(ShareInfo shareInfo) {
+		this.shareInfo = shareInfo;
 	}
 }

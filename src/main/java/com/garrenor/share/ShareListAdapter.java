@@ -56,7 +56,7 @@ public class ShareListAdapter extends BaseAdapter {
 		ShareItem item = appList.get(position);
 		ImageView icon = (ImageView) convertView.findViewById(R.id.share_app_icon);
 		TextView name = (TextView) convertView.findViewById(R.id.share_app_name);
-		icon.setImageResource(item.getIconResId());
+		icon.setImageResource(item.getIconId());
 		name.setText(item.getName());
 		return convertView;
 	}
