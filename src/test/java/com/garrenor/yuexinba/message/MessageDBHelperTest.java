@@ -48,9 +48,11 @@ public class MessageDBHelperTest {
         assertEquals("hi 12", contacts.get(1).content);
         assertEquals(2, contacts.get(1).unReadMesNum);
 
-        db.updateChatMesState(13, 3);
+        // A message still sending when the app closes becomes failed; a sent one stays sent.
+        db.updateChatMesState(13, 1);
         db.setLoadMsgError();
         assertEquals(3, db.queryChatMes("alice").get(0).state);
+        assertEquals(1, db.queryChatMes("bob").get(0).state);
 
         // Only deleting a conversation's newest message reports it.
         assertFalse(db.delChatMsg(a1.id, "alice"));
