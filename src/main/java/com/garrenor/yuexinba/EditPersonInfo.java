@@ -284,7 +284,11 @@ public class EditPersonInfo extends SlideActivity {
 
 	private void updateAvatar() {
 		if ("0".equals(avatar)) {
-			ImageDownLoader.loadImage(avatar_url, avatar_iv, R.drawable.default_person);
+			if (TextUtils.isEmpty(avatar_url)) {
+				avatar_iv.setImageResource(R.drawable.default_person);
+			} else {
+				ImageDownLoader.loadImage(avatar_url, avatar_iv, R.drawable.default_person);
+			}
 		} else {
 			try {
 				int avatarID = Integer.parseInt(avatar_url);
