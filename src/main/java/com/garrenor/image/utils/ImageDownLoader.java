@@ -29,7 +29,7 @@ public class ImageDownLoader {
     private static final String TAG = "ImageDownLoader";
 
     public ImageDownLoader() {
-        int cacheSize = (int) (Runtime.getRuntime().maxMemory()) / imageSize;
+        int cacheSize = (int) (Runtime.getRuntime().maxMemory() / imageSize);
         mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
