@@ -275,6 +275,15 @@ public class EditPersonInfo extends SlideActivity {
 	 * the listeners (Main's onLogout shows the logged-out tabs).
 	 */
 	private void logout() {
+		// Main's logged-out handler reads the account after it is cleared, so the logout is
+		// reported to the server here, while the account is known.
+		final String url = UrlBuilder.makeUnLoginStateUrl(account);
+		ThreadPoolUtils.execute(new Runnable() {
+			@Override
+			public void run() {
+				HttpRequest.getResultForHttpGet(url, 5, false);
+			}
+		});
 		AppUtils.setLoginState(0);
 		AppUtils.setAccount("");
 		LoginManager.getInstance().notifyLogout();

@@ -194,14 +194,14 @@ public class Personinfo extends SlideActivity {
 				imageview.setBackgroundColor(color);
 				layout.setBackgroundColor(color);
 				// When avatar is 1, avatar_url holds an index into Config.avatar_icon. Only
-				// indices from 1 to length-1 are drawn here. A non-numeric value draws nothing,
+				// indices from 0 to length-1 are drawn here. A non-numeric value draws nothing,
 				// and any Throwable is dropped.
 				if (avatar == 1) {
 
 					try {
 						int avatarID = Integer.parseInt(avatar_url);
 						if (avatarID < Config.avatar_icon.length
-								&& avatarID > 0) {
+								&& avatarID >= 0) {
 							imageview
 									.setImageBitmap(ImageDownLoader
 											.getInstance().loadImage(

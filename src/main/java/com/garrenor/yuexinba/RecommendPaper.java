@@ -284,12 +284,11 @@ public class RecommendPaper extends SlideActivity {
 				Intent intent=new Intent();
 				intent.putExtra("account", str_account);
 				intent.putExtra("nickname", str_nickname);
-				// Personinfo receives avatar as the int 1 or 0, while this class keeps it as a
-				// string.
+				// Personinfo reads avatar as the string "1" or "0".
 				if(avatar.equals("1")){
-					intent.putExtra("avatar", 1);
+					intent.putExtra("avatar", "1");
 				}else{
-					intent.putExtra("avatar", 0);
+					intent.putExtra("avatar", "0");
 				}
 				intent.putExtra("avatar_url", avatar_url);
 				

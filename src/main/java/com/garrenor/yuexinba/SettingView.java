@@ -297,6 +297,7 @@ public class SettingView {
 				// "female" row means Off.
 				final ImageView on_iv = (ImageView) view.findViewById(R.id.male_iv);
 				final ImageView off_iv = (ImageView) view.findViewById(R.id.female_iv);
+				b_health_tip = Config.health_tip;
 				if (Config.health_tip) {
 					on_iv.setBackgroundResource(R.drawable.ic_privacy_selected);
 				} else {
@@ -329,7 +330,7 @@ public class SettingView {
 					@Override
 					public void onClick(View v) {
 						dropdown_menu.dismiss();
-						// b_health_tip changes only when one of the two rows is tapped.
+						// b_health_tip starts from the saved value and changes when a row is tapped.
 						if (b_health_tip) {
 							health_tip_tv.setText(R.string.on);
 							Config.health_tip = true;
@@ -396,6 +397,7 @@ public class SettingView {
 				final ImageView off_iv = (ImageView) view.findViewById(R.id.female_iv);
 				// The preference is re-read at each opening, so the mark reflects the last value
 				// saved with OK.
+				b_mes_tip = AppUtils.getMesTip();
 				if (AppUtils.getMesTip()) {
 					on_iv.setBackgroundResource(R.drawable.ic_privacy_selected);
 				} else {
@@ -710,7 +712,7 @@ public class SettingView {
 			
 			@Override
 			public void run() {
-				AppUpdateItem item=DataManager.sycUpdateCheck(false);
+				AppUpdateItem item=DataManager.sycUpdateCheck(true);
 				if(item!=null&&item.isHasUpdate()){
 					// Written on the pool thread and read later by the update row's click handler.
 					appUpdateItem=item;

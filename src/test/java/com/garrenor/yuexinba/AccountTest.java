@@ -1,0 +1,130 @@
+package com.garrenor.yuexinba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.garrenor.lib.AppUtils;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import cn.zalratec.main.R;
+import stubserver.Store;
+
+/** A1 (register, log in by password, phone or QQ, log out) and A6 (daily bonus), from Main's settings tab. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+    @BeforeClass
+    public static void server() {
+        AppHarness.server();
+    }
+
+    /** Starts the program, opens it and shows the given bottom tab (1..4). */
+    static Main openTab(int tab) {
+        Application app = RuntimeEnvironment.getApplication();
+        Main main = AppHarness.launch(Main.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        AppHarness.run(500);
+        main.findViewById(R.id.flash).performClick();
+        AppHarness.run(1600);
+        int[] tabs = {R.id.layout_bottom_tab1, R.id.layout_bottom_tab2, R.id.layout_bottom_tab3, R.id.layout_bottom_tab4};
+        main.findViewById(tabs[tab - 1]).performClick();
+        AppHarness.run(300);
+        return main;
+    }
+
+    /** The text of the last tip (MyDialogs' toast). */
+    static String tip() {
+        AppHarness.run(100);
+        if (ShadowToast.getLatestToast() == null || ShadowToast.getLatestToast().getView() == null) {
+            return "";
+        }
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_content_tv)).getText().toString();
+    }
+
+    static Login openLogin(Main main) {
+        main.findViewById(R.id.layout_perinfo).performClick();
+        return (Login) AppHarness.next(main);
+    }
+
+    static void type(Activity a, String account, String password) {
+        ((EditText) a.findViewById(R.id.login_account)).setText(account);
+        ((EditText) a.findViewById(R.id.login_password)).setText(password);
+    }
+
+    @Test
+    public void registersLogsInWithPasswordAndLogsOut() {
+        Main main = openTab(4);
+        Login login = openLogin(main);
+
+        type(login, "acct2_reg", "");
+        login.findViewById(R.id.login_register).performClick();
+        assertTrue(tip(), tip().contains("密码还没输"));
+
+        type(login, "acct2_reg", "pw1");
+        login.findViewById(R.id.login_register).performClick();
+        AppHarness.waitUntil("registered", () -> login.isFinishing());
+        assertEquals("pw1", Store.users.get("acct2_reg").password);
+        assertTrue(AppUtils.isLogined());
+        assertTrue(shadowOf(login).getNextStartedActivity().getComponent().getClassName().endsWith("EditPersonInfo"));
+        AppHarness.waitUntil("online", () -> Store.users.get("acct2_reg").online);
+
+        // log out from the profile page that the settings tab opens
+        main.findViewById(R.id.layout_perinfo).performClick();
+        EditPersonInfo edit = (EditPersonInfo) AppHarness.next(main);
+        edit.findViewById(R.id.btn_login_out).performClick();
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.btn_ok).performClick();
+        AppHarness.waitUntil("logged out", () -> !Store.users.get("acct2_reg").online);
+        assertFalse(AppUtils.isLogined());
+        AppHarness.run(300);
+        assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.layout_un_contact).getVisibility());
+
+        // a wrong password, then the right one
+        Login again = openLogin(main);
+        type(again, "acct2_reg", "nope");
+        again.findViewById(R.id.login_custom).performClick();
+        AppHarness.waitUntil("refused", () -> tip().contains("账号或密码错误"));
+        assertFalse(AppUtils.isLogined());
+        type(again, "acct2_reg", "pw1");
+        again.findViewById(R.id.login_custom).performClick();
+        AppHarness.waitUntil("logged in", () -> again.isFinishing());
+        assertEquals("acct2_reg", AppUtils.getAccount());
+        assertTrue(AppUtils.isLogined());
+    }
+
+    @Test
+    public void logsInByPhoneAndByQQ() {
+        Main main = openTab(4);
+        Login login = openLogin(main);
+        TelephonyManager tm = (TelephonyManager) login.getSystemService(Context.TELEPHONY_SERVICE);
+        login.findViewById(R.id.login_mobile).performClick();
+        assertTrue(tip(), tip().contains("获取你的手机号码失败"));
+
+        shadowOf(tm).setLine1Number("13800000001");
+        login.findViewById(R.id.login_mobile).performClick();
+        AppHarness.waitUntil("phone login", () -> login.isFinishing());
+        assertEquals("reader01", AppUtils.getAccount());
+        assertTrue(AppUtils.isLogined());
+
+        AppUtils.setLoginState(0);
+        Login qq = openLogin(main);
+        qq.findViewById(R.id.login_qq).performClick();
+        AppHarness.waitUntil("QQ login", () -> qq.isFinishing());
+        String openid = AppUtils.getOpenId(qq);
+        assertEquals(openid, AppUtils.getAccount());
+        assertTrue(Store.users.containsKey(openid));
+    }
+}
