@@ -174,8 +174,12 @@ final class AccountApi {
 
     /** The profile row of getpersoninfo.php. */
     static Map<String, Object> person(Store.User u) {
-        return Json.obj("account", u.account, "nickname", u.nickname, "motto", u.motto, "avatar", u.avatar,
+        Map<String, Object> row = Json.obj("account", u.account, "nickname", u.nickname, "motto", u.motto, "avatar", u.avatar,
                 "avatar_url", u.avatarUrl, "sexy", u.sexy, "fav_novel", u.favNovel, "fav_author", u.favAuthor,
                 "location", u.location, "login_time", u.loginTime, "goldcoin", u.coins);
+        if (u.lastFeed != null) {
+            row.put("last_feed", u.lastFeed);
+        }
+        return row;
     }
 }

@@ -355,6 +355,8 @@ public final class Store {
         public String bonusDay = "";
         public boolean online;
         public String loginTime = "";
+        /** the newest post, the last_feed of getpersoninfo.php: img_url, content; null when none */
+        public Map<String, Object> lastFeed;
     }
 
     public static class Comment {
