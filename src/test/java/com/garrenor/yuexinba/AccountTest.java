@@ -85,12 +85,13 @@ public class AccountTest {
         // log out from the profile page that the settings tab opens
         main.findViewById(R.id.layout_perinfo).performClick();
         EditPersonInfo edit = (EditPersonInfo) AppHarness.next(main);
+        android.view.View title = main.findViewById(R.id.layout_last_contact_title);
+        assertEquals(android.view.View.VISIBLE, title.getVisibility());
         edit.findViewById(R.id.btn_login_out).performClick();
         ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).findViewById(R.id.btn_ok).performClick();
         AppHarness.waitUntil("logged out", () -> !Store.users.get("acct2_reg").online);
         assertFalse(AppUtils.isLogined());
-        AppHarness.run(300);
-        assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.layout_un_contact).getVisibility());
+        assertEquals(android.view.View.GONE, title.getVisibility());
 
         // a wrong password, then the right one
         Login again = openLogin(main);
@@ -126,5 +127,32 @@ public class AccountTest {
         String openid = AppUtils.getOpenId(qq);
         assertEquals(openid, AppUtils.getAccount());
         assertTrue(Store.users.containsKey(openid));
+    }
+
+    @Test
+    public void givesTheDailyBonusOnceADay() {
+        Store.newUser("acct2_bonus", "pw", "bonus");
+        int coins = Store.user("acct2_bonus").coins;
+        Main main = openTab(4);
+        Login login = openLogin(main);
+        type(login, "acct2_bonus", "pw");
+        login.findViewById(R.id.login_custom).performClick();
+        AppHarness.waitUntil("bonus tip", () -> tip().contains("今日登陆"));
+        assertEquals(coins + 2, Store.user("acct2_bonus").coins);
+
+        // the program starts again the same day, logged in: no second bonus
+        Store.user("acct2_bonus").online = false;
+        openTab(4);
+        AppHarness.waitUntil("login state", () -> Store.user("acct2_bonus").online);
+        assertEquals(coins + 2, Store.user("acct2_bonus").coins);
+    }
+
+    @Test
+    public void dropsALoginTheServerNoLongerKnows() {
+        AppUtils.setAccount("acct2_gone");
+        AppUtils.setLoginState(1);
+        openTab(4);
+        AppHarness.waitUntil("logged out", () -> !AppUtils.isLogined());
+        assertEquals("", AppUtils.getAccount());
     }
 }

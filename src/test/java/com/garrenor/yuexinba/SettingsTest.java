@@ -162,6 +162,8 @@ public class SettingsTest {
 
     @Test
     public void changesTheSettings() throws Exception {
+        AppUtils.setHealthTip(false);
+        AppUtils.setMesTip(false);
         Main main = AccountTest.openTab(4);
         main.findViewById(R.id.layout_mes_voice).performClick();
         ListView voices = popup().findViewById(R.id.dialog_content_lv);
@@ -169,16 +171,17 @@ public class SettingsTest {
         popup().findViewById(R.id.btn_ok).performClick();
         assertEquals(2, AppUtils.getMesSound());
 
+        // both tips were saved off: OK without a tap keeps them off; a tap on On turns one on
         for (int row : new int[] {R.id.layout_helath_tip, R.id.layout_mes_tip}) {
-            main.findViewById(row).performClick();
-            popup().findViewById(R.id.layout_female).performClick();
-            popup().findViewById(R.id.ok).performClick();
-            // OK without a tap keeps what was saved
             main.findViewById(row).performClick();
             popup().findViewById(R.id.ok).performClick();
         }
         assertFalse(AppUtils.getHealthTip());
         assertFalse(AppUtils.getMesTip());
+        main.findViewById(R.id.layout_mes_tip).performClick();
+        popup().findViewById(R.id.layout_male).performClick();
+        popup().findViewById(R.id.ok).performClick();
+        assertTrue(AppUtils.getMesTip());
         assertEquals(main.getString(R.string.off), ((TextView) main.findViewById(R.id.health_tip_tv)).getText().toString());
 
         File cached = new File(FileUtils.getCommonRootDir() + "temp/old.tmp");
