@@ -95,7 +95,8 @@ final class ShellApi {
         List<Object> top = new ArrayList<>();
         Set<String> focusPapers = new HashSet<>();
         for (String[] f : Store.focus) {
-            top.add(Json.obj("imgurl", Store.coverUrl(f[2]), "type", f[0], "id", f[1]));
+            // type 5 opens a web page: its id is a path under the server's base
+            top.add(Json.obj("imgurl", Store.coverUrl(f[2]), "type", f[0], "id", f[0].equals("5") ? Store.base + f[1] : f[1]));
             if (f[0].equals("2")) {
                 focusPapers.add(f[1]);
             }

@@ -165,8 +165,9 @@ public class BookListBaseAdapter2 extends BaseAdapter
         viewholder.getBook_brief().setText(bookItem.getBrief());
         
         viewholder.getBook_top_number().setVisibility(View.VISIBLE);
-        // Clears any badge left on a recycled row before choosing this position's badge.
+        // Clears any badge and number left on a recycled row before choosing this position's badge.
         viewholder.getBook_top_number().setCompoundDrawables(null, null, null, null);
+        viewholder.getBook_top_number().setText("");
         // Positions 0, 1 and 2 get a badge image; the rest show a 1-based number.
         if (position == 0)
         {

@@ -922,11 +922,8 @@ public class BookSearch extends SlideActivity {
 									
 									pageid++;
 									// Only a full page of exactly 20 rows enables loading more on
-									// scroll.
-									if (length == 20) {
-										
-										net_data_more = true;
-									}
+									// scroll; a shorter first page turns off what an earlier search left on.
+									net_data_more = length == 20;
 									
 									JSONArray json_keywords = jsonobj.getJSONArray("keywords");
 									for (int i = 0; i < json_keywords.length(); i++) {													

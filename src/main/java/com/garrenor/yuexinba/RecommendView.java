@@ -111,7 +111,9 @@ public class RecommendView {
 				}
 			}
 
-			hscrollPageView.setData(arraylist_recommend_top);
+			// The banner rebuilds only for a list it has not been handed before, so each refresh
+			// hands it a copy.
+			hscrollPageView.setData(new ArrayList<FocusItem>(arraylist_recommend_top));
 		}
 
 	};
@@ -119,7 +121,7 @@ public class RecommendView {
 	/**
 	 * Shows one page of three editor picks from the total list. The page id only grows, so it is
 	 * wrapped into four pages: pageid 5 gives 5 % 4 = 1, then 1 * 3 = 3, showing items 3, 4 and 5.
-	 * Covering all four pages takes at least twelve items.
+	 * With fewer than twelve items the index wraps on the list size, so a page is never cut short.
 	 */
 	private Handler handler_update_editor = new Handler() {
 		@Override
@@ -134,9 +136,10 @@ public class RecommendView {
 				// This is the list handed to the first group, so refilling it in place changes
 				// what that group shows.
 				arraylist_recommend_editor.clear();
-				for (int i = pageid; i < pageid + 3; i++) {
+				int total = arraylist_recommend_editor_total.size();
+				for (int i = pageid; i < pageid + Math.min(3, total); i++) {
 					arraylist_recommend_editor
-							.add(arraylist_recommend_editor_total.get(i));
+							.add(arraylist_recommend_editor_total.get(i % total));
 				}
 				expandAllGroup();
 				listView.setVisibility(View.VISIBLE);

@@ -77,7 +77,8 @@ public class ThemeImageAdapter extends BaseAdapter{
 			select_iv.setBackgroundResource(R.drawable.ic_select_bg);
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_RIGHT);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+			lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			layout.addView(select_iv,lp);
 		}
 		

@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.DownloadListener;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -356,16 +357,20 @@ public class YueWebView extends CommonActivity {
 	        mContext = c;
 	    }
 
+	    @JavascriptInterface
 	    public String goAccount() {
 	        return AppUtils.getAccount();
 	    }
 	    
+	    @JavascriptInterface
 	    public  void login() {
 	    	SwitchPage.goLoginActivity((Activity)mContext);
 	    }
+	    @JavascriptInterface
 	    public String getDeviceId() {
 	    	return Config.getDeviceID();
 	    }
+	    @JavascriptInterface
 	    public int isLogined() {
 	    	return (AppUtils.isLogined()) ? 1 : 0;
 	    }
