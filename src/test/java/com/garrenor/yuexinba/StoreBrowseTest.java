@@ -9,12 +9,15 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.RadioGroup;
 
 import com.garrenor.lib.FsCache;
 import com.garrenor.yuexinba.MyWebView.YueWebView;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -121,5 +124,73 @@ public class StoreBrowseTest {
         } finally {
             Store.papers.remove(p);
         }
+    }
+
+    /** The book names a list's adapter holds (footer rows left out). */
+    static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof BookItem) {
+                out.add(((BookItem) list.getItemAtPosition(i)).getName());
+            }
+        }
+        return out;
+    }
+
+    static List<String> serverOrder(String category, Comparator<Store.Book> order) {
+        List<Store.Book> l = new ArrayList<>();
+        for (Store.Book b : Store.listed()) {
+            if (category == null || b.category.equals(category)) {
+                l.add(b);
+            }
+        }
+        l.sort(order);
+        List<String> out = new ArrayList<>();
+        for (Store.Book b : l) {
+            out.add(b.name);
+        }
+        return out;
+    }
+
+    @Test
+    public void latestRankingsAllCategoriesAndACategory() {
+        Main main = openStore();
+        main.findViewById(R.id.layout_bookstore_tab2).performClick();
+        ListView last = main.findViewById(R.id.last_lv);
+        List<String> latest = serverOrder(null, Comparator.comparing((Store.Book b) -> b.date).reversed());
+        AppHarness.waitUntil("latest books", () -> rows(last).equals(latest));
+
+        // rankings open on the recommended tab; the left tab ranks by downloads
+        main.findViewById(R.id.layout_bookstore_tab3).performClick();
+        ListView introduced = main.findViewById(R.id.right_lv);
+        AppHarness.waitUntil("recommended ranking", () -> rows(introduced).equals(
+                serverOrder(null, Comparator.comparingInt((Store.Book b) -> -b.introduced))));
+        main.findViewById(R.id.left_button).performClick();
+        ListView downloads = main.findViewById(R.id.left_lv);
+        AppHarness.waitUntil("downloads ranking", () -> rows(downloads).equals(
+                serverOrder(null, Comparator.comparingInt((Store.Book b) -> -b.downloads))));
+        // a row taken over for the first place shows its badge, not the number it had
+        BookListBaseAdapter2 ranks = (BookListBaseAdapter2) ((android.widget.HeaderViewListAdapter) introduced.getAdapter()).getWrappedAdapter();
+        View row = ranks.getView(3, null, introduced);
+        TextView number = row.findViewById(R.id.item_list_book_top_number);
+        assertEquals("4", number.getText().toString());
+        ranks.getView(0, row, introduced);
+        assertEquals("", number.getText().toString());
+
+        main.findViewById(R.id.layout_bookstore_tab4).performClick();
+        ListView categories = main.findViewById(R.id.all_category_lv);
+        AppHarness.waitUntil("all categories", () -> categories.getAdapter() != null
+                && categories.getAdapter().getCount() >= Store.categories.size());
+        assertTrue(AppHarness.texts(categories).contains("玄幻武侠"));
+        categories.performItemClick(null, 0, 0);
+        Category category = (Category) AppHarness.next(main);
+        assertEquals("玄幻武侠", ((TextView) category.findViewById(R.id.title_tv)).getText().toString());
+        ListView newest = category.findViewById(R.id.left_lv);
+        AppHarness.waitUntil("category latest", () -> rows(newest).equals(
+                serverOrder("1", Comparator.comparing((Store.Book b) -> b.date).reversed())));
+        category.findViewById(R.id.right_button).performClick();
+        ListView most = category.findViewById(R.id.right_lv);
+        AppHarness.waitUntil("category downloads", () -> rows(most).equals(
+                serverOrder("1", Comparator.comparingInt((Store.Book b) -> -b.downloads))));
     }
 }
