@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ExpandableListView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.RadioGroup;
@@ -26,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import cn.zalratec.main.R;
 import stubserver.Store;
@@ -170,7 +173,7 @@ public class StoreBrowseTest {
         AppHarness.waitUntil("downloads ranking", () -> rows(downloads).equals(
                 serverOrder(null, Comparator.comparingInt((Store.Book b) -> -b.downloads))));
         // a row taken over for the first place shows its badge, not the number it had
-        BookListBaseAdapter2 ranks = (BookListBaseAdapter2) ((android.widget.HeaderViewListAdapter) introduced.getAdapter()).getWrappedAdapter();
+        BookListBaseAdapter2 ranks = (BookListBaseAdapter2) ((HeaderViewListAdapter) introduced.getAdapter()).getWrappedAdapter();
         View row = ranks.getView(3, null, introduced);
         TextView number = row.findViewById(R.id.item_list_book_top_number);
         assertEquals("4", number.getText().toString());
@@ -192,5 +195,55 @@ public class StoreBrowseTest {
         ListView most = category.findViewById(R.id.right_lv);
         AppHarness.waitUntil("category downloads", () -> rows(most).equals(
                 serverOrder("1", Comparator.comparingInt((Store.Book b) -> -b.downloads))));
+    }
+
+    /** Adds books to the server until it holds the given number; the caller removes the ids returned. */
+    static List<String> fillServerTo(int total, String name) {
+        List<String> ids = new ArrayList<>();
+        for (int i = Store.listed().size(); i < total; i++) {
+            Store.Book b = new Store.Book();
+            b.id = "tmp" + Store.newId();
+            b.name = name + i;
+            b.author = "分页";
+            b.category = "4";
+            b.finish = "1";
+            b.date = "2014-04-01 00:00:00";
+            b.brief = "";
+            Store.books.put(b.id, b);
+            ids.add(b.id);
+        }
+        return ids;
+    }
+
+    /** What a fling to the list's end reports to its scroll listener. */
+    static void scrollToEnd(ListView list) {
+        AbsListView.OnScrollListener l = ReflectionHelpers.getField(list, "mOnScrollListener");
+        int total = list.getAdapter().getCount();
+        l.onScroll(list, total - 1, 1, total);
+        l.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+    }
+
+    static TextView footerText(ListView list) {
+        HeaderViewListAdapter a = (HeaderViewListAdapter) list.getAdapter();
+        return a.getView(a.getCount() - 1, null, list).findViewById(R.id.refresh_list_footer_text);
+    }
+
+    @Test
+    public void latestBooksPageTwentyRowsUntilErrCode2() {
+        List<String> ids = fillServerTo(40, "分页书");
+        try {
+            FsCache.getInstance().clearInfoCache();
+            Main main = openStore();
+            main.findViewById(R.id.layout_bookstore_tab2).performClick();
+            ListView last = main.findViewById(R.id.last_lv);
+            AppHarness.waitUntil("first page", () -> rows(last).size() == 20);
+            scrollToEnd(last);
+            AppHarness.waitUntil("second page", () -> rows(last).size() == 40);
+            scrollToEnd(last);
+            AppHarness.waitUntil("no more", () -> "没有更多了".equals(footerText(last).getText().toString()));
+            assertEquals(40, rows(last).size());
+        } finally {
+            Store.books.keySet().removeAll(ids);
+        }
     }
 }
