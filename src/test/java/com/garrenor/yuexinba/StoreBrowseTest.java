@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -62,7 +63,7 @@ public class StoreBrowseTest {
     }
 
     @Test
-    public void recommendPagePicksNextBatchGuessAndBanner() {
+    public void recommendPagePicksNextBatchGuessAndBanner() throws Exception {
         Main main = openStore();
         ExpandableListView list = main.findViewById(R.id.recommend_lv);
         AppHarness.waitUntil("recommend data", () -> list.getExpandableListAdapter().getChildrenCount(0) == 3
@@ -90,6 +91,7 @@ public class StoreBrowseTest {
 
         // the focus banner: each type opens its own page
         Map<String, String> opened = new HashMap<>();
+        Map<String, Intent> intents = new HashMap<>();
         ViewPager pager = main.findViewById(R.id.top_ads_pager);
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
             pager.setCurrentItem(page, false);
@@ -100,6 +102,7 @@ public class StoreBrowseTest {
                 if (item != null && !opened.containsKey(item.getType())) {
                     v.performClick();
                     Intent started = shadowOf(main).getNextStartedActivity();
+                    intents.put(item.getType(), started);
                     opened.put(item.getType(), started == null ? null : started.getComponent().getClassName()
                             + (item.getType().equals("5") ? " " + started.getStringExtra(YueWebView.URL) : ""));
                 }
@@ -110,6 +113,12 @@ public class StoreBrowseTest {
         assertEquals(RecommendInform.class.getName(), opened.get("3"));
         assertEquals(BookDetail.class.getName(), opened.get("4"));
         assertTrue(opened.get("5"), opened.get("5").startsWith(YueWebView.class.getName() + " " + AppHarness.server() + "websearch/"));
+        // the theme, inform and paper pages the banner opened show what the server holds
+        for (String[] page : new String[][] {{"1", "春日书单"}, {"3", "书城更新公告"}, {"2", "我读《山间来信》"}}) {
+            Intent intent = intents.get(page[0]);
+            Activity shown = AppHarness.launch(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+            AppHarness.waitUntil(page[1], () -> AppHarness.texts(shown.getWindow().getDecorView()).contains(page[1]));
+        }
 
         // a refresh (retry after the cache is cleared) shows a paper added since
         RadioGroup dots = main.findViewById(R.id.radioGroup);
