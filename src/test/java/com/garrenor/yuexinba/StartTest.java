@@ -8,7 +8,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import cn.zalratec.main.R;
+import com.fima.glowpadview.GlowPadView;
 
 /** S1: the program starts from the manifest's launcher, shows its flash screen and opens. Also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +47,8 @@ public class StartTest {
         AppHarness.run(500);
         View flash = main.findViewById(R.id.flash);
         assertEquals(View.VISIBLE, flash.getVisibility());
+        GlowPadView pad = glowPad(flash);
+        assertTrue(pad.getWidth() > 0 && pad.isShown());
         save(main, "start-flash.png");
 
         flash.performClick();
@@ -53,6 +59,43 @@ public class StartTest {
         List<String> texts = AppHarness.texts(main.getWindow().getDecorView());
         System.out.println("On screen: " + texts);
         save(main, "start.png");
+    }
+
+    /** Opening through the glow pad: a tap on its handle, or a drag of the handle out to the ring. */
+    @Test
+    public void theGlowPadOpensByTapOrDrag() {
+        for (int drag : new int[] {0, 1}) {
+            Main main = AppHarness.launch(Main.class, new Intent());
+            AppHarness.run(400);
+            View flash = main.findViewById(R.id.flash);
+            GlowPadView pad = glowPad(flash);
+            flash.setClickable(false); // only the pad can open it now
+            int[] at = new int[2];
+            pad.getLocationInWindow(at);
+            float x = at[0] + pad.getWidth() / 2f;
+            float y = at[1] + pad.getHeight() / 2f;
+            touch(main, MotionEvent.ACTION_DOWN, x, y);
+            touch(main, MotionEvent.ACTION_MOVE, x + drag * pad.getWidth() / 2f, y);
+            touch(main, MotionEvent.ACTION_UP, x + drag * pad.getWidth() / 2f, y);
+            AppHarness.run(2000);
+            assertEquals(View.GONE, flash.getVisibility());
+            assertEquals(View.VISIBLE, main.findViewById(R.id.frame_shujia).getVisibility());
+        }
+    }
+
+    private static GlowPadView glowPad(View flash) {
+        ViewGroup group = (ViewGroup) flash;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof GlowPadView) {
+                return (GlowPadView) group.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no glow pad on the flash screen");
+    }
+
+    private static void touch(Activity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
     static void save(Activity activity, String name) throws Exception {
