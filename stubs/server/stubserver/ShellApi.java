@@ -36,6 +36,24 @@ final class ShellApi {
             }
         });
 
+        // the newer version's package that version_check offers: a zip naming its version and features. The server
+        // cannot sign it as the app is signed, so the app's signer check refuses to install it.
+        route("download/", (req, resp) -> {
+            String version = Store.conf("latest_version");
+            if (!req.path.equals("download/yuexinba-" + version + ".apk")) {
+                resp.status(404).text("no such package", java.nio.charset.StandardCharsets.UTF_8);
+                return;
+            }
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("version.txt"));
+                zip.write((version + " (" + Store.conf("latest_vercode") + ")\n" + Store.conf("feature") + "\n")
+                        .getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+            resp.ranged("application/vnd.android.package-archive", bytes.toByteArray());
+        });
+
         // the newest notice after the id the app has seen; errCode 1 when there is none
         route("interface/db2/get_notification.php", (req, resp) -> {
             int seen = req.i("id", 0);

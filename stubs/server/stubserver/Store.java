@@ -195,8 +195,13 @@ public final class Store {
         return rows;
     }
 
-    static String conf(String key) {
+    public static String conf(String key) {
         return conf.getProperty(key, "");
+    }
+
+    /** Changes a setting of app.properties while the server runs (e.g. the newest app version offered). */
+    public static synchronized void setConf(String key, String value) {
+        conf.setProperty(key, value);
     }
 
     static int confInt(String key) {
