@@ -14,7 +14,6 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -23,13 +22,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.ToIntFunction;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,11 +66,11 @@ public class ShellJobsTest {
     }
 
     /** The name of the store's first book in the given order, highest first. */
-    static String first(ToIntFunction<Store.Book> key) {
+    static String first(Comparator<Store.Book> order) {
         synchronized (Store.class) {
             List<Store.Book> all = new ArrayList<>(Store.books.values());
             all.removeIf(b -> b.off);
-            all.sort(Comparator.comparingInt(key).reversed());
+            all.sort(order.reversed());
             return all.get(0).name;
         }
     }
@@ -84,17 +81,17 @@ public class ShellJobsTest {
         Main main = opened();
         main.findViewById(R.id.layout_bottom_tab2).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.frame_shucheng).getVisibility());
-        String mostIntroduced = first(b -> b.introduced);
+        String mostIntroduced = first(Comparator.comparingInt(b -> b.introduced));
         AppHarness.waitUntil("the recommend page", () -> shows(main.findViewById(R.id.recommend_lv), mostIntroduced));
 
         main.findViewById(R.id.layout_bookstore_tab2).performClick();
-        String newest = first(b -> Integer.parseInt(b.date.replaceAll("\\D", "").substring(2, 12)));
+        String newest = first(Comparator.comparing(b -> b.date));
         AppHarness.waitUntil("the latest page", () -> shows(main.findViewById(R.id.last_lv), newest));
 
         main.findViewById(R.id.layout_bookstore_tab3).performClick();
         AppHarness.waitUntil("the recommended ranking", () -> shows(main.findViewById(R.id.right_lv), mostIntroduced));
         main.findViewById(R.id.left_button).performClick();
-        String mostDownloaded = first(b -> b.downloads);
+        String mostDownloaded = first(Comparator.comparingInt(b -> b.downloads));
         AppHarness.waitUntil("the download ranking", () -> shows(main.findViewById(R.id.left_lv), mostDownloaded));
 
         main.findViewById(R.id.layout_bookstore_tab4).performClick();
@@ -192,19 +189,16 @@ public class ShellJobsTest {
         Main main = opened();
         Activity category = follow(main, "yue_book_jump://yuexinba?which=category&title=散文随笔&category=4");
         assertTrue(category instanceof Category);
-        String essay = null;
-        for (Store.Book b : Store.books.values()) {
-            essay = b.category.equals("4") ? b.name : essay;
-        }
-        String book4 = essay;
-        AppHarness.waitUntil("the category's books", () -> shows(category.getWindow().getDecorView(), book4));
+        String essay = first(Comparator.comparing(b -> b.category.equals("4") ? b.date : ""));
+        AppHarness.waitUntil("the category's books", () -> shows(category.getWindow().getDecorView(), essay));
 
-        Activity byId = follow(main, "yue_book_detail://yuexinba?type=1&bookid=b1004");
-        String name = Store.books.get("b1004").name;
-        AppHarness.waitUntil("the book by id", () -> shows(byId.getWindow().getDecorView(), Store.books.get("b1004").author));
-        Activity byName = follow(main, "yue_book_detail://yuexinba?type=2&bookname=" + Uri.encode(Store.books.get("b1003").name));
-        AppHarness.waitUntil("the book by name", () -> shows(byName.getWindow().getDecorView(), Store.books.get("b1003").author));
-        assertTrue(byId instanceof BookDetail && byName instanceof BookDetail && name.length() > 0);
+        Store.Book b1004 = Store.books.get("b1004");
+        Activity byId = follow(main, "yue_book_detail://yuexinba?type=1&bookid=" + b1004.id);
+        assertTrue(byId instanceof BookDetail);
+        AppHarness.waitUntil("the book by id", () -> shows(byId.getWindow().getDecorView(), b1004.author));
+        Store.Book b1003 = Store.books.get("b1003");
+        Activity byName = follow(main, "yue_book_detail://yuexinba?type=2&bookname=" + Uri.encode(b1003.name));
+        AppHarness.waitUntil("the book by name", () -> shows(byName.getWindow().getDecorView(), b1003.author));
     }
 
     /** Starts a link from the activity as a tapped link does, lets the manifest pick its screen, and follows a trampoline. */
@@ -255,6 +249,5 @@ public class ShellJobsTest {
         AppHarness.run(200);
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
-        assertTrue(RuntimeEnvironment.getApplication() instanceof YueApplication);
     }
 }

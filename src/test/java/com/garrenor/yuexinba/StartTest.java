@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import cn.zalratec.main.R;
 import com.fima.glowpadview.GlowPadView;
+import stubserver.Store;
 
 /** S1: the program starts from the manifest's launcher, shows its flash screen and opens. Also the README's start command. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,9 @@ public class StartTest {
         AppHarness.run(500);
         View flash = main.findViewById(R.id.flash);
         assertEquals(View.VISIBLE, flash.getVisibility());
+        // the server's flash image and motto replace the built-in halves while the screen waits
+        TextView motto = main.findViewById(R.id.flash_tv_bottom);
+        AppHarness.waitUntil("the server's flash screen", () -> motto.isShown() && motto.getText().toString().equals(Store.conf("flash_motto")));
         GlowPadView pad = glowPad(flash);
         assertTrue(pad.getWidth() > 0 && pad.isShown());
         save(main, "start-flash.png");
