@@ -230,9 +230,9 @@ public class FileSelectView extends ListView implements AdapterView.OnItemClickL
 						map.put("img", R.drawable.icon_txt);
 						lfiles.add(map);
 					} else if (mShowOther) {
-						// An extension needs at least two characters after the dot; type drops the
+						// An extension needs at least one character after the dot; type drops the
 						// dot, e.g. ".pdf" gives "pdf".
-						if (sf.length() > 2) {
+						if (sf.length() > 1) {
 							map.put("type", sf.substring(1));
 							// 显示图标
 							Integer id = hashMapIcon.get(sf);

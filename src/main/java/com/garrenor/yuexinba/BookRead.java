@@ -409,9 +409,9 @@ public class BookRead extends CommonActivity implements View.OnClickListener{
 			linesize = YuexinInfo.getInt("linesize", lineSizeStand);
 
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
-			// The cast applies before the multiplication, so only the integer part of
-			// screenBrightness is scaled. This value is used only when no "light" has been stored.
-			int defaultLight = (int) (lp.screenBrightness) * 100;
+			// screenBrightness (0..1) is scaled to a percentage. This value is used only when no
+			// "light" has been stored.
+			int defaultLight = (int) (lp.screenBrightness * 100);
 			light = YuexinInfo.getInt("light", defaultLight);
 			AnimationType = YuexinInfo.getInt("animationtype", 0);
 			login_state = YuexinInfo.getInt("login_state", 0);
@@ -1606,6 +1606,9 @@ public class BookRead extends CommonActivity implements View.OnClickListener{
 		         	}
 		         	showChapterResult=false;
 		 			int	sdkVersion = Build.VERSION.SDK_INT;
+		 			if (!AppUtils.isSqBookId(bookid)) {
+		 				mbook.GenerateChapter(path);
+		 			}
 		         }
 	        	layout_loading.setVisibility(View.GONE);
 	        	// Listening resumes once the page is ready.
@@ -2660,6 +2663,7 @@ public class BookRead extends CommonActivity implements View.OnClickListener{
 				String content = mbook.GetMarkTextFromBegin(bookmark);
 				if (content == null) {
 					MyDialogs.ShowTipDialog(mContext, 2, "书签添加失败了", 0);
+					return;
 				}
 				SimpleDateFormat sDateFormat = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss");
@@ -2697,8 +2701,8 @@ public class BookRead extends CommonActivity implements View.OnClickListener{
 				values.put("mark_pos", bookmark);
 				values.put("content", content);
 				values.put("add_time", date);
-				DBHelper.getInstance().insertBookMark(values);
-				BookMarkItem item = new BookMarkItem(0, external, bookid,
+				long markId = DBHelper.getInstance().insertBookMark(values);
+				BookMarkItem item = new BookMarkItem((int) markId, external, bookid,
 						txt_order, bookmark, content, date);
 				// arraylist_bookmark and listItem must stay index-aligned. List rows are mapped
 				// back to bookmarks by position, so every add and remove touches both at the same
@@ -2967,9 +2971,8 @@ public class BookRead extends CommonActivity implements View.OnClickListener{
 			txtsize = temp;
 			wordsize_tv.setText("字号：" + temp);
 		} else if (v == TB) {
-			// Below 100 the size grows by one. At 100 or above it becomes 60, for example 99 ->
-			// 100 and 100 -> 60.
-			int temp=60;
+			// Capped at 100, so 99 -> 100 and 100 stays 100.
+			int temp=100;
 			/* 加大字大小 */
 			if (mbook.getM_fontSize() < 100) {
 				temp = mbook.getM_fontSize() + 1;
@@ -3793,6 +3796,12 @@ public class BookRead extends CommonActivity implements View.OnClickListener{
 		}
 		if(bookpageview!=null)bookpageview.destroy();
 		if(mbook!=null) mbook.destroy();
+		if(receiver!=null){
+			try{
+				unregisterReceiver(receiver);
+			}catch(IllegalArgumentException e){}
+			receiver=null;
+		}
 		if(listItem!=null) listItem.clear();
 		
 		if(login_state==1 && b_mesTip){

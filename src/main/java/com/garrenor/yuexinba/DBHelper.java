@@ -1161,9 +1161,9 @@ public class DBHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public void insertBookMark(ContentValues values) {
+	public long insertBookMark(ContentValues values) {
 		synchronized (lock) {
-			db.insert(TBL_NAME5, null, values);
+			return db.insert(TBL_NAME5, null, values);
 		}
 	}
 

@@ -299,6 +299,10 @@ public class ShelfView {
 				activity.overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 			}
 		});
+		layout_tip = (RelativeLayout) view.findViewById(R.id.layout_tip);
+		if (activity.getSharedPreferences("yuexininfo", 0).getBoolean("isShelfFirst", true)) {
+			handler_tip.sendEmptyMessageDelayed(0, 1000);
+		}
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.shelf.action.update.broadcast");
@@ -538,10 +542,10 @@ public class ShelfView {
 						shelf_history_st.removeViewAt(count - i - 1);
 					}
 					// After pages are trimmed, the view snaps back one page when the current index
-					// plus one reaches the new count. For example, going from 3 pages to 2 while
+					// is past the new last page. For example, going from 3 pages to 2 while
 					// on index 2 snaps to index 1.
 					int page = shelf_history_st.getCurScreen();
-					if (page + 1 >= newPageCount) {
+					if (page >= newPageCount) {
 						shelf_history_st.snapToScreen(page - 1);
 					}
 				}
@@ -903,7 +907,7 @@ public class ShelfView {
 												item.getCoverUrl())) {
 											// 删除书签
 											DBHelper.getInstance().delBookMarkAll(
-													item.getBookid());
+													item.getCoverUrl());
 											DownloadManager manager = (DownloadManager) activity
 													.getSystemService(Context.DOWNLOAD_SERVICE);
 											try {
