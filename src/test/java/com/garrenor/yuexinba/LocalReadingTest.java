@@ -232,6 +232,52 @@ public class LocalReadingTest {
                 && ((GridView) pages.getChildAt(0)).getAdapter().getCount() == 1);
     }
 
+    @Test
+    public void firstShelfShowsTheTwoStepTipOnce() {
+        Activity main = shelf();
+        ViewGroup tip = main.findViewById(R.id.layout_tip);
+        assertTrue(AppHarness.texts(tip).get(0).startsWith("点击这个按钮，可以导入外部的图书"));
+        tip.performClick();
+        assertTrue(AppHarness.texts(tip).get(0).startsWith("如果要搜索已经下载好的书"));
+        tip.performClick();
+        assertEquals(View.GONE, tip.getVisibility());
+        assertEquals(0, ((ViewGroup) shelf().findViewById(R.id.layout_tip)).getChildCount());
+    }
+
+    @Test
+    public void removingABookStaysOnAPageThatStillExists() {
+        for (int i = 0; i < 7; i++) {
+            android.content.ContentValues v = new android.content.ContentValues();
+            v.put("external", 1);
+            v.put("name", "书" + i);
+            v.put("cover_url", "/sdcard/书" + i + ".txt");
+            v.put("downloaded", 1);
+            v.put("last_visit", "2020-01-0" + (i + 1) + " 00:00:00");
+            DBHelper.getInstance().insertShelf(v);
+        }
+        Activity main = shelf();
+        ScrollLayout pages = main.findViewById(R.id.shelf_history_st);
+        AppHarness.waitUntil("three pages", () -> pages.getChildCount() == 3);
+        pages.snapToScreen(1);
+        DBHelper.getInstance().deleteLocalBook("/sdcard/书0.txt");
+        main.sendBroadcast(new Intent("com.shelf.action.update.broadcast").putExtra("which", 0));
+        AppHarness.waitUntil("two pages", () -> pages.getChildCount() == 2);
+        assertEquals(1, pages.getCurScreen());
+    }
+
+    @Test
+    public void downloadScanListsOtherFilesWithOneLetterExtensions() throws Exception {
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        Files.write(new File(downloads, "main.c").toPath(), new byte[] {1});
+        Activity scan = AppHarness.launch(DownloadScan.class, new Intent());
+        ListView list = (ListView) ((ViewGroup) scan.findViewById(R.id.layout_root)).getChildAt(0);
+        AppHarness.waitUntil("download list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(list.getAdapter().getCount() - 1);
+        assertEquals("main", row.get("name"));
+        assertEquals("c", row.get("type"));
+    }
+
     static android.content.ContentValues mark(String key) {
         android.content.ContentValues v = new android.content.ContentValues();
         v.put("external", 1);

@@ -143,6 +143,19 @@ public class ReaderMenuTest {
     }
 
     @Test
+    public void aBookmarkWithoutTextIsNotSaved() throws Exception {
+        File f = new File(android.os.Environment.getExternalStorageDirectory(), "空白.txt");
+        java.nio.file.Files.write(f.toPath(), "\r\n\r\n　　\r\n".getBytes("GBK"));
+        BookRead read = openFromShelf(shelf(), "空白");
+        read.findViewById(R.id.layout_add_mark).performClick();
+        Cursor marks = DBHelper.getInstance().queryBookMark(f.getPath());
+        assertEquals(0, marks.getCount());
+        marks.close();
+        read.findViewById(R.id.layout_show_mark_list).performClick();
+        assertEquals(View.VISIBLE, read.findViewById(R.id.book_mark_empty).getVisibility());
+    }
+
+    @Test
     public void tableOfContentsIsReadyAtOpenAndJumpsToAChapter() throws Exception {
         BookRead read = open("目录");
         ListView chapters = read.findViewById(R.id.chapter_listview);
