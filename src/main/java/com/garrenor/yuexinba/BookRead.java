@@ -3920,7 +3920,6 @@ public class BookRead extends CommonActivity implements View.OnClickListener{
 								JSONObject jsonObj = new JSONObject(result);									
 								int errcode=jsonObj.getInt("errCode");
 								if(errcode==0){
-									FsCache.getInstance().put(url,result);
 									loadDataSuc=true;
 									retFlag=0;
 									if(jsonObj.has("allTotal") && pageNums==0)
@@ -3954,7 +3953,7 @@ public class BookRead extends CommonActivity implements View.OnClickListener{
 								bookInfo="getchapter  bookid:"+bookid+"  pageid:"+pageid+"  Exception:"+e.toString();
 								mGloabErrCode=ErrorCode.DATA_ERROR;																			
 							}
-							BookReadHelper.submitError(bookInfo,mGloabErrCode);
+							if(retFlag==-1) BookReadHelper.submitError(bookInfo,mGloabErrCode);
 						}
 						Message msg=handler_get_chapters_result.obtainMessage();
 						if(retFlag==0){  //获取数据成功							

@@ -68,9 +68,9 @@ public class BookReadHelper {
 				
 				if (response != null) {
 					FileUtils file = new FileUtils();
-					// Written even when empty or a URL; such content is reported below but still
-					// counts as a success.
-					if (file.write2SDTextFromString(path, name, response, extra) != null) {
+					// Written only when neither empty nor a URL; such content is reported below.
+					if (!TextUtils.isEmpty(response.trim()) && !AppUtils.isHttpUrl(response.trim())
+							&& file.write2SDTextFromString(path, name, response, extra) != null) {
 						result = true;
 					}
 					

@@ -103,13 +103,13 @@ public class DBHelper3 extends SQLiteOpenHelper{
 	
 /**
  * Returns the book's first chapter, in curChapterId order, whose pro is at least the given value.
- * Both columns are text, so they compare as strings: "9" counts as greater than "10".
+ * Both columns are text, so they are compared as numbers.
  */
 public ChapterItem existChapterPro(String bookId,String pro){
 	synchronized(lock){
 		ChapterItem item=null;
 		if(db!=null){
-			Cursor c=db.rawQuery("select * from "+TBL_NAME7+" where pro>=? and bookId=? order by curChapterId limit 1", new String[]{pro,bookId});
+			Cursor c=db.rawQuery("select * from "+TBL_NAME7+" where cast(pro as real)>=cast(? as real) and bookId=? order by cast(curChapterId as integer) limit 1", new String[]{pro,bookId});
 			if(c.getCount()>0){
 				item=new ChapterItem();
 				item.setBookId(bookId);

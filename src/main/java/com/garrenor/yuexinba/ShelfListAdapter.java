@@ -383,7 +383,7 @@ public class ShelfListAdapter extends BaseAdapter
 			tv_loading.setText(str_temp+"%");
 			
 			progressBar.setIndeterminate(false);
-			progressBar.setProgress((int)item.getDownlading());
+			progressBar.setProgress((int)(item.getDownlading()*100));
 		} 
 		
 		// Cached online books always get the cache button, enabled, whatever the download state

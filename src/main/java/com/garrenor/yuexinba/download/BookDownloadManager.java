@@ -10,13 +10,12 @@ import com.garrenor.yuexinba.DBHelper;
 public class BookDownloadManager {
 
 	/**
-	 * Synchronized so concurrent calls cannot interleave their writes to Config.downloadBook. The
-	 * book is marked downloading before the query. If no chapters are left, it returns without
-	 * starting the service.
+	 * Synchronized so concurrent calls cannot interleave their writes to Config.downloadBook. If
+	 * no chapters are left, it returns without starting the service; otherwise the book is marked
+	 * downloading.
 	 */
 	public synchronized static void  download(Activity activity,String book_id)
 	{
-		DBHelper.getInstance().setBookDownloading(book_id);
 		Cursor c=DBHelper.getInstance().queryBookTxtUnDownload(book_id);
 		if(c==null||c.getCount()==0)
 		{
@@ -24,6 +23,7 @@ public class BookDownloadManager {
 				c.close();
 			return;
 		}
+		DBHelper.getInstance().setBookDownloading(book_id);
 		DownloadBook book=new DownloadBook(book_id);
 		int order;
 		String txt_url;

@@ -227,7 +227,7 @@ public class DownloadService extends Service {
 											.getInputStream();
 									long remainSize = urlConn
 											.getContentLength();	//获取内容大小
-									getSize(urlConn, remainSize);		//记录Content-Range中的文件大小
+									remainSize = getSize(urlConn, remainSize, fileSize);		//记录Content-Range中的文件大小
 									array.get(i).setTotal_size(
 											(int) (fileSize + remainSize));	//设置远程文件大小
 									inputStreams.add(i, inputStream);	//添加文件流
@@ -627,9 +627,10 @@ public class DownloadService extends Service {
 		}
 	};
 	/**
-	 * Only reads Content-Range when the content length is unknown (negative).
+	 * Only reads Content-Range when the content length is unknown (negative); gives the length
+	 * left after the local size, or remainlength as it was.
 	 */
-	private void getSize(HttpURLConnection conn,long remainlength) {
+	private long getSize(HttpURLConnection conn,long remainlength,long fileSize) {
 
 		if (remainlength < 0L) {
 			String acceptRanges = conn.getHeaderField("Content-Range");
@@ -640,13 +641,14 @@ public class DownloadService extends Service {
 							acceptRanges.length());
 					Log.e(TAG, "length = " + length);
 					try {
-						Long.parseLong(length);
+						return Long.parseLong(length) - fileSize;
 					} catch (Exception e) {
 						Log.e(TAG, e.toString());
 					}
 				}
 			}
 		}
+		return remainlength;
 	}
 	private void updateWebDownloadlist(long downloadId) {
 		// A long argument cannot narrow to int, so this resolves to remove(Object) with a boxed
