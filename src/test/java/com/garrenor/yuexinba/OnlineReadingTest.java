@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.garrenor.ui.BookPage;
 
+import stubserver.Store;
+
 import cn.zalratec.main.R;
 
 /** R6: reading online from the program's start, against the server replacement. */
@@ -36,6 +38,63 @@ public class OnlineReadingTest {
         assertEquals(3, read.getIntent().getIntExtra("route", -1));
         String text = pageText(read);
         assertTrue(text, text.contains("山"));
+    }
+
+    @Test
+    public void readsAChapterBookFromItsDetailAndFromItsChapterList() throws Exception {
+        BookDetail detail = detail(start(), "sque2001");
+        detail.findViewById(R.id.book_online_read).performClick();
+        BookRead read = (BookRead) AppHarness.next(detail);
+        assertEquals(5, read.getIntent().getIntExtra("route", -1));
+        assertTrue(pageText(read).contains("断剑"));
+
+        detail.findViewById(R.id.layout_chapters).performClick();
+        Activity chapters = AppHarness.next(detail);
+        ListView list = (ListView) chapters.findViewById(R.id.chapter_listview);
+        AppHarness.waitUntil("the chapters", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
+        list.performItemClick(null, 1, 0);
+        BookRead second = (BookRead) AppHarness.next(chapters);
+        assertEquals(6, second.getIntent().getIntExtra("route", -1));
+        assertTrue(pageText(second).contains("蓑衣客"));
+    }
+
+    @Test
+    public void readsASharedBook() throws Exception {
+        Store.Share share = new Store.Share();
+        share.id = "rdonline" + Store.newId();
+        share.account = "rdonline_sharer";
+        share.name = "海边来信";
+        share.time = Store.now();
+        share.described = true;
+        share.bytes = "海边来信\n潮水每天两次来到门前，带走脚印，也带回贝壳。".getBytes("GBK");
+        Store.shares.add(share);
+
+        Main main = start();
+        main.findViewById(R.id.layout_bottom_tab2).performClick();
+        AppHarness.run(300);
+        main.findViewById(R.id.btn_leave_message).performClick();
+        Activity find = AppHarness.next(main);
+        AppHarness.run(500);
+        find.findViewById(R.id.btn_scan_list).performClick();
+        Activity shared = AppHarness.next(find);
+        ListView list = (ListView) shared.findViewById(R.id.share_list_lv);
+        AppHarness.waitUntil("the shared books", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        View row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.online_read_btn).performClick();
+        BookRead read = (BookRead) AppHarness.next(shared);
+        assertEquals(8, read.getIntent().getIntExtra("route", -1));
+        assertTrue(pageText(read).contains("潮水"));
+    }
+
+    @Test
+    public void readsTheGuideFromSettings() throws Exception {
+        Main main = start();
+        main.findViewById(R.id.layout_bottom_tab4).performClick();
+        AppHarness.run(300);
+        main.findViewById(R.id.layout_direction).performClick();
+        BookRead read = (BookRead) AppHarness.next(main);
+        assertEquals(4, read.getIntent().getIntExtra("route", -1));
+        assertTrue(pageText(read).length() > 0);
     }
 
     /** Main, past its flash screen. */
