@@ -1071,13 +1071,14 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Only txts not marked downloaded=1. The caller closes the cursor.
+	 * Returns every txt row of the book whatever its downloaded value. The caller closes the
+	 * cursor.
 	 */
 	public Cursor queryBookTxtUnDownload(String bookid) {
 		synchronized (lock) {
 			if (null != db) {
 				Cursor c = db.rawQuery("select * from " + TBL_NAME4
-						+ " where bookid=? and downloaded<>1", new String[] { bookid });
+						+ " where bookid=?", new String[] { bookid });
 				return c;
 			}
 			return null;
