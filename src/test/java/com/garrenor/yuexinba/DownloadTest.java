@@ -1,0 +1,159 @@
+package com.garrenor.yuexinba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import java.io.File;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.garrenor.lib.AppUtils;
+import com.garrenor.lib.FileUtils;
+import com.garrenor.yuexinba.download.DownloadService;
+
+import cn.zalratec.main.R;
+import stubserver.Store;
+
+/** R8: a store book downloaded, read from the shelf, updated and fetched again; against the server replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+
+    static String base;
+
+    @BeforeClass
+    public static void server() {
+        base = AppHarness.server();
+    }
+
+    @Test
+    public void downloadsAStoreBookAndReadsItFromTheShelf() throws Exception {
+        login("rdonline_dl1");
+        Main main = OnlineReadingTest.start();
+        BookDetail detail = OnlineReadingTest.detail(main, "b1003");
+        detail.findViewById(R.id.layout_add_shelf).performClick();
+        AppHarness.waitUntil("the shelf row", () -> DBHelper.getInstance().isExistBook("b1003"));
+        runService();
+        AppHarness.waitUntil("both files", () -> count("b1003") == 2);
+
+        main.findViewById(R.id.layout_bottom_tab1).performClick();
+        BookRead read = openFromShelf(main, "b1003");
+        assertEquals(2, read.getIntent().getIntExtra("route", -1));
+        assertTrue(OnlineReadingTest.pageText(read).contains("修表铺"));
+    }
+
+    @Test
+    public void updatesADownloadedBookFromTheShelf() throws Exception {
+        onShelf("b1002", "星河旅人", 1, true);
+        Main main = OnlineReadingTest.start();
+        ListView list = (ListView) main.findViewById(R.id.shelf_history_lv);
+        AppHarness.waitUntil("the shelf", () -> row(list, "b1002") >= 0);
+        View view = list.getAdapter().getView(row(list, "b1002"), null, list);
+        view.findViewById(R.id.btn_update).performClick();
+        AppHarness.waitUntil("the second file", () -> count("b1002") == 2 && DBHelper.getInstance().getBookTxtNum("b1002") == 2);
+        assertTrue(new File(FileUtils.getTxtPath(base + "books/b1002/2.txt")).length() > 0);
+    }
+
+    @Test
+    public void fetchesABookAgainWhenItsFileIsMissing() throws Exception {
+        onShelf("b1005", "The Lighthouse Keeper", 2, false);
+        Main main = OnlineReadingTest.start();
+        BookRead read = openFromShelf(main, "b1005");
+        AppHarness.run(300);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AppHarness.texts(dialog.getWindow().getDecorView()).toString().contains("重新下载"));
+        dialog.findViewById(R.id.btn_ok).performClick();
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
+        runService();
+        AppHarness.waitUntil("the files again", () -> new File(FileUtils.getTxtPath(base + "books/b1005/1.txt")).length() > 0);
+        assertTrue(read.isFinishing());
+    }
+
+    static void login(String account) {
+        if (Store.user(account) == null) {
+            Store.newUser(account, "pw", account);
+        }
+        AppUtils.setAccount(account);
+        AppUtils.setLoginState(1);
+    }
+
+    /** Runs the DownloadService that the app asked for, as the system would. */
+    static void runService() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** A store book put on the shelf earlier with its first txts, downloaded (files written) or with files gone. */
+    static void onShelf(String bookid, String name, int txts, boolean files) throws Exception {
+        ContentValues shelf = new ContentValues();
+        shelf.put("external", 0);
+        shelf.put("bookid", bookid);
+        shelf.put("name", name);
+        shelf.put("author", "");
+        shelf.put("cover_url", Store.coverUrl(bookid + ".png"));
+        shelf.put("cur_pos", 1);
+        shelf.put("txtnum", txts);
+        shelf.put("update_flag", 0);
+        shelf.put("downloaded", 1);
+        shelf.put("last_visit", Store.now());
+        DBHelper.getInstance().insertShelf(shelf);
+        for (int n = 1; n <= txts; n++) {
+            String url = base + "books/" + bookid + "/" + n + ".txt";
+            byte[] text = Store.books.get(bookid).txts.get(n - 1).getBytes("GBK");
+            ContentValues txt = new ContentValues();
+            txt.put("bookid", bookid);
+            txt.put("txt_order", n);
+            txt.put("txt_url", url);
+            txt.put("downloaded", 1);
+            txt.put("cur_pos", 0);
+            txt.put("size", text.length);
+            DBHelper.getInstance().insertBookTxt(txt);
+            if (files) {
+                java.nio.file.Files.write(new File(FileUtils.getTxtPath(url)).toPath(), text);
+            }
+        }
+    }
+
+    static int count(String bookid) {
+        android.database.Cursor c = DBHelper.getInstance().queryBookTxtDownload(bookid);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    /** The shelf list's position of a book (the header holds the history grid). */
+    static int row(ListView list, String bookid) {
+        if (list.getAdapter() == null) {
+            return -1;
+        }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ShelfItem && bookid.equals(((ShelfItem) item).getBookid())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static BookRead openFromShelf(Main main, String bookid) {
+        ListView list = (ListView) main.findViewById(R.id.shelf_history_lv);
+        AppHarness.waitUntil("the book on the shelf, downloaded", () -> row(list, bookid) >= 0
+                && ((ShelfItem) list.getAdapter().getItem(row(list, bookid))).getDownloaded() == 1);
+        list.performItemClick(null, row(list, bookid), 0);
+        return (BookRead) AppHarness.next(main);
+    }
+}
