@@ -82,6 +82,30 @@ public class DownloadTest {
         assertTrue(read.isFinishing());
     }
 
+    @Test
+    public void cachesAChapterBookForOfflineReading() throws Exception {
+        login("rdonline_off1");
+        BookDetail detail = OnlineReadingTest.detail(OnlineReadingTest.start(), "sque2002");
+        detail.findViewById(R.id.layout_add_shelf).performClick();
+        AppHarness.waitUntil("the offline cache page", () -> shadowOf(detail).peekNextStartedActivity() != null);
+        android.app.Activity cache = AppHarness.next(detail);
+        android.widget.GridView grid = (android.widget.GridView) cache.findViewById(R.id.grid);
+        AppHarness.waitUntil("the chapter pages", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1);
+        grid.performItemClick(null, 0, 0);
+        AppHarness.waitUntil("the cache service", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        runService();
+        int chapters = Store.books.get("sque2002").chapters.size();
+        AppHarness.waitUntil("every chapter cached", () -> {
+            for (int n = 1; n <= chapters; n++) {
+                if (BookReadHelper.chapterContentExist("sque2002", String.valueOf(n)) == null) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        assertTrue(DBHelper.getInstance().isBookChaptersSuc("sque2002", 1, chapters));
+    }
+
     static void login(String account) {
         if (Store.user(account) == null) {
             Store.newUser(account, "pw", account);

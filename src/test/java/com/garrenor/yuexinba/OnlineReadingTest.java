@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -95,6 +96,38 @@ public class OnlineReadingTest {
         BookRead read = (BookRead) AppHarness.next(main);
         assertEquals(4, read.getIntent().getIntExtra("route", -1));
         assertTrue(pageText(read).length() > 0);
+    }
+
+    @Test
+    public void savesHistoryOnLeavingAndListsOpensAndDeletesIt() throws Exception {
+        DownloadTest.login("rdonline_hist1");
+        Main main = start();
+        BookDetail detail = detail(main, "b1001");
+        detail.findViewById(R.id.book_online_read).performClick();
+        BookRead read = (BookRead) AppHarness.next(detail);
+        pageText(read);
+        read.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppHarness.waitUntil("the history saved", () -> Store.history.containsKey("a:rdonline_hist1")
+                && Store.history.get("a:rdonline_hist1").size() == 1);
+
+        main.findViewById(R.id.layout_bottom_tab1).performClick();
+        main.findViewById(R.id.layout_bottom_tab4).performClick();
+        AppHarness.run(300);
+        main.findViewById(R.id.layout_history).performClick();
+        Activity history = AppHarness.next(main);
+        ListView list = (ListView) history.findViewById(R.id.listView);
+        AppHarness.waitUntil("the history list", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        View row = list.getAdapter().getView(0, null, list);
+        assertTrue(AppHarness.texts(row).contains("山间来信"));
+
+        list.performItemClick(row, 0, 0);
+        Activity opened = AppHarness.next(history);
+        assertEquals("b1001", opened.getIntent().getStringExtra("bookid"));
+
+        history.findViewById(R.id.btn_manage).performClick();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.btn_delete).performClick();
+        AppHarness.waitUntil("the history deleted", () -> Store.history.get("a:rdonline_hist1").isEmpty());
+        assertEquals(View.VISIBLE, history.findViewById(R.id.layout_empty_history).getVisibility());
     }
 
     /** Main, past its flash screen. */
