@@ -106,6 +106,69 @@ public class DownloadTest {
         assertTrue(DBHelper.getInstance().isBookChaptersSuc("sque2002", 1, chapters));
     }
 
+    @Test
+    public void showsTheDownloadedShareOnTheShelfAsAPercentage() throws Exception {
+        onShelf("b1004", "长安夜雨", 1, true);
+        Main main = OnlineReadingTest.start();
+        ListView list = (ListView) main.findViewById(R.id.shelf_history_lv);
+        AppHarness.waitUntil("the shelf", () -> row(list, "b1004") >= 0);
+        Intent loading = new Intent("com.shelf.action.loading.broadcast");
+        loading.putExtra("bookid", "b1004");
+        loading.putExtra("total", 2048);
+        loading.putExtra("downloaded", 512);
+        main.sendBroadcast(loading);
+        AppHarness.run(200);
+        View view = list.getAdapter().getView(row(list, "b1004"), null, list);
+        assertEquals(25, ((android.widget.ProgressBar) view.findViewById(R.id.downloading_progressBar)).getProgress());
+        assertTrue(AppHarness.texts(view).contains("25.0%"));
+    }
+
+    @Test
+    public void aBookWithNothingLeftToFetchIsNotMarkedDownloading() throws Exception {
+        onShelf("b1001", "山间来信", 0, false);
+        Main main = OnlineReadingTest.start();
+        com.garrenor.yuexinba.download.BookDownloadManager.download(main, "b1001");
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        for (ShelfItem item : DBHelper.getInstance().queryShelfByName()) {
+            if ("b1001".equals(item.getBookid())) {
+                assertEquals(1, item.getDownloaded());
+            }
+        }
+    }
+
+    @Test
+    public void emptyChapterTextIsNotKeptAsFetched() throws Exception {
+        AppHarness.server();
+        Store.uploads.put("rdonline_empty.txt", new byte[0]);
+        String[] extra = new String[1];
+        OnlineReadingTest.start();
+        assertTrue(!BookReadHelper.getChapterContent(base + "uploads/rdonline_empty.txt", "sque2001", "99", false, extra));
+        assertEquals(null, BookReadHelper.chapterContentExist("sque2001", "99"));
+        AppHarness.waitUntil("the empty chapter reported", () -> Store.errors.stream()
+                .anyMatch(e -> "99".equals(e.get("chapterId")) && "sque2001".equals(e.get("bookid"))));
+    }
+
+    @Test
+    public void findsTheChapterOfAProgressByNumber() throws Exception {
+        OnlineReadingTest.start();
+        java.util.ArrayList<ChapterItem> chapters = new java.util.ArrayList<>();
+        for (int n = 1; n <= 12; n++) {
+            ChapterItem c = new ChapterItem();
+            c.setBookId("sque2001");
+            c.setCurId(String.valueOf(n));
+            c.setPreId(String.valueOf(n - 1));
+            c.setNextId(n < 12 ? String.valueOf(n + 1) : "0");
+            c.setChapterName("第" + n + "章");
+            c.setContentUrl(base + "interface/chapter_content.php?bookid=sque2001&chapterId=" + n);
+            c.setPercent(String.format(java.util.Locale.ROOT, "%.1f", (n - 1) * 100f / 12));
+            c.setStatus(0);
+            chapters.add(c);
+        }
+        DBHelper.getInstance().insertChapters(chapters, 1);
+        assertEquals("4", DBHelper.getInstance().existChapterPro("sque2001", "20").getCurId());
+        assertEquals("11", DBHelper.getInstance().existChapterPro("sque2001", "83").getCurId());
+    }
+
     static void login(String account) {
         if (Store.user(account) == null) {
             Store.newUser(account, "pw", account);
