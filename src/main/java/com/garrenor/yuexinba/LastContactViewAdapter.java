@@ -55,7 +55,8 @@ public class LastContactViewAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return lastContactList.get(position);
+        // The trailing blank row has no contact.
+        return position < lastContactList.size() ? lastContactList.get(position) : null;
     }
 
     @Override

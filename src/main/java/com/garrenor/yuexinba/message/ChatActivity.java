@@ -387,9 +387,12 @@ public class ChatActivity extends SlideActivity {
                     public void run() {
                         dataList.add(item);
                         // Auto-scrolls only when the user is near the bottom. With totalSize 20,
-                        // lastPosition 18 scrolls and 17 does not.
+                        // lastPosition 18 scrolls and 17 does not; otherwise the row is shown
+                        // without scrolling.
                         if (lastPosition > totalSize - 3) {
                             updateView(true, true);
+                        } else {
+                            updateView(false, false);
                         }
                     }
                 });
@@ -511,7 +514,7 @@ public class ChatActivity extends SlideActivity {
                                         if (!FileUtils.isFileExist(imgPath)) {
                                             int quality;
                                             // JPEG quality drops as outSize[0] grows: for example
-                                            // 300 * 1024 gives 70 and 100 * 1024 gives 90.
+                                            // 300 * 1024 gives 70, 100 * 1024 gives 90 and 3 MB 40.
                                             if (outSize[0] < 128 * 1024) {
                                                 quality = 90;
                                             } else if (outSize[0] < 256 * 1024) {
@@ -520,10 +523,10 @@ public class ChatActivity extends SlideActivity {
                                                 quality = 70;
                                             } else if (outSize[0] < 1024 * 1024) {
                                                 quality = 60;
-                                            } else if (outSize[0] < 2024 * 1024) {
+                                            } else if (outSize[0] < 2048 * 1024) {
                                                 quality = 50;
                                             } else {
-                                                quality = 90;
+                                                quality = 40;
                                             }
                                             HttpDownloader.saveFile(final_bitmap, imgPath,
                                                     Bitmap.CompressFormat.JPEG, quality);

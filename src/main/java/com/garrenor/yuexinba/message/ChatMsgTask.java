@@ -1,6 +1,8 @@
 package com.garrenor.yuexinba.message;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -283,6 +285,7 @@ public class ChatMsgTask
 																							{
 																								MessageItem item = list.get(i);
 																								notifyMessage(item);
+																								sendNewMesBroadcast(item);
 																							}
 																						if (list.size() > 0)
 																							{
@@ -324,6 +327,23 @@ public class ChatMsgTask
 								super.run();
 							}
 					}.start();
+			}
+
+		/**
+		 * Tells the reader (BookRead's MesBroadCastReciver) who wrote, so it can blink the
+		 * sender's avatar: avatar "1" means avatar_url is an index into Config.avatar_icon, "0" a
+		 * picture URL.
+		 */
+		private void sendNewMesBroadcast(MessageItem item)
+			{
+				Bundle b = new Bundle();
+				b.putString("account", item.account);
+				b.putString("nickname", item.nickname);
+				b.putString("avatar", item.avatar != null && item.avatar.startsWith("http") ? "0" : "1");
+				b.putString("avatar_url", item.avatar);
+				Intent intent = new Intent("com.chat.action.newmes.broadcast");
+				intent.putExtra("MesItem", b);
+				YueApplication.getAppContext().sendBroadcast(intent);
 			}
 
 		private void playSound()

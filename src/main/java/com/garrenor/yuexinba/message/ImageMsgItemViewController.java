@@ -54,7 +54,7 @@ public abstract class ImageMsgItemViewController extends ChatItemViewController 
     }
 
     public void fillView(ImageMsgholder holder, final MessageItem item, int position, final View.OnClickListener onItemDeleteListener, final ChatMsgViewAdapter.OnReSendMessage onReSendMessage) {
-        holder.timeTv.setText(TimeUtils.formatTime(item.time));
+        holder.timeTv.setText(TimeUtils.FormatChatTime(item.time));
 
         // State 1 hides both indicators, 2 shows the progress bar, and 3 shows the resend icon.
         // Any other value leaves the recycled row's indicators as they were.
