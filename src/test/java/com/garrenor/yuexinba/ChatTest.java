@@ -236,6 +236,13 @@ public class ChatTest {
         AppHarness.waitUntil("contact row", () -> row(contacts, "c8_cal") != null);
         assertEquals("2", ((TextView) row(contacts, "c8_cal").findViewById(R.id.tv_mes_num)).getText().toString());
         AppHarness.waitUntil("tab count", () -> "2".equals(((TextView) main.findViewById(R.id.msg_count)).getText().toString()));
+        // the reader (BookRead) is told who wrote, to blink the avatar
+        Intent newMes = null;
+        for (Intent i : shadowOf(main.getApplication()).getBroadcastIntents()) {
+            newMes = "com.chat.action.newmes.broadcast".equals(i.getAction()) ? i : newMes;
+        }
+        assertEquals("c8_cal", newMes.getBundleExtra("MesItem").getString("account"));
+        assertEquals("1", newMes.getBundleExtra("MesItem").getString("avatar"));
         assertEquals(4, Config.mes_voice);
         assertEquals(1, played.size());
 
