@@ -6,19 +6,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Picture;
 
+import com.norveza.app.BookContentLocalApp_TXT;
 import com.norveza.beans.BookContentInfo;
+import com.norveza.beans.BookContentLineInfo;
+import com.norveza.controller.BookContent;
+import com.norveza.view.BookContentPageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class NorvezaEngineTest {
@@ -84,5 +95,71 @@ public class NorvezaEngineTest {
         }
         assertNotNull(next);
         assertEquals("2", next.getChapterid());
+    }
+
+    /** The reader as BookContent builds it, its page view keeping the texts drawn on the page. */
+    private static BookContentPageSettings reader(BookContent bc, final List<String> drawn) {
+        bc.mView = new BookContentPageView(bc) {
+            final Picture page = new Picture() {
+                @Override
+                public Canvas beginRecording(int w, int h) {
+                    return new Canvas() {
+                        @Override
+                        public void drawText(String t, float x, float y, Paint p) {
+                            drawn.add(t);
+                        }
+                    };
+                }
+            };
+
+            @Override
+            public Picture getDefaultPagePicture() {
+                return page;
+            }
+        };
+        bc.model = new BookContentPageModel(bc, bc.mView);
+        BookContentPageSettings s = new BookContentPageSettings(bc);
+        bc.model.setPageSettings(s);
+        return s;
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    public void pageLayoutBreaksAtWidthAndNewlineAndShowsPercentOfLastRow() {
+        BookContent bc = Robolectric.buildActivity(BookContent.class).create().get();
+        List<String> drawn = new ArrayList<>();
+        BookContentPageSettings s = reader(bc, drawn);
+        BookContentPageModel m = bc.model;
+        float[] w = new float[1];
+        m.paint.getTextWidths("字", w);
+        int n = (int) ((m.getViewWidth() - s.getLeftSpace() - s.getRightSpace()) / w[0]);
+        StringBuilder full = new StringBuilder();
+        for (int i = 0; i < n + 3; i++) full.append('字');
+        List<BookContentLineInfo> rows = m.resolve(null, full + "\n甲乙", 100, true);
+        assertEquals(3, rows.size());
+        int[][] spans = {{100, 99 + n}, {100 + n, 102 + n}, {104 + n, 105 + n}};
+        for (int r = 0; r < 3; r++) {
+            assertEquals(spans[r][0], rows.get(r).getFirstIndex());
+            assertEquals(spans[r][1], rows.get(r).getEndIndex());
+        }
+        float[] xs = rows.get(0).getXys(); // a full row is justified to the right margin
+        assertEquals(m.getViewWidth() - s.getRightSpace() - w[0], xs[2 * n - 2], 0.01f);
+        assertEquals(s.getLeftSpace() + w[0], rows.get(1).getXys()[2], 0.01f);
+
+        // A forced break at prevTotal: the row starting there becomes the current row.
+        List<BookContentLineInfo> page = new ArrayList<>(rows.subList(0, 2));
+        m.resolve(page, "一二三\n四五六\n七八九", 0, false, 5);
+        assertEquals(4, bc.index);
+        assertEquals(5, page.get(bc.index).getFirstIndex());
+
+        // A local TXT shows the end of the last visible row over the book's length.
+        bc.currContent = m.resolve(null, "一二三\n四五六\n七八九", 0, true);
+        bc.index = 0;
+        bc.linesNum = 2;
+        final BookContentInfo book = new BookContentInfo();
+        book.setTotalNumber(10);
+        bc.app = new BookContentLocalApp_TXT() {{ bookInfos = book; }};
+        m.preparePicture(0, 0, true);
+        assertTrue(drawn.toString(), drawn.contains("60%"));
     }
 }
