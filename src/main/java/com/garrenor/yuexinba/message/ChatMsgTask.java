@@ -296,6 +296,8 @@ public class ChatMsgTask
 																			});
 																	}
 															}
+													}
+												// Logged in or not, the loop waits before the next round.
 														// The wait ends early on signalAll from
 														// setChatingMode, refreshChatMsg or stop. An
 														// interrupt is ignored and the loop re-checks
@@ -321,7 +323,6 @@ public class ChatMsgTask
 															{
 																lock.unlock();
 															}
-													}
 											}
 									}
 								super.run();
