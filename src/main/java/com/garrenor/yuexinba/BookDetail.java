@@ -523,6 +523,7 @@ public class BookDetail extends SlideActivity {
 							   }
 							   if(jsondata.has("last_chapter_id")){
 								  str_last_chapter_id = jsondata.optString("last_chapter_id");
+								  chapterNum = jsondata.optInt("last_chapter_id");
 							   }
 							   if(jsondata.has("first_chapter_id")){
 							      str_first_chapter_id = jsondata.optString("first_chapter_id");
@@ -1133,6 +1134,7 @@ public class BookDetail extends SlideActivity {
 					handler.sendEmptyMessage(SHOW_FULL_ADMOBISAGE);
 				}else if(which == 7){
 					handler.sendEmptyMessage(SHOW_FULL_ADCHINA);
+					handler.sendEmptyMessage(SHOW_FULL_ADWO);
 					handler.sendEmptyMessage(SHOW_FULL_ADMOBISAGE);
 				}
 			}
@@ -1244,7 +1246,7 @@ public class BookDetail extends SlideActivity {
 			public void run() {
 				String result = HttpRequest.getResultForHttpGet(Config.HOST_URL + "admin/set_off.php?id="+bookid, 3);
 				Message msg = handler.obtainMessage(SHOW_TOAST);
-			    if(result == null){
+			    if(HttpRequest.REQUEST_FAILED.equals(result)){
 			    	result = "网络连接失败";
 			    }
 			    msg.obj = result;
@@ -1299,6 +1301,9 @@ public class BookDetail extends SlideActivity {
 			break;
 			case GOLDCOIN_TIP:
 				goldcoinTip();
+			break;
+			case SHOW_FULL_ADCHINA:
+				// the project has no AdChina full-screen view: like Main's which == 1, none is shown
 			break;
 			case SHOW_FULL_ADWO:
 				FullAdView.ShowAdwoView(mActivity, layout_content);

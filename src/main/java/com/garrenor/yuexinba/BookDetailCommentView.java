@@ -227,6 +227,7 @@ public class BookDetailCommentView {
 				layout_content.setVisibility(View.VISIBLE);
 				comment_num_tv.setText("评论(共" + total+"条)");
 				adapter = new CommentBookListBaseAdapter(comment_lv,arraylist_comment,mContext);
+				adapter.setBookId(bookid);
 				comment_lv.setAdapter(adapter);
 				comment_lv.setDivider(mContext.getResources().getDrawable(R.drawable.devider_line));
 				layout_loadmore.setOnClickListener(new View.OnClickListener() {

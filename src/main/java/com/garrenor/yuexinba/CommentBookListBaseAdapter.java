@@ -177,7 +177,6 @@ public class CommentBookListBaseAdapter extends BaseAdapter {
 					// disabled button.
 					item.setUpNum(item.getUpNum()+1);
 					CommentUtils.setHasUp(AppUtils.getAccount(), item.getCommentId());
-					// bookId is null until setBookId has been called.
 					CommentUtils.commentUp(item.getCommentId(), bookId);
 				}
 			}});

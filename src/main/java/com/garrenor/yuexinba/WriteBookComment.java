@@ -590,6 +590,15 @@ public class WriteBookComment extends SlideActivity{
         commentView.getView().setFocusable(false);
         commentView.getView().clearFocus();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(commentView != null){
+			commentView.destroy();
+			commentView = null;
+		}
+	}
     
     
     
