@@ -140,9 +140,10 @@ final class StoreApi {
             resp.json(Json.obj("errCode", 0, "total", all.size(), "data", rows));
         });
 
+        // a praise names the comment and its book
         route("interface/praise_book_comment.php", (req, resp) -> {
             for (Store.Comment c : Store.comments) {
-                if (c.id.equals(req.p("comment_id"))) {
+                if (c.id.equals(req.p("comment_id")) && c.bookid.equals(req.p("bookid"))) {
                     c.praise++;
                     resp.json(Json.obj("errCode", 0, "praise_num", c.praise));
                     return;

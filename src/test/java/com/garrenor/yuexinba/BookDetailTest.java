@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,7 +20,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -103,6 +107,45 @@ public class BookDetailTest {
         detail.findViewById(R.id.layout_add_shelf).performClick();
         AppHarness.waitUntil("on the shelf", () -> DBHelper.getInstance().isExistBook("sque2001"));
         assertEquals(5, DBHelper.getInstance().getBookTxtNum("sque2001"));
+    }
+
+    @Test
+    public void commentIsWrittenAndShownThenAnotherIsPraisedWithItsBook() {
+        BookDetail detail = StoreSteps.openBook(main, "山间来信");
+        AppHarness.waitUntil("comments", () -> AppHarness.texts(detail.findViewById(R.id.layout_comment)).toString()
+                .contains("很温柔的一本书。"));
+        detail.findViewById(R.id.layout_writecomment).performClick();
+        Activity write = AppHarness.next(detail);
+        ((EditText) write.findViewById(R.id.edit_content)).setText("读完想去山里走走");
+        write.findViewById(R.id.titlebar_btn_punlish).performClick();
+        AppHarness.waitUntil("comment shown", () -> AppHarness.texts(detail.findViewById(R.id.comment_lv)).toString()
+                .contains("读完想去山里走走"));
+        assertTrue(Store.comments.stream().anyMatch(c -> c.bookid.equals("b1001")
+                && c.account.equals(StoreSteps.me().account) && c.content.equals("读完想去山里走走")));
+
+        Store.Comment theirs = Store.comments.stream().filter(c -> c.content.equals("很温柔的一本书。")).findFirst().get();
+        int praise = theirs.praise;
+        ViewGroup list = detail.findViewById(R.id.comment_lv);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppHarness.texts(list.getChildAt(i)).toString().contains("很温柔的一本书。")) {
+                list.getChildAt(i).findViewById(R.id.btn_digg).performClick();
+            }
+        }
+        AppHarness.waitUntil("praised", () -> theirs.praise == praise + 1);
+    }
+
+    @Test
+    public void writeCommentPageLetsGoOfItsCommentListReceiver() {
+        Intent intent = new Intent().putExtra("bookid", "b1001");
+        ActivityController<WriteBookComment> page = Robolectric.buildActivity(WriteBookComment.class, intent).setup();
+        assertEquals(1, commentReceivers());
+        page.destroy();
+        assertEquals(0, commentReceivers());
+    }
+
+    private static long commentReceivers() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction("com.bookcommment.action.add.broadcast")).count();
     }
 
     static String text(Activity a, int id) {
