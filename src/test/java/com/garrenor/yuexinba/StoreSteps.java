@@ -1,9 +1,18 @@
 package com.garrenor.yuexinba;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
+import java.util.Map;
 
 import cn.zalratec.main.R;
 
@@ -60,5 +69,30 @@ final class StoreSteps {
             }
         }
         throw new AssertionError("no " + name + " in the latest books");
+    }
+
+    /** Writes a txt under the storage root, picks it in the FileSelect the given screen started, and hands the result back. */
+    static File pickTxt(Activity from, String name, String text) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), name + ".txt");
+        Files.write(file.toPath(), text.getBytes(Charset.forName("GBK")));
+        Intent request = shadowOf(from).peekNextStartedActivity();
+        Activity select = AppHarness.next(from);
+        ViewGroup root = select.findViewById(R.id.layout_root);
+        ListView files = (ListView) root.getChildAt(root.getChildCount() - 1);
+        AppHarness.waitUntil("the txt listed", () -> position(files, file) >= 0);
+        int at = position(files, file);
+        files.performItemClick(files.getAdapter().getView(at, null, files), at, at);
+        shadowOf(from).receiveResult(request, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        return file;
+    }
+
+    private static int position(ListView files, File file) {
+        for (int i = 0; files.getAdapter() != null && i < files.getAdapter().getCount(); i++) {
+            Object item = files.getAdapter().getItem(i);
+            if (item instanceof Map && file.getPath().equals(((Map<?, ?>) item).get("path"))) {
+                return i;
+            }
+        }
+        return -1;
     }
 }
