@@ -45,6 +45,8 @@ final class StoreSteps {
         ((EditText) login.findViewById(R.id.login_password)).setText("pw123");
         login.findViewById(R.id.login_custom).performClick();
         AppHarness.waitUntil("login", () -> AppUtils.isLogined() && login.isFinishing());
+        // Main asks for the daily bonus on login; the tests set coins only after it came
+        AppHarness.waitUntil("the daily bonus", () -> Store.today().equals(me().bonusDay));
         return main;
     }
 
