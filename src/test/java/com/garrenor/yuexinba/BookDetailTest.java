@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,6 +47,11 @@ public class BookDetailTest {
     @Before
     public void login() {
         main = StoreSteps.startAndLogin();
+    }
+
+    @After
+    public void settle() {
+        StoreSteps.settle();
     }
 
     @Test

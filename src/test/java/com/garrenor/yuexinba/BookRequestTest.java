@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,6 +42,11 @@ public class BookRequestTest {
     public void login() {
         main = StoreSteps.startAndLogin();
         main.findViewById(R.id.layout_bottom_tab2).performClick();
+    }
+
+    @After
+    public void settle() {
+        StoreSteps.settle();
     }
 
     @Test

@@ -97,4 +97,10 @@ final class StoreSteps {
         }
         return -1;
     }
+
+    /** Waits until the app's pool threads are idle, so none of them outlives the test's environment. */
+    static void settle() {
+        AppHarness.waitUntil("the app's threads", () -> Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("pool-")).allMatch(t -> t.getState() == Thread.State.WAITING));
+    }
 }
