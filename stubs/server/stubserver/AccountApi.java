@@ -6,7 +6,7 @@ import java.util.Map;
 
 import static stubserver.StubServer.route;
 
-/** Accounts: log in, register, phone and QQ login, profiles, login state with the daily bonus, feedback, the profile save. */
+/** Accounts: log in, register, phone and QQ login, profiles, login state with the daily bonus, coins for an ad install, feedback, the profile save. */
 final class AccountApi {
 
     private AccountApi() {
@@ -122,6 +122,20 @@ final class AccountApi {
                 return;
             }
             resp.json(Json.obj("errCode", 0, "errMsg", String.valueOf(u.coins)));
+        });
+
+        // coins earned by an ad install (Config.add_goldcion): 0 + errMsg = coins now; 3 = unknown account; 1 = no amount
+        route("interface/add_goldcoin.php", (req, resp) -> {
+            Store.User u = Store.user(req.p("account"));
+            int coins = req.i("goldcoin", 0);
+            if (u == null) {
+                resp.json(Json.obj("errCode", 3, "errMsg", "请重新登录"));
+            } else if (coins <= 0) {
+                resp.json(Json.obj("errCode", 1, "errMsg", "no goldcoin"));
+            } else {
+                u.coins += coins;
+                resp.json(Json.obj("errCode", 0, "errMsg", String.valueOf(u.coins)));
+            }
         });
 
         route("interface/db2/feedback.php", (req, resp) -> {

@@ -9,7 +9,7 @@ import java.util.Set;
 
 import static stubserver.StubServer.route;
 
-/** What the start calls: flash screen, update check, notice, install/open reports, find data, crash report, the recommend page. */
+/** What the start calls: remote config, flash screen, update check, notice, install/open reports, find data, crash report, the recommend page. */
 final class ShellApi {
 
     private ShellApi() {
@@ -52,6 +52,10 @@ final class ShellApi {
                         "type", Integer.parseInt(newest[1]), "content", newest[2]));
             }
         });
+
+        // the remote config the app reads at start (Config.getRemoteConfig)
+        RemoteConfig.reset();
+        route("interface/get_config.php", (req, resp) -> resp.json(RemoteConfig.reply()));
 
         route("interface/db2/install.php", (req, resp) -> {
             Store.installs++;

@@ -11,21 +11,31 @@ import com.tencent.tauth.IUiListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Posts nothing to Tencent Weibo: each post completes on the main thread with ret 0. */
+/**
+ * Posts nothing to Tencent Weibo: each post is kept in {@link #sent} and completes on the main
+ * thread with ret 0, or once with {@link #nextRet} when that is set (100030: log in again).
+ */
 public class Weibo {
+	/** The texts posted, in order. */
+	public static final java.util.List<String> sent = new java.util.ArrayList<String>();
+	/** The ret of the next post only; 0 after it. */
+	public static int nextRet = 0;
 
 	public Weibo(Context context, QQToken token) {
 	}
 
 	public void sendText(String content, IUiListener listener) {
-		reply(listener);
+		reply(content, listener);
 	}
 
 	public void sendPicText(String content, String picPath, IUiListener listener) {
-		reply(listener);
+		reply(content, listener);
 	}
 
-	private void reply(final IUiListener listener) {
+	private void reply(String content, final IUiListener listener) {
+		sent.add(content);
+		final int ret = nextRet;
+		nextRet = 0;
 		if (listener == null) {
 			return;
 		}
@@ -33,7 +43,7 @@ public class Weibo {
 			@Override
 			public void run() {
 				try {
-					listener.onComplete(new JSONObject().put("ret", 0));
+					listener.onComplete(new JSONObject().put("ret", ret));
 				} catch (JSONException e) {
 				}
 			}

@@ -10,6 +10,9 @@ import org.json.JSONObject;
 
 public class Tencent {
 
+	/** The parameters of the last QZone share. */
+	public static Bundle lastQzoneParams;
+
 	private Tencent() {
 	}
 
@@ -17,8 +20,9 @@ public class Tencent {
 		return new Tencent();
 	}
 
-	/** Shares nothing; the share completes at once with ret 0, on the calling thread. */
+	/** Shares nothing but keeps the parameters in lastQzoneParams; the share completes at once with ret 0, on the calling thread. */
 	public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
+		lastQzoneParams = params;
 		if (listener != null) {
 			try {
 				listener.onComplete(new JSONObject().put("ret", 0));

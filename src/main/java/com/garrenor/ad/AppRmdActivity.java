@@ -110,10 +110,11 @@ public class AppRmdActivity extends SlideActivity {
 				nai_l.addView(iv);
 			}
 		} else {
-			for (int i = 0; i < 4 - zheng; i++) {
+			// 5 icons in all: the full stars, the half star if any, then empty ones.
+			for (int i = 0; i < 5 - zheng - (zheng != stars ? 1 : 0); i++) {
 				ImageView iv = new ImageView(this);
 				iv.setLayoutParams(lay);
-				iv.setBackgroundResource(R.drawable.star_2);
+				iv.setBackgroundResource(R.drawable.star_none);
 				nai_l.addView(iv);
 			}
 		}

@@ -2,6 +2,8 @@ package com.garrenor.lib;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.garrenor.yuexinba.OffCacheItem;
 import com.garrenor.yuexinba.YueApplication;
@@ -16,6 +18,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+
+import org.json.JSONObject;
 
 import cn.zalratec.main.R;
 
@@ -109,8 +113,10 @@ public class Config {
 	}
 
 	/**
-	 * Called first at start, on the main thread: it reads only what is set or saved locally
-	 * (the server setting and the saved service-account profiles), no network.
+	 * Called first at start, on the main thread: it reads what is set or saved locally (the
+	 * server setting and the saved service-account profiles), then asks the server for the remote
+	 * config on a pool thread and hands it to AppConfig on the main thread; until it comes, the
+	 * saved values and the defaults stand.
 	 */
 	public static void getRemoteConfig(Context context) {
 		setServerUrl();
@@ -123,6 +129,24 @@ public class Config {
 		bamei_avatar_url = prefs.getString("bamei_avatar_url", null);
 		mes_voice = AppUtils.getMesSound();
 		health_tip = AppUtils.getHealthTip();
+		ThreadPoolUtils.execute(new Runnable() {
+			@Override
+			public void run() {
+				String result = HttpRequest.getResultForHttpGet(REQUEST_URL + "get_config.php?" + UrlBuilder.getUrlsubfix(), 2, false);
+				try {
+					final JSONObject json = new JSONObject(result);
+					if (json.optInt("errCode", -1) == 0) {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								AppConfig.setAppConfig(json);
+							}
+						});
+					}
+				} catch (Exception e) {
+				}
+			}
+		});
 	}
 
 	public static void setCgiPrefix() {

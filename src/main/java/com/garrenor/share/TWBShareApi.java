@@ -35,18 +35,18 @@ public class TWBShareApi extends ShareAPI {
 	}
 
 	/**
-	 * Rewrites the summary field in place, so each call wraps the already-wrapped text again. The
-	 * tag, title, two spaces and old summary are cut to 120 characters before the jump link is
-	 * added, so the link is never cut.
+	 * Builds the text from the fields without changing them, so a retry sends the same text. The
+	 * tag, title, two spaces and summary are cut to 120 characters before the jump link is added,
+	 * so the link is never cut.
 	 */
 	private String getShareContent() {
-		summary = "#" + activity.getResources().getString(R.string.app_name)
+		String content = "#" + activity.getResources().getString(R.string.app_name)
 				+ "#" + title + "  " + summary;
-		if (summary.length() > 120) {
-			summary = summary.substring(0, 120);
+		if (content.length() > 120) {
+			content = content.substring(0, 120);
 		}
-		summary += " " + jumpUrl;
-		return summary;
+		content += " " + jumpUrl;
+		return content;
 	}
 
 	private void reShare() {

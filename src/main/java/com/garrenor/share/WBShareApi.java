@@ -169,13 +169,13 @@ public class WBShareApi extends ShareAPI {
 	}
 
 	private String getShareContent() {
-		summary = "#" + activity.getResources().getString(R.string.app_name)
+		String content = "#" + activity.getResources().getString(R.string.app_name)
 				+ "#" + title + "  " + summary;
-		if (summary.length() > 120) {
-			summary = summary.substring(0, 120);
+		if (content.length() > 120) {
+			content = content.substring(0, 120);
 		}
-		summary += " " + jumpUrl;
-		return summary;
+		content += " " + jumpUrl;
+		return content;
 	}
 
 	private void share() {

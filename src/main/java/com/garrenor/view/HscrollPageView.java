@@ -285,6 +285,8 @@ public class HscrollPageView extends RelativeLayout {
 				SwitchPage.gotoBookDetail((Activity) context,item.getId());
 			}else if (item.getType().equals("5")) {
 				SwitchPage.gotoWebView((Activity) context,item.getId());
+			}else if (item.getType().equals(FocusItem.TYPE_MOBI_AD)) {
+				SwitchPage.goAppRecommendActivity((Activity) context,item.getId());
 			}
 		}
 	};

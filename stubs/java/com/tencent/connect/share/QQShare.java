@@ -12,12 +12,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class QQShare {
+	/** The parameters of the last share. */
+	public static Bundle lastParams;
 
 	public QQShare(Context context, QQToken token) {
 	}
 
-	/** Shares nothing; the share completes at once with ret 0, on the calling thread. */
+	/** Shares nothing but keeps the parameters in lastParams; the share completes at once with ret 0, on the calling thread. */
 	public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+		lastParams = params;
 		if (listener != null) {
 			try {
 				listener.onComplete(new JSONObject().put("ret", 0));

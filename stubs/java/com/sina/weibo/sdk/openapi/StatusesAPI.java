@@ -10,8 +10,10 @@ import com.sina.weibo.sdk.net.RequestListener;
 
 import org.json.JSONObject;
 
-/** Posts nothing: each post completes on the main thread with a created status echoing the text. */
+/** Posts nothing: each post is kept in {@link #sent} and completes on the main thread with a created status echoing the text. */
 public class StatusesAPI {
+	/** The texts posted, in order. */
+	public static final java.util.List<String> sent = new java.util.ArrayList<String>();
 
 	public StatusesAPI(Oauth2AccessToken accessToken) {
 	}
@@ -25,6 +27,7 @@ public class StatusesAPI {
 	}
 
 	private void reply(final String content, final RequestListener listener) {
+		sent.add(content);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

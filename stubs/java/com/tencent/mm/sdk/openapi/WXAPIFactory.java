@@ -5,8 +5,10 @@ import android.content.Context;
 
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
-/** The API reports WeChat as installed with timeline support and accepts every request. */
+/** The API reports WeChat as installed with timeline support and accepts every request, keeping it in {@link #sent}. */
 public class WXAPIFactory {
+	/** The requests sent, in order. */
+	public static final java.util.List<SendMessageToWX.Req> sent = new java.util.ArrayList<SendMessageToWX.Req>();
 	private static final int SUPPORT_API = 553779201;
 
 	public static IWXAPI createWXAPI(Context context, String appId) {
@@ -28,7 +30,11 @@ public class WXAPIFactory {
 
 			@Override
 			public boolean sendReq(SendMessageToWX.Req req) {
-				return req != null && req.message != null;
+				if (req != null && req.message != null) {
+					sent.add(req);
+					return true;
+				}
+				return false;
 			}
 		};
 	}
