@@ -1,0 +1,188 @@
+package com.garrenor.ad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garrenor.lib.AppConfig;
+import com.garrenor.lib.AppUtils;
+import com.garrenor.share.ShareTest;
+import com.garrenor.ui.FullAdView;
+import com.garrenor.ui.MyAdView;
+import com.garrenor.view.HscrollPageView;
+import com.garrenor.yuexinba.AppHarness;
+import com.garrenor.yuexinba.BookDetail;
+import com.garrenor.yuexinba.Main;
+import com.jallatix.android.JallaTixAdBanner;
+import com.sixth.adwoad.AdwoAdView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.zalratec.main.R;
+import stubserver.RemoteConfig;
+import stubserver.Store;
+
+/** X2: banners, the full-screen ad at open, native ads, the recommended-app page and coins for an ad install, with ads set on in the server's remote config. */
+@RunWith(RobolectricTestRunner.class)
+public class AdTest {
+
+    @BeforeClass
+    public static void adsOn() {
+        AppHarness.server();
+        RemoteConfig.ints.put("ad_which_40001", 3);
+        RemoteConfig.ints.put("ad_which_10003", 1);
+        RemoteConfig.ints.put("ad_which_10010", 4);
+        RemoteConfig.ints.put("app_recommend_jallatix_state_new", 1);
+        RemoteConfig.ints.put("app_recommend_adwo_detail_new", 1);
+    }
+
+    @AfterClass
+    public static void adsOff() throws Exception {
+        RemoteConfig.reset();
+        managersGone();
+    }
+
+    /** The ad managers live as long as the process; each test starts as a new process would. */
+    @Before
+    public void freshProcess() throws Exception {
+        managersGone();
+    }
+
+    private static void managersGone() throws Exception {
+        for (Class<?> type : new Class<?>[] {JallatixNativeAdManager.class, AdwoNativeAdManager.class, AdwoFocusAdManager.class}) {
+            java.lang.reflect.Field f = type.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        for (String name : new String[] {"displayer", "adv"}) {
+            java.lang.reflect.Field f = FullAdView.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** A saved login, and the remote config come from the server; returns the account's coins once the login has settled. */
+    private static int loggedIn(String account) {
+        if (Store.user(account) == null) {
+            Store.newUser(account, "pw", account);
+        }
+        AppUtils.setAccount(account);
+        AppUtils.setLoginState(1);
+        AppHarness.waitUntil("remote config", () -> AppConfig.getConfig("ad_which_10010", 10) == 4);
+        return Store.user(account).coins;
+    }
+
+    private static Main open(int tab, String account) {
+        loggedIn(account);
+        Main main = ShareTest.openTab(tab);
+        AppHarness.waitUntil("login settled", () -> Store.user(account).online);
+        return main;
+    }
+
+    @Test
+    public void showsBannersOnTheShelfAndInTheStoreAndPaysOneCoinForAClick() {
+        Main main = open(1, "ads_banner");
+        AppHarness.run(2300);
+        View root = main.getWindow().getDecorView();
+        AdwoAdView shelfAd = ShareTest.find(root, AdwoAdView.class);
+        assertTrue(shelfAd.getParent().getParent() instanceof MyAdView);
+
+        main.findViewById(R.id.layout_bottom_tab2).performClick();
+        // the store's banner is the recommend list's footer
+        ListView list = (ListView) ShareTest.find(root, HscrollPageView.class).getParent();
+        JallaTixAdBanner[] storeAd = new JallaTixAdBanner[1];
+        AppHarness.waitUntil("store banner", () -> {
+            list.setSelection(list.getCount() - 1);
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+            return (storeAd[0] = ShareTest.find(list, JallaTixAdBanner.class)) != null;
+        });
+        int coins = Store.user("ads_banner").coins;
+        storeAd[0].performClick();
+        AppHarness.waitUntil("coin", () -> Store.user("ads_banner").coins == coins + 1);
+        storeAd[0].performClick();
+        AppHarness.run(500);
+        assertEquals(coins + 1, Store.user("ads_banner").coins);
+    }
+
+    @Test
+    public void showsTheFullScreenAdFromTheSecondStartAndPaysForAClick() {
+        ShareTest.openTab(1);
+        AppHarness.run(5500);
+        assertTrue(!poster().isPresent());
+
+        open(1, "ads_full");
+        AppHarness.waitUntil("full-screen ad", () -> poster().isPresent());
+        TextView poster = poster().get();
+        int coins = Store.user("ads_full").coins;
+        poster.performClick();
+        AppHarness.waitUntil("coin", () -> Store.user("ads_full").coins == coins + 1);
+        assertTrue(!poster().isPresent());
+    }
+
+    /** The Jallatix poster, when it is shown. */
+    private static java.util.Optional<TextView> poster() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView t = d.isShowing() ? text(d.getWindow().getDecorView(), "Jallatix full-screen ad") : null;
+            if (t != null) {
+                return java.util.Optional.of(t);
+            }
+        }
+        return java.util.Optional.empty();
+    }
+
+    private static TextView text(View v, String prefix) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(prefix)) {
+            return (TextView) v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            TextView found = text(((android.view.ViewGroup) v).getChildAt(i), prefix);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void opensTheAppPageFromTheStoreBannersNativeAdAndPaysForTheInstall() {
+        Main main = open(2, "ads_native");
+        ShareTest.bannerPage(main, "mobi_ad").performClick();
+        Activity page = AppHarness.next(main);
+        assertTrue(page instanceof AppRmdActivity);
+        String title = ((TextView) page.findViewById(R.id.native_sample_item_title)).getText().toString();
+        assertTrue(title, title.matches("Jallatix ad \\d+ \\(stand-in\\)"));
+        // a rating of 4.0: four full stars and one empty one
+        assertEquals(5, ((LinearLayout) page.findViewById(R.id.native_sample_item_stars)).getChildCount());
+
+        int coins = Store.user("ads_native").coins;
+        TextView download = (TextView) page.findViewById(R.id.native_sample_item_downlaod_btn_bottom);
+        assertEquals("免费下载", download.getText().toString());
+        download.performClick();
+        assertEquals("下载中", download.getText().toString());
+        AppHarness.waitUntil("coin", () -> Store.user("ads_native").coins == coins + 1);
+    }
+
+    @Test
+    public void showsANativeAdInTheBookPage() {
+        Main main = open(2, "ads_detail");
+        ShareTest.openBook(main).finish();
+        // the second visit: both networks have an ad ready, whichever the page picks
+        BookDetail detail = ShareTest.openBook(main);
+        AppHarness.waitUntil("native ad", () -> ((LinearLayout) detail.findViewById(R.id.layout_native_ad)).getChildCount() > 0);
+        String title = ((TextView) detail.findViewById(R.id.layout_native_ad).findViewById(R.id.native_sample_item_title)).getText().toString();
+        assertTrue(title, title.startsWith("Jallatix ad") || title.startsWith("Adwo ad"));
+    }
+}
