@@ -173,5 +173,6 @@ public class PersonTimeline extends SlideActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		circlePersonView.destroy();
 	}	
 }

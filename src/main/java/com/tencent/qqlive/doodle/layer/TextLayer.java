@@ -403,7 +403,7 @@ public class TextLayer extends DoodleBaseLayer {
                         operatingState = 4;
                     }
                 }
-                rotateDegree = oldRotateDegree + deltaDegree - 5.0f;
+                rotateDegree = oldRotateDegree + deltaDegree;
                 // Scale is clamped to 0.2..5. With oldscale 1.5, fingers spreading from 200 to 400
                 // px give 3.0, and spreading to 800 px gives 6.0, clamped to 5.
                 scale = oldscale * deltaScale;

@@ -464,8 +464,8 @@ public class MasterDoodleActivity extends CommonActivity implements Animation.An
 
     @Override
     public void onBackPressed() {
-        // onException ignores code 4, so back does nothing while there are edits. Without edits,
-        // the cancel is reported and the screen closes.
+        // With edits, onException(4) asks before giving up the doodle. Without edits, the cancel
+        // is reported and the screen closes.
         if (doodleView != null && doodleView.isEdited()) {
             // 已编辑时不直接退出
             onException(4);
@@ -664,14 +664,18 @@ public class MasterDoodleActivity extends CommonActivity implements Animation.An
      * 异常时进行统一处理
      */
     public void onException(int error) {
-        // Codes 0, 1 and 3 report an error and close. Codes 2 (empty save path) and 4 (back with
-        // edits) fall through and do nothing here.
+        // Codes 0, 1, 2 (empty save path) and 3 report an error and close. Code 4 (back with
+        // edits) asks, as the title bar's cancel does.
         switch (error) {
             case 0:
             case 1:
+            case 2:
             case 3:
                 StartDoodleManager.onDoodleError(backgourndIndex);
                 finish();
+                break;
+            case DoodleConstant.ERROR_EDITED_CANCLE:
+                onClick(cancelButton);
                 break;
 
             default:

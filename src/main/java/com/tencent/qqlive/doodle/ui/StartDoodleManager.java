@@ -47,10 +47,7 @@ public class StartDoodleManager {
 		
 		sOnDoodleFinishListener = listener;
 		
-		// This reuses the caller's own Intent object, so its existing extras are carried into
-		// MasterDoodleActivity too.
-		Intent data = attachActivity.getIntent();
-		data.setClass(attachActivity, MasterDoodleActivity.class);
+		Intent data = new Intent(attachActivity, MasterDoodleActivity.class);
 		
 		MasterDoodleActivity.OriginalBitmap = bitmapToDoodle;
 		

@@ -109,7 +109,7 @@ public class DoodleImageUtil {
 							    if(imgName.lastIndexOf(FILE_DOT)!=-1){
 					                    imgName=imgName.substring(0, imgName.lastIndexOf(FILE_DOT));
 					            }
-								// A name with no matching field yields -1, which is nonzero.
+								// A name with no matching field yields -1, which canUse refuses.
 								ti.thumbImg = getResId(imgName, R.drawable.class);
 							}
 
@@ -125,8 +125,8 @@ public class DoodleImageUtil {
 							}
 
 						}
-						// canUse holds when either id is nonzero. thumbImg starts at
-						// R.drawable.doodle_text_default.
+						// canUse holds when either id is nonzero and neither is -1. thumbImg starts
+						// at R.drawable.doodle_text_default.
 						if (ti.canUse()) {
 							textImages.add(ti);
 						}
@@ -255,7 +255,7 @@ public class DoodleImageUtil {
 		public int thumbImg = R.drawable.doodle_text_default;
 
 		public boolean canUse() {
-			return originImg != 0 || thumbImg != 0;
+			return originImg != -1 && thumbImg != -1 && (originImg != 0 || thumbImg != 0);
 		}
 	}
 }

@@ -40,13 +40,13 @@ public class TextLayout {
 		for (fontSize = mMaxFontSize; fontSize > mMinFontSize; fontSize -= mFontSizeStep) {
 			p.setTextSize(fontSize);
 			
-			String sampleString = "\u9365\ufffd";
+			String sampleString = "\u56fd";
 			fontWidth = p.measureText(sampleString);
 			Paint.FontMetrics fm = p.getFontMetrics();
 			fontHeight = fm.bottom - fm.top;
 			
-			// Each character is counted as wide as the whole sample string, so every line gets the
-			// same character count.
+			// Each character is counted as wide as one CJK sample character, so every line gets
+			// the same character count.
 			fontPerLine = (int)(rectWidth / fontWidth);
 			lines = (int)Math.ceil(srcString.length() * 1.0f / fontPerLine * 1.0f);
 			
