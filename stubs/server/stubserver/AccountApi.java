@@ -176,6 +176,6 @@ final class AccountApi {
     static Map<String, Object> person(Store.User u) {
         return Json.obj("account", u.account, "nickname", u.nickname, "motto", u.motto, "avatar", u.avatar,
                 "avatar_url", u.avatarUrl, "sexy", u.sexy, "fav_novel", u.favNovel, "fav_author", u.favAuthor,
-                "location", u.location, "login_time", u.loginTime, "goldcoin", u.coins);
+                "location", u.location, "login_time", u.loginTime, "goldcoin", u.coins, "last_feed", SocialApi.lastFeed(u.account));
     }
 }

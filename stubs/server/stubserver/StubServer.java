@@ -37,7 +37,7 @@ public class StubServer {
             ShellApi::register,
             StoreApi::register,
             AccountApi::register,
-            ReaderApi::register);
+            ReaderApi::register, SocialApi::register);
 
     private static final Map<String, Handler> ROUTES = new LinkedHashMap<>();
     private static HttpServer server;
