@@ -3,25 +3,17 @@ package com.garrenor.yuexinba;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import com.garrenor.data.NewThingsItem;
-import com.garrenor.lib.Config;
 import com.garrenor.lib.DataCache;
 import com.garrenor.ui.PullToRefreshBase;
 import com.garrenor.yuexinba.circle.CircleMsgDBHelper;
@@ -29,8 +21,6 @@ import com.garrenor.yuexinba.circle.FeedDetailActivity;
 import com.garrenor.yuexinba.circle.MsgListActivity;
 import com.garrenor.yuexinba.circle.PersonTimeline;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import cn.zalratec.main.R;
 import stubserver.Store;
