@@ -24,7 +24,6 @@ import com.garrenor.yuexinba.message.MessageDBHelper;
 import com.garrenor.yuexinba.message.MessageItem;
 
 import java.io.File;
-import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -114,7 +113,6 @@ public class SettingsTest {
     @Test
     public void showsAPersonsProfileFromAPaper() {
         loggedIn("acct2_viewer");
-        Store.user("reader01").lastFeed = Map.of("img_url", "", "content", "今天读完了一本书");
         Main main = AccountTest.openTab(2);
         View[] banner = new View[1];
         AppHarness.waitUntil("focus banner", () -> (banner[0] = find(main.getWindow().getDecorView())) != null);
@@ -130,7 +128,7 @@ public class SettingsTest {
         AppHarness.waitUntil("books", () -> books.getChildCount() == 1);
         assertEquals(1, ((GridView) books.getChildAt(0)).getAdapter().getCount());
         assertEquals("小书虫", ((TextView) person.findViewById(R.id.nickname_tv)).getText().toString());
-        AppHarness.waitUntil("last post", () -> ((TextView) person.findViewById(R.id.last_feed_tv)).getText().toString().contains("今天读完"));
+        AppHarness.waitUntil("last post", () -> ((TextView) person.findViewById(R.id.last_feed_tv)).getText().toString().contains("书签夹在第九十九页"));
         person.findViewById(R.id.send_mes_btn).performClick();
         assertEquals(ChatActivity.class.getName(), shadowOf(person).getNextStartedActivity().getComponent().getClassName());
     }
