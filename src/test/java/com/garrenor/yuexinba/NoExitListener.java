@@ -8,7 +8,8 @@ import org.junit.runner.notification.RunListener;
 /**
  * Keeps the test JVM alive: the app ends its process with System.exit (Main and DownloadService on
  * destroy, CrashHandler after a crash). An app thread still running when its test has ended can crash
- * on the reset environment and reach that exit; here it fails with a SecurityException instead.
+ * on the reset environment and reach that exit; here it fails with a SecurityException instead, until
+ * the run is over and the test runner itself exits.
  */
 public class NoExitListener extends RunListener {
 
@@ -28,5 +29,10 @@ public class NoExitListener extends RunListener {
                 throw new SecurityException("System.exit(" + status + ") in a test");
             }
         });
+    }
+
+    @Override
+    public void testRunFinished(org.junit.runner.Result result) {
+        System.setSecurityManager(null);
     }
 }

@@ -246,8 +246,14 @@ public class StoreBrowseTest {
             main.findViewById(R.id.layout_bookstore_tab2).performClick();
             ListView last = main.findViewById(R.id.last_lv);
             AppHarness.waitUntil("first page", () -> rows(last).size() == 20);
-            scrollToEnd(last);
-            AppHarness.waitUntil("second page", () -> rows(last).size() == 40);
+            // A user scrolls to the end again while the page is still loading.
+            AppHarness.waitUntil("second page", () -> {
+                if (rows(last).size() == 40) {
+                    return true;
+                }
+                scrollToEnd(last);
+                return false;
+            });
             scrollToEnd(last);
             AppHarness.waitUntil("no more", () -> "没有更多了".equals(footerText(last).getText().toString()));
             assertEquals(40, rows(last).size());
