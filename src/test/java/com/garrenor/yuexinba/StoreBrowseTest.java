@@ -254,8 +254,13 @@ public class StoreBrowseTest {
                 scrollToEnd(last);
                 return false;
             });
-            scrollToEnd(last);
-            AppHarness.waitUntil("no more", () -> "没有更多了".equals(footerText(last).getText().toString()));
+            AppHarness.waitUntil("no more", () -> {
+                if ("没有更多了".equals(footerText(last).getText().toString())) {
+                    return true;
+                }
+                scrollToEnd(last);
+                return false;
+            });
             assertEquals(40, rows(last).size());
         } finally {
             Store.books.keySet().removeAll(ids);
