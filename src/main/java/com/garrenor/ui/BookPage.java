@@ -411,7 +411,7 @@ public class BookPage {
 		return (float) m_mbBufBegin / m_mbBufLen;
 	}
 
-	/** Jumps to a percentage (0..100) to the start of the paragraph there. */
+	/** Jumps to a percentage (0..100): to the start of the character at that place in the file. */
 	public void setProgress(float percent) {
 		if (m_mbBuf == null) {
 			return;
@@ -425,9 +425,25 @@ public class BookPage {
 		pos = Math.max(0, Math.min(pos, m_mbBufLen));
 		int p = (int) pos;
 		if (p > 0 && p < m_mbBufLen) {
-			p = paragraphStart(p + 1);
+			p = charStart(p);
 		}
 		setM_mbBufBegin(p);
+	}
+
+	/** The start of the character that holds byte p, read in the charset from its paragraph's start. */
+	private int charStart(int p) {
+		int start = paragraphStart(p + 1);
+		byte[] b = new byte[p + 1 - start];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = byteAt(m_mbBuf, start + i);
+		}
+		boolean utf8 = CHARSET_UTF8.equals(m_strCharsetName);
+		int i = 0;
+		int n;
+		while (i + (n = charLen(b, i, b.length, utf8)) < b.length) {
+			i += n;
+		}
+		return start + i;
 	}
 
 	/**

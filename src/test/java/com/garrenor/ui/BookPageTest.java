@@ -76,16 +76,27 @@ public class BookPageTest {
     }
 
     @Test
-    public void progressFiftyLandsInTheMiddleAtALineStart() throws Exception {
-        BookPage page = open(book(), "GBK");
-        page.setProgress(50);
-        assertEquals(0.5f, page.getProgress(), 0.02f);
-        assertTrue(page.getPageText().startsWith("　　山中") || page.getPageText().startsWith("第"));
+    public void progressLandsOnTheCharacterThereAndPagesBackToTheTextBefore() throws Exception {
+        String text = book();
+        for (String charset : new String[] {"GBK", "UTF-8"}) {
+            byte[] bytes = text.getBytes(charset);
+            BookPage page = open(text, charset);
+            page.setProgress(50);
+            int at = page.getM_mbBufBegin();
+            assertEquals(bytes.length / 2, at, 3);
+            String before = new String(bytes, 0, at, charset);
+            assertTrue(charset, text.startsWith(before));
+            assertTrue(charset, text.substring(before.length()).startsWith(page.getPageText().split("\n")[0]));
+            String tail = before.replace("\r\n", "");
+            page.prePage();
+            assertTrue(charset, page.getPageText().replace("\n", "").contains(tail.substring(tail.length() - 4)));
+        }
+        BookPage page = open(text, "GBK");
         page.SetPreSize(1000);
         page.SetFileLength(4000);
         page.setProgress(50);
-        assertEquals(1000, page.getM_mbBufBegin(), 60);
-        assertEquals(0.5f, page.getProgress(), 0.02f);
+        assertEquals(1000, page.getM_mbBufBegin(), 2);
+        assertEquals(0.5f, page.getProgress(), 0.001f);
     }
 
     @Test

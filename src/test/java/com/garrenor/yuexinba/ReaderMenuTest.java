@@ -71,6 +71,14 @@ public class ReaderMenuTest {
         while (seek.getProgress() < 50) seek.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertEquals(0.5f, book(read).getProgress(), 0.03f);
         assertTrue(text(read, R.id.textprogress).startsWith("50"));
+        // "+" and "-" each step about 0.1% of the file, inside a paragraph too
+        long bytes = new File(android.os.Environment.getExternalStorageDirectory(), "菜单.txt").length();
+        int at = book(read).getM_mbBufBegin();
+        read.findViewById(R.id.progress_increase).performClick();
+        int up = book(read).getM_mbBufBegin();
+        assertEquals(bytes / 1000.0, up - at, 3);
+        read.findViewById(R.id.progress_decrease).performClick();
+        assertEquals(bytes / 1000.0, up - book(read).getM_mbBufBegin(), 3);
 
         read.findViewById(R.id.l2).performClick();
         read.findViewById(R.id.textb).performClick();
