@@ -778,6 +778,7 @@ public class FindBook extends SlideActivity {
     	}
     	
     	hideDropMenu();
+    	coin = 0;
     	final View view = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.leave_mes_dialoge, null);
     	WindowManager windowmanager = (WindowManager)getSystemService(WINDOW_SERVICE);
     	DisplayMetrics outMetrics = new DisplayMetrics(); 

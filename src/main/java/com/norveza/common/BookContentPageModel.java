@@ -1291,7 +1291,6 @@ public class BookContentPageModel {
                         // break: rows already in pageList plus rows built so far. The row
                         // containing offset prevTotal is then the first row on screen.
                         context.index = (pageList == null ? 0 : pageList.size()) + (list.size() - 1 + 1);
-                        continue;
                     }
                     // 计算文本宽度
                     float t = 0;

@@ -79,6 +79,19 @@ public class BookRequestTest {
         assertEquals(2, share.coin);
         assertEquals(StoreSteps.me().account, share.account);
         assertEquals(file + ".txt", share.fileName);
+
+        // a second share in the same visit starts at the price its form shows
+        requests.findViewById(R.id.btn_sharebook).performClick();
+        StoreSteps.pickTxt(find, file + "b", "第一章 又一本\n从前。");
+        popup().findViewById(R.id.btn_ok).performClick();
+        AppHarness.waitUntil("the second form", () -> popup() != info && popup().findViewById(R.id.coinbox) != null);
+        View second = popup();
+        assertEquals("0", ((EditText) second.findViewById(R.id.coinbox)).getText().toString());
+        ((EditText) second.findViewById(R.id.booknamebox)).setText("第二本小书");
+        second.findViewById(R.id.btn_add).performClick();
+        second.findViewById(R.id.btn_ok).performClick();
+        AppHarness.waitUntil("shared again", () -> Store.shares.stream().anyMatch(s -> s.described && s.name.equals("第二本小书")));
+        assertEquals(1, Store.shares.stream().filter(s -> s.name.equals("第二本小书")).findFirst().get().coin);
     }
 
     @Test

@@ -143,14 +143,22 @@ public class FeedTest extends CircleBase {
 
     @Test
     public void f5ShowsAPersonsTimeline() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            post("reader01", "小书虫的旧说说" + i, "");
+        }
         post("reader01", "小书虫的新说说" + account, "");
         NewThings feed = openFeed();
         row(list(feed), "小书虫的新说说" + account).findViewById(R.id.avatar_iv).performClick();
         Activity timeline = AppHarness.next(feed);
         assertTrue(timeline instanceof PersonTimeline);
         ListView list = list(timeline);
-        AppHarness.waitUntil("the timeline", () -> items(list).size() > 1);
+        AppHarness.waitUntil("the timeline", () -> items(list).size() == 10);
         assertEquals("小书虫的新说说" + account, items(list).get(0).getContent());
+        // a full first page pages down: the list drawn to its end loads the rest
+        for (int i = 0; i < 40 && items(list).size() == 10; i++) {
+            drag(list, list.getHeight() - 20, 20);
+        }
+        AppHarness.waitUntil("the next page", () -> items(list).size() > 10);
         for (NewThingsItem item : items(list)) {
             assertEquals("reader01", item.getAccount());
         }

@@ -151,6 +151,8 @@ public class NorvezaEngineTest {
         m.resolve(page, "一二三\n四五六\n七八九", 0, false, 5);
         assertEquals(4, bc.index);
         assertEquals(5, page.get(bc.index).getFirstIndex());
+        // A forced break before the last character lays that character out in a row of its own.
+        assertEquals("了", m.resolve(null, "灯塔亮了", 0, false, 3).get(1).getContentStr());
 
         // A local TXT shows the end of the last visible row over the book's length.
         bc.currContent = m.resolve(null, "一二三\n四五六\n七八九", 0, true);

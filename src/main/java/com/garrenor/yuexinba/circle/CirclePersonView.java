@@ -206,9 +206,9 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener,
 				if (upMore) {
 					preLoadMore();
 				}
-				// Paging down is enabled only once more than 10 items are loaded. downMore is set
-				// true nowhere else in this class; getMoreData sets it from the server.
-				if(arrayData.size()>10){
+				// A full first page (10 items) enables paging down; getMoreData then sets it from
+				// the server.
+				if(arrayData.size()>=10){
 					downMore = true;
 				}
 				break;
