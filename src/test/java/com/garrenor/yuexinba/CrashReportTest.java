@@ -2,7 +2,11 @@ package com.garrenor.yuexinba;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Process;
 
 import java.security.Permission;
@@ -35,7 +39,7 @@ public class CrashReportTest {
 
     @Test
     public void aCrashIsReportedToTheServerAndASecondWithin60sGoesToThePlatform() throws Exception {
-        ShellJobsTest.opened();
+        Main main = ShellJobsTest.opened();
         List<Throwable> platform = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         // the platform's handler, which the program keeps when it installs its own as YueApplication does
@@ -64,6 +68,10 @@ public class CrashReportTest {
             crash("S7 first crash");
             assertEquals(List.of(10), exits);
             assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+            // the restart scheduled for after the kill opens Main again
+            AlarmManager alarms = (AlarmManager) main.getSystemService(Context.ALARM_SERVICE);
+            Intent restart = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+            assertEquals(Main.class.getName(), main.getPackageManager().resolveActivity(restart, 0).activityInfo.name);
             assertTrue(platform.isEmpty());
             crash("S7 second crash");
             assertEquals(1, platform.size());

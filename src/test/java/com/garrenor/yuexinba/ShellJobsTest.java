@@ -199,6 +199,9 @@ public class ShellJobsTest {
         Store.Book b1003 = Store.books.get("b1003");
         Activity byName = follow(main, "yue_book_detail://yuexinba?type=2&bookname=" + Uri.encode(b1003.name));
         AppHarness.waitUntil("the book by name", () -> shows(byName.getWindow().getDecorView(), b1003.author));
+        main.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("yue_book_jump://yuexinba?which=market")));
+        Activity jump = AppHarness.launch(JumpActivity.class, shadowOf(main).getNextStartedActivity());
+        assertEquals("market://details?id=" + main.getPackageName(), shadowOf(jump).getNextStartedActivity().getDataString());
     }
 
     /** Starts a link from the activity as a tapped link does, lets the manifest pick its screen, and follows a trampoline. */
