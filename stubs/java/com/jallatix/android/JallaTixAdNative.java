@@ -4,12 +4,16 @@ package com.jallatix.android;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.TextView;
 
 /**
  * One native ad of its own: a title, a description and a blank image. The view is a small "Ad" tag
- * laid over the app's own drawing of the ad; a click (a tap or performClick) reports status 3.
+ * laid over the app's own drawing of the ad that takes no taps: the app's own views take theirs, and
+ * when neither the group nor a view above it handles clicks, a tap on the group is a click. The
+ * first click (a tap or performClick) reports status 3; a click on an ad already clicked reports nothing.
  */
 public class JallaTixAdNative extends TextView {
 	/** Status of an ad not clicked yet. */
@@ -32,7 +36,6 @@ public class JallaTixAdNative extends TextView {
 		setTextColor(Color.WHITE);
 		setTextSize(10);
 		setGravity(Gravity.BOTTOM | Gravity.RIGHT);
-		setClickable(true);
 	}
 
 	public String getTitle() {
@@ -70,6 +73,9 @@ public class JallaTixAdNative extends TextView {
 	@Override
 	public boolean performClick() {
 		super.performClick();
+		if (state == STATE_CLICKED) {
+			return true;
+		}
 		state = STATE_CLICKED;
 		if (statusListener != null) {
 			statusListener.updateAdStatus(adId, state);
@@ -81,6 +87,17 @@ public class JallaTixAdNative extends TextView {
 		detachFromView();
 		group.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
+		for (ViewParent p = group; p instanceof View; p = p.getParent()) {
+			if (((View) p).hasOnClickListeners()) {
+				return;
+			}
+		}
+		group.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				performClick();
+			}
+		});
 	}
 
 	public void detachFromView() {

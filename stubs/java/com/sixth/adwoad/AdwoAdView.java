@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.widget.TextView;
 
-/** A banner of its own: a title on a light strip, delivered on the main thread after setListener. */
+/** A banner of its own: a title on a light strip, delivered on the main thread after setListener; it takes taps, so the app's banner around it sees the whole tap. */
 public class AdwoAdView extends TextView {
 	private AdListener listener;
 
@@ -19,6 +19,7 @@ public class AdwoAdView extends TextView {
 		setBackgroundColor(Color.rgb(0xEE, 0xEE, 0xEE));
 		setGravity(Gravity.CENTER);
 		setPadding(0, 24, 0, 24);
+		setClickable(true);
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

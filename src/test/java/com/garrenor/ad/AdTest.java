@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import com.garrenor.lib.AppConfig;
 import com.garrenor.lib.AppUtils;
+import com.garrenor.lib.ThreadPoolUtils;
 import com.garrenor.share.ShareTest;
 import com.garrenor.ui.FullAdView;
 import com.garrenor.ui.MyAdView;
@@ -29,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import cn.zalratec.main.R;
 import stubserver.RemoteConfig;
@@ -91,13 +96,47 @@ public class AdTest {
         return main;
     }
 
+    /** A real tap: down, then up, at the view's centre, through its window's decor view. */
+    private static void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(0, 0, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0);
+            v.getRootView().dispatchTouchEvent(e);
+            e.recycle();
+        }
+        AppHarness.waitUntil("the tap", () -> true);
+    }
+
+    /** Waits until the app's threads are done, so every coin asked for has been paid. */
+    private static void settled() throws Exception {
+        java.lang.reflect.Field f = ThreadPoolUtils.class.getDeclaredField("pool");
+        f.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) f.get(null);
+        AppHarness.waitUntil("the app's threads", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
+
     @Test
-    public void showsBannersOnTheShelfAndInTheStoreAndPaysOneCoinForAClick() {
+    public void paysOneCoinForATapOnEachBannerOnTheShelfAndInTheStore() throws Exception {
         Main main = open(1, "ads_banner");
-        AppHarness.run(2300);
         View root = main.getWindow().getDecorView();
+        AppHarness.waitUntil("shelf banner", () -> ShareTest.find(root, AdwoAdView.class) != null);
         AdwoAdView shelfAd = ShareTest.find(root, AdwoAdView.class);
         assertTrue(shelfAd.getParent().getParent() instanceof MyAdView);
+        // a new user's shelf first shows a tip over it, gone after two taps
+        View tip = main.findViewById(R.id.layout_tip);
+        AppHarness.waitUntil("the shelf's tip tapped away", () -> {
+            if (tip.isShown()) {
+                tap(tip);
+            }
+            return !tip.isShown();
+        });
+        int coins = Store.user("ads_banner").coins;
+        tap(shelfAd);
+        AppHarness.waitUntil("coin", () -> Store.user("ads_banner").coins == coins + 1);
+        tap(shelfAd);
+        settled();
+        assertEquals(coins + 1, Store.user("ads_banner").coins);
 
         main.findViewById(R.id.layout_bottom_tab2).performClick();
         // the store's banner is the recommend list's footer
@@ -105,16 +144,10 @@ public class AdTest {
         JallaTixAdBanner[] storeAd = new JallaTixAdBanner[1];
         AppHarness.waitUntil("store banner", () -> {
             list.setSelection(list.getCount() - 1);
-            list.measure(0, 0);
-            list.layout(0, 0, 480, 800);
-            return (storeAd[0] = ShareTest.find(list, JallaTixAdBanner.class)) != null;
+            return (storeAd[0] = ShareTest.find(list, JallaTixAdBanner.class)) != null && storeAd[0].isShown();
         });
-        int coins = Store.user("ads_banner").coins;
-        storeAd[0].performClick();
-        AppHarness.waitUntil("coin", () -> Store.user("ads_banner").coins == coins + 1);
-        storeAd[0].performClick();
-        AppHarness.run(500);
-        assertEquals(coins + 1, Store.user("ads_banner").coins);
+        tap(storeAd[0]);
+        AppHarness.waitUntil("coin", () -> Store.user("ads_banner").coins == coins + 2);
     }
 
     @Test
@@ -156,23 +189,39 @@ public class AdTest {
         return null;
     }
 
+    /** Taps the store banner's app-ad page, in view; returns the page it opens. */
+    private static Activity appPage(String account) {
+        Main main = open(2, account);
+        // the ad is the banner's first item, page 1 of the pager
+        ViewPager pager = (ViewPager) ShareTest.bannerPage(main, "mobi_ad").getParent();
+        AppHarness.waitUntil("the ad page in view", () -> pager.getCurrentItem() == 1 && pager.getScrollX() == pager.getWidth());
+        tap(pager);
+        return AppHarness.next(main);
+    }
+
     @Test
-    public void opensTheAppPageFromTheStoreBannersNativeAdAndPaysForTheInstall() {
-        Main main = open(2, "ads_native");
-        ShareTest.bannerPage(main, "mobi_ad").performClick();
-        Activity page = AppHarness.next(main);
+    public void opensTheAppPageFromTheStoreBannersNativeAd() {
+        Activity page = appPage("ads_native");
         assertTrue(page instanceof AppRmdActivity);
         String title = ((TextView) page.findViewById(R.id.native_sample_item_title)).getText().toString();
         assertTrue(title, title.matches("Jallatix ad \\d+ \\(stand-in\\)"));
         // a rating of 4.0: four full stars and one empty one
         assertEquals(5, ((LinearLayout) page.findViewById(R.id.native_sample_item_stars)).getChildCount());
+    }
 
-        int coins = Store.user("ads_native").coins;
+    @Test
+    public void paysOneCoinInAllForRepeatedTapsOnOneJallatixAd() throws Exception {
+        Activity page = appPage("ads_install");
+        int coins = Store.user("ads_install").coins;
         TextView download = (TextView) page.findViewById(R.id.native_sample_item_downlaod_btn_bottom);
         assertEquals("免费下载", download.getText().toString());
-        download.performClick();
+        for (int id : new int[] {R.id.native_sample_item_downlaod_btn_bottom, R.id.native_sample_item_image, R.id.native_sample_item_title}) {
+            tap(page.findViewById(id));
+        }
         assertEquals("下载中", download.getText().toString());
-        AppHarness.waitUntil("coin", () -> Store.user("ads_native").coins == coins + 1);
+        AppHarness.waitUntil("coin", () -> Store.user("ads_install").coins == coins + 1);
+        settled();
+        assertEquals(coins + 1, Store.user("ads_install").coins);
     }
 
     @Test
