@@ -212,7 +212,7 @@ final class ReaderApi {
             int have = req.i("txtnum", 0);
             List<Object> files = new ArrayList<>();
             for (int n = have + 1; n <= b.txts.size(); n++) {
-                files.add(Json.obj("txt_order", String.valueOf(n), "url", Store.base + "books/" + b.id + "/" + n + ".txt"));
+                files.add(Json.obj("txt_order", String.valueOf(n), "url", b.txtUrl(n)));
             }
             if (files.isEmpty()) {
                 resp.json(Json.obj("errCode", "1".equals(b.finish) ? 5 : 4, "data", files));

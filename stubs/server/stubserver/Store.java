@@ -307,6 +307,11 @@ public final class Store {
             return cover != null ? base + "uploads/" + cover : Store.coverUrl(id + ".png");
         }
 
+        /** Txt file n (from 1); the app names its local copy by the URL's last segment, so that holds the id. */
+        public String txtUrl(int n) {
+            return base + "books/" + id + "/" + id + "_" + n + ".txt";
+        }
+
         public String lastChapter() {
             if (isSq()) {
                 return chapters.isEmpty() ? "" : chapters.get(chapters.size() - 1)[0];

@@ -103,7 +103,7 @@ final class StoreApi {
             b.downloads++;
             List<Object> files = new ArrayList<>();
             for (int n = 1; n <= b.txts.size(); n++) {
-                files.add(Json.obj("txt_order", String.valueOf(n), "txt_url", Store.base + "books/" + b.id + "/" + n + ".txt"));
+                files.add(Json.obj("txt_order", String.valueOf(n), "txt_url", b.txtUrl(n)));
             }
             resp.json(Json.obj("errCode", 0, "errMsg", String.valueOf(u.coins), "data", files));
         });

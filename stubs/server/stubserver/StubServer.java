@@ -94,7 +94,7 @@ public class StubServer {
         Thread.currentThread().join();
     }
 
-    /** covers/<name>.png from the data, uploads/<name> posted by clients, books/<id>/<n>.txt as GBK; all with Range. */
+    /** covers/<name>.png from the data, uploads/<name> posted by clients, books/<id>/<id>_<n>.txt as GBK; all with Range. */
     private static void routeStaticFiles() {
         route("covers/", (req, resp) -> {
             byte[] png = Store.dataFile("covers", req.path.substring("covers/".length()));
@@ -116,9 +116,9 @@ public class StubServer {
             String[] parts = req.path.substring("books/".length()).split("/");
             Store.Book b = parts.length == 2 ? Store.books.get(parts[0]) : null;
             int n = -1;
-            if (b != null && parts[1].endsWith(".txt")) {
+            if (b != null && parts[1].startsWith(b.id + "_") && parts[1].endsWith(".txt")) {
                 try {
-                    n = Integer.parseInt(parts[1].substring(0, parts[1].length() - 4));
+                    n = Integer.parseInt(parts[1].substring(b.id.length() + 1, parts[1].length() - 4));
                 } catch (NumberFormatException e) {
                     n = -1;
                 }

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,10 +33,18 @@ import stubserver.Store;
 public class DownloadTest {
 
     static String base;
+    /** The DownloadService running in this test: the system starts it once and hands it each later request. */
+    static org.robolectric.android.controller.ServiceController<DownloadService> service;
 
     @BeforeClass
     public static void server() {
         base = AppHarness.server();
+    }
+
+    @Before
+    public void fresh() {
+        DBHelper.getInstance().close();
+        service = null;
     }
 
     @Test
@@ -55,6 +64,28 @@ public class DownloadTest {
     }
 
     @Test
+    public void twoDownloadedBooksKeepTheirOwnFilesAndDeletingOneLeavesTheOther() throws Exception {
+        login("rdonline_dl2");
+        Main main = OnlineReadingTest.start();
+        for (String id : new String[] {"b1005", "b1004"}) {
+            OnlineReadingTest.detail(main, id).findViewById(R.id.layout_add_shelf).performClick();
+            runService();
+            AppHarness.waitUntil("the files of " + id, () -> count(id) == 2);
+            for (int n = 1; n <= 2; n++) {
+                File f = new File(FileUtils.getTxtPath(Store.books.get(id).txtUrl(n)));
+                assertEquals(Store.books.get(id).txts.get(n - 1), new String(java.nio.file.Files.readAllBytes(f.toPath()), "GBK"));
+            }
+        }
+        main.findViewById(R.id.layout_bottom_tab1).performClick();
+        assertTrue(OnlineReadingTest.pageText(openFromShelf(main, "b1005")).contains("Keeper"));
+        ListView list = (ListView) main.findViewById(R.id.shelf_history_lv);
+        list.getAdapter().getView(row(list, "b1005"), null, list).findViewById(R.id.btn_delete).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_ok).performClick();
+        AppHarness.waitUntil("b1005 deleted", () -> count("b1005") == 0 && !DBHelper.getInstance().isExistBook("b1005"));
+        assertTrue(OnlineReadingTest.pageText(openFromShelf(main, "b1004")).contains("长安"));
+    }
+
+    @Test
     public void updatesADownloadedBookFromTheShelf() throws Exception {
         onShelf("b1002", "星河旅人", 1, true);
         Main main = OnlineReadingTest.start();
@@ -63,7 +94,7 @@ public class DownloadTest {
         View view = list.getAdapter().getView(row(list, "b1002"), null, list);
         view.findViewById(R.id.btn_update).performClick();
         AppHarness.waitUntil("the second file", () -> count("b1002") == 2 && DBHelper.getInstance().getBookTxtNum("b1002") == 2);
-        assertTrue(new File(FileUtils.getTxtPath(base + "books/b1002/2.txt")).length() > 0);
+        assertTrue(new File(FileUtils.getTxtPath(Store.books.get("b1002").txtUrl(2))).length() > 0);
     }
 
     @Test
@@ -78,7 +109,7 @@ public class DownloadTest {
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
         runService();
-        AppHarness.waitUntil("the files again", () -> new File(FileUtils.getTxtPath(base + "books/b1005/1.txt")).length() > 0);
+        AppHarness.waitUntil("the files again", () -> new File(FileUtils.getTxtPath(Store.books.get("b1005").txtUrl(1))).length() > 0);
         assertTrue(read.isFinishing());
     }
 
@@ -178,10 +209,17 @@ public class DownloadTest {
     }
 
     /** Runs the DownloadService that the app asked for, as the system would. */
-    static void runService() {
+    static void runService() throws Exception {
+        AppHarness.waitUntil("the download service", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+        service = service == null ? Robolectric.buildService(DownloadService.class, intent).create() : service.withIntent(intent);
+        // its worker looks at the queue before it waits: a request handed over in between is never seen
+        java.lang.reflect.Field f = DownloadService.class.getDeclaredField("thread");
+        f.setAccessible(true);
+        Thread worker = (Thread) f.get(service.get());
+        AppHarness.waitUntil("the download worker waiting", () -> worker.getState() == Thread.State.WAITING);
+        service.startCommand(0, 1);
     }
 
     /** A store book put on the shelf earlier with its first txts, downloaded (files written) or with files gone. */
@@ -199,7 +237,7 @@ public class DownloadTest {
         shelf.put("last_visit", Store.now());
         DBHelper.getInstance().insertShelf(shelf);
         for (int n = 1; n <= txts; n++) {
-            String url = base + "books/" + bookid + "/" + n + ".txt";
+            String url = Store.books.get(bookid).txtUrl(n);
             byte[] text = Store.books.get(bookid).txts.get(n - 1).getBytes("GBK");
             ContentValues txt = new ContentValues();
             txt.put("bookid", bookid);
