@@ -183,6 +183,7 @@ public class ShareTest {
         login.findViewById(R.id.login_qq).performClick();
         AppHarness.waitUntil("daily post", () -> Weibo.sent.size() == 1);
         assertTrue(Weibo.sent.get(0), Weibo.sent.get(0).contains("appshow"));
+        assertTrue(com.garrenor.lib.AppConfig.getConfig("login_share_img_url", "").startsWith(AppHarness.server()));
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), AppUtils.getShareWeiboDay());
 
         AppUtils.setLoginState(0);
