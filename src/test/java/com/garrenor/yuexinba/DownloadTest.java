@@ -209,16 +209,11 @@ public class DownloadTest {
     }
 
     /** Runs the DownloadService that the app asked for, as the system would. */
-    static void runService() throws Exception {
+    static void runService() {
         AppHarness.waitUntil("the download service", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
         service = service == null ? Robolectric.buildService(DownloadService.class, intent).create() : service.withIntent(intent);
-        // its worker looks at the queue before it waits: a request handed over in between is never seen
-        java.lang.reflect.Field f = DownloadService.class.getDeclaredField("thread");
-        f.setAccessible(true);
-        Thread worker = (Thread) f.get(service.get());
-        AppHarness.waitUntil("the download worker waiting", () -> worker.getState() == Thread.State.WAITING);
         service.startCommand(0, 1);
     }
 

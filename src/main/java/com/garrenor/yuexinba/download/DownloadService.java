@@ -178,7 +178,11 @@ public class DownloadService extends Service {
 									handler.sendEmptyMessage(CLOSE);
 									return;
 								}
-								thread.wait();
+								// Looked at again under the lock: a request queued since the check above
+								// has already notified.
+								if (arraylist.size() <= 0 && arraylistOffCache.size() <= 0) {
+									thread.wait();
+								}
 								if (close == true) {
 									return;
 								}
