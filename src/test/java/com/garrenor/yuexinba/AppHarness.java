@@ -16,6 +16,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import cn.zalratec.main.R;
 import stubserver.StubServer;
 
 /** Test helper: the server replacement, the program's start, and waiting on its threads. */
@@ -66,6 +67,31 @@ public final class AppHarness {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the app's clock ahead, through the delayed messages due by then; for waits that no thread takes part in. */
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Waits until the app's threads have been idle at two looks in a row: its pool threads wait for work and none of
+     *  its own threads (new Thread()) runs. */
+    public static void settle() {
+        int[] idle = {0};
+        waitUntil("the app's threads", () -> (Thread.getAllStackTraces().keySet().stream().allMatch(t -> t.getName()
+                .startsWith("pool-") ? t.getState() == Thread.State.WAITING : !t.getName().startsWith("Thread-")
+                || t.getState() != Thread.State.RUNNABLE) ? ++idle[0] : (idle[0] = 0)) >= 2);
+    }
+
+    /** Taps Main's flash screen once it takes taps and waits until it has opened, then runs the clock past the
+     *  start-up work (update check 8 s, notice 10 s, the shelf's update check 20 s) and waits for its threads. */
+    public static void open(Activity main) {
+        View flash = main.findViewById(R.id.flash);
+        waitUntil("the flash screen", flash::hasOnClickListeners);
+        flash.performClick();
+        waitUntil("the flash screen open", () -> flash.getVisibility() == View.GONE);
+        advance(20000);
+        settle();
     }
 
     /** Launches an activity as the system would, created, started, resumed and shown. */

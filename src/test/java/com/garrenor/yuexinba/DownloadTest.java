@@ -71,7 +71,8 @@ public class DownloadTest {
         onShelf("b1005", "The Lighthouse Keeper", 2, false);
         Main main = OnlineReadingTest.start();
         BookRead read = openFromShelf(main, "b1005");
-        AppHarness.run(300);
+        AppHarness.waitUntil("the fetch-again dialog", () -> ShadowDialog.getLatestDialog() != null && AppHarness
+                .texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("重新下载"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(AppHarness.texts(dialog.getWindow().getDecorView()).toString().contains("重新下载"));
         dialog.findViewById(R.id.btn_ok).performClick();
@@ -117,7 +118,8 @@ public class DownloadTest {
         loading.putExtra("total", 2048);
         loading.putExtra("downloaded", 512);
         main.sendBroadcast(loading);
-        AppHarness.run(200);
+        AppHarness.waitUntil("the share shown", () -> ((android.widget.ProgressBar) list.getAdapter().getView(row(list,
+                "b1004"), null, list).findViewById(R.id.downloading_progressBar)).getProgress() == 25);
         View view = list.getAdapter().getView(row(list, "b1004"), null, list);
         assertEquals(25, ((android.widget.ProgressBar) view.findViewById(R.id.downloading_progressBar)).getProgress());
         assertTrue(AppHarness.texts(view).contains("25.0%"));

@@ -72,10 +72,10 @@ public class OnlineReadingTest {
 
         Main main = start();
         main.findViewById(R.id.layout_bottom_tab2).performClick();
-        AppHarness.run(300);
+        AppHarness.advance(300);
         main.findViewById(R.id.btn_leave_message).performClick();
         Activity find = AppHarness.next(main);
-        AppHarness.run(500);
+        AppHarness.settle();
         find.findViewById(R.id.btn_scan_list).performClick();
         Activity shared = AppHarness.next(find);
         ListView list = (ListView) shared.findViewById(R.id.share_list_lv);
@@ -91,7 +91,7 @@ public class OnlineReadingTest {
     public void readsTheGuideFromSettings() throws Exception {
         Main main = start();
         main.findViewById(R.id.layout_bottom_tab4).performClick();
-        AppHarness.run(300);
+        AppHarness.advance(300);
         main.findViewById(R.id.layout_direction).performClick();
         BookRead read = (BookRead) AppHarness.next(main);
         assertEquals(4, read.getIntent().getIntExtra("route", -1));
@@ -112,7 +112,7 @@ public class OnlineReadingTest {
 
         main.findViewById(R.id.layout_bottom_tab1).performClick();
         main.findViewById(R.id.layout_bottom_tab4).performClick();
-        AppHarness.run(300);
+        AppHarness.advance(300);
         main.findViewById(R.id.layout_history).performClick();
         Activity history = AppHarness.next(main);
         ListView list = (ListView) history.findViewById(R.id.listView);
@@ -135,16 +135,14 @@ public class OnlineReadingTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Main main = AppHarness.launch(Main.class, launch);
-        AppHarness.run(300);
-        main.findViewById(R.id.flash).performClick();
-        AppHarness.run(1600);
+        AppHarness.open(main);
         return main;
     }
 
     /** The store's latest page → a book's detail, loaded. */
     static BookDetail detail(Main main, String bookid) {
         main.findViewById(R.id.layout_bottom_tab2).performClick();
-        AppHarness.run(300);
+        AppHarness.advance(300);
         main.findViewById(R.id.layout_bookstore_tab2).performClick();
         ListView list = (ListView) main.findViewById(R.id.last_lv);
         AppHarness.waitUntil("the latest books", () -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
