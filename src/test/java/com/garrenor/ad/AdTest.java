@@ -94,8 +94,8 @@ public class AdTest {
     @Test
     public void showsBannersOnTheShelfAndInTheStoreAndPaysOneCoinForAClick() {
         Main main = open(1, "ads_banner");
-        AppHarness.run(2300);
         View root = main.getWindow().getDecorView();
+        AppHarness.waitUntil("shelf banner", () -> ShareTest.find(root, AdwoAdView.class) != null);
         AdwoAdView shelfAd = ShareTest.find(root, AdwoAdView.class);
         assertTrue(shelfAd.getParent().getParent() instanceof MyAdView);
 
@@ -113,14 +113,13 @@ public class AdTest {
         storeAd[0].performClick();
         AppHarness.waitUntil("coin", () -> Store.user("ads_banner").coins == coins + 1);
         storeAd[0].performClick();
-        AppHarness.run(500);
+        AppHarness.settle();
         assertEquals(coins + 1, Store.user("ads_banner").coins);
     }
 
     @Test
     public void showsTheFullScreenAdFromTheSecondStartAndPaysForAClick() {
         ShareTest.openTab(1);
-        AppHarness.run(5500);
         assertTrue(!poster().isPresent());
 
         open(1, "ads_full");

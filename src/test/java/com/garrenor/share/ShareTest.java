@@ -60,12 +60,10 @@ public class ShareTest {
     public static Main openTab(int tab) {
         Application app = RuntimeEnvironment.getApplication();
         Main main = AppHarness.launch(Main.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        AppHarness.run(500);
-        main.findViewById(R.id.flash).performClick();
-        AppHarness.run(1600);
+        AppHarness.open(main);
         int[] tabs = {R.id.layout_bottom_tab1, R.id.layout_bottom_tab2, R.id.layout_bottom_tab3, R.id.layout_bottom_tab4};
         main.findViewById(tabs[tab - 1]).performClick();
-        AppHarness.run(300);
+        AppHarness.advance(300);
         return main;
     }
 
@@ -119,7 +117,7 @@ public class ShareTest {
     /** Taps the share button, then the network at the given place of the share grid. */
     private static void shareTo(View button, int position) {
         button.performClick();
-        AppHarness.run(200);
+        AppHarness.advance(200);
         Dialog dialog = ShadowDialog.getLatestDialog();
         GridView grid = (GridView) dialog.findViewById(R.id.share_grid);
         assertEquals(6, grid.getAdapter().getCount());
@@ -190,7 +188,7 @@ public class ShareTest {
         Login again = (Login) AppHarness.next(main);
         again.findViewById(R.id.login_qq).performClick();
         AppHarness.waitUntil("logged in again", () -> again.isFinishing());
-        AppHarness.run(500);
+        AppHarness.settle();
         assertEquals(1, Weibo.sent.size());
     }
 

@@ -1,12 +1,12 @@
 package com.garrenor.ui;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 
+import com.garrenor.yuexinba.AppHarness;
 import com.garrenor.yuexinba.BookChapterItem;
 
 import java.io.File;
@@ -99,10 +99,7 @@ public class BookPageTest {
             got.add(alls);
         });
         page.GenerateChapter("7");
-        for (int i = 0; i < 200 && got.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AppHarness.waitUntil("the chapters", () -> !got.isEmpty());
         ArrayList<BookChapterItem> alls = got.get(0);
         assertEquals(3, alls.size());
         assertEquals("第2章 风起", alls.get(1).getContent());

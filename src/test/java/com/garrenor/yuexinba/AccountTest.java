@@ -37,18 +37,16 @@ public class AccountTest {
     static Main openTab(int tab) {
         Application app = RuntimeEnvironment.getApplication();
         Main main = AppHarness.launch(Main.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        AppHarness.run(500);
-        main.findViewById(R.id.flash).performClick();
-        AppHarness.run(1600);
+        AppHarness.open(main);
         int[] tabs = {R.id.layout_bottom_tab1, R.id.layout_bottom_tab2, R.id.layout_bottom_tab3, R.id.layout_bottom_tab4};
         main.findViewById(tabs[tab - 1]).performClick();
-        AppHarness.run(300);
+        AppHarness.advance(300);
         return main;
     }
 
     /** The text of the last tip (MyDialogs' toast). */
     static String tip() {
-        AppHarness.run(100);
+        AppHarness.advance(100);
         if (ShadowToast.getLatestToast() == null || ShadowToast.getLatestToast().getView() == null) {
             return "";
         }

@@ -49,7 +49,7 @@ public class BookDetailTest {
 
     @After
     public void settle() {
-        StoreSteps.settle();
+        AppHarness.settle();
     }
 
     @Test

@@ -46,7 +46,7 @@ public class BookRequestTest {
 
     @After
     public void settle() {
-        StoreSteps.settle();
+        AppHarness.settle();
     }
 
     @Test
@@ -111,7 +111,7 @@ public class BookRequestTest {
         AppHarness.waitUntil("bought", () -> cheap.num == 1);
         assertEquals(1, StoreSteps.me().coins);
         assertEquals(sharerCoins + 3, Store.user("reader01").coins);
-        AppHarness.run(200);
+        AppHarness.waitUntil("the download", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
         assertEquals(cheap.url(), download.getStringExtra("url"));

@@ -55,7 +55,7 @@ public class ChatTest {
     @After
     public void logout() {
         LoginManager.getInstance().notifyLogout();
-        AppHarness.run(100);
+        AppHarness.advance(100);
     }
 
     /** From the friends tab: online readers → the person → "send a message" → ChatActivity. */
@@ -130,7 +130,7 @@ public class ChatTest {
         Activity chat = chatFromFriendsTab(main, "c8_bob");
 
         send(chat, "");
-        AppHarness.run(300);
+        AppHarness.settle();
         assertTrue(history("c8_bob").isEmpty());
 
         send(chat, "你好 bob");
@@ -141,7 +141,7 @@ public class ChatTest {
         send(chat, "second");
         AppHarness.waitUntil("failed", () -> history("c8_bob").size() == 2 && history("c8_bob").get(1).state == 3);
         Store.users.put("c8_bob", bob);
-        AppHarness.run(200);
+        AppHarness.waitUntil("the failure shown", () -> row(rows(chat), "second").findViewById(R.id.chatting_state_iv).getVisibility() == View.VISIBLE);
         View state = row(rows(chat), "second").findViewById(R.id.chatting_state_iv);
         assertEquals(View.VISIBLE, state.getVisibility());
         state.performClick();
@@ -164,7 +164,7 @@ public class ChatTest {
         AppHarness.waitUntil("received", () -> row(rows(bobChat), "second") != null);
         assertNotNull(row(rows(bobChat), "你好 bob"));
         ChatMsgTask.getInstance().refreshChatMsg();
-        AppHarness.run(1000);
+        AppHarness.settle();
         // a message deleted on the sender's side was already delivered: 3 arrive, each once
         assertEquals(3, history("c8_ann").size());
 

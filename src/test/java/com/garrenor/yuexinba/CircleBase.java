@@ -57,11 +57,9 @@ public abstract class CircleBase {
     /** Main started and opened on its friends tab (tab 3). */
     Main openFriendsTab() {
         main = AppHarness.launch(Main.class, new Intent(Intent.ACTION_MAIN));
-        AppHarness.run(300);
-        main.findViewById(R.id.flash).performClick();
-        AppHarness.run(1600);
+        AppHarness.open(main);
         main.findViewById(R.id.layout_bottom_tab3).performClick();
-        AppHarness.run(200);
+        AppHarness.settle();
         return main;
     }
 
@@ -108,7 +106,7 @@ public abstract class CircleBase {
             Object o = list.getAdapter().getItem(i);
             if (o instanceof NewThingsItem && content.equals(((NewThingsItem) o).getContent())) {
                 list.setSelection(i);
-                AppHarness.run(200);
+                AppHarness.advance(200);
                 return list.getChildAt(i - list.getFirstVisiblePosition());
             }
         }
@@ -158,6 +156,7 @@ public abstract class CircleBase {
             v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, 100, y0 + (y1 - y0) * i / 10, 0));
         }
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 100, y1, 0));
-        AppHarness.run(300);
+        AppHarness.advance(300);
+        AppHarness.settle();
     }
 }

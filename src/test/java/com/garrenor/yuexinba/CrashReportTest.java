@@ -76,7 +76,7 @@ public class CrashReportTest {
         Map<String, String> report = Store.crashes.get(Store.crashes.size() - 1);
         assertTrue(report.get("errmsg").contains("S7 first crash"));
         assertEquals("0", report.get("app_which"));
-        AppHarness.run(500);
+        AppHarness.settle();
         assertEquals(reports + 1, Store.crashes.size()); // the second one is not reported
     }
 

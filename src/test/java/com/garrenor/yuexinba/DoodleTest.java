@@ -60,7 +60,7 @@ public class DoodleTest extends CircleBase {
         String mine = Config.REQUEST_URL + "circle/get_person_timeline.php?page=up&id=0&account=" + account;
 
         publish.findViewById(R.id.titlebar_btn_punlish).performClick();
-        AppHarness.run(300);
+        AppHarness.settle();
         assertTrue(AppHarness.texts(ShadowToast.getLatestToast().getView()).contains("亲，你还没写状态内容呢！/smile00"));
         assertFalse(publish.isFinishing());
         assertTrue(com.garrenor.lib.HttpRequest.getResultForHttpGet(mine, 1).contains("\"items\":[]"));
@@ -74,7 +74,7 @@ public class DoodleTest extends CircleBase {
         doodle.findViewById(R.id.doodle_save).performClick();
         AppHarness.waitUntil("the picture uploaded", () -> doodle.isFinishing() && Store.uploads.size() > uploads
                 && publish.findViewById(R.id.upload_progressbar).getVisibility() != View.VISIBLE);
-        AppHarness.run(300);
+        AppHarness.advance(300);
 
         publish.findViewById(R.id.titlebar_btn_punlish).performClick();
         AppHarness.waitUntil("posted", publish::isFinishing);
@@ -103,7 +103,7 @@ public class DoodleTest extends CircleBase {
         Intent doodle = shadowOf(publish).peekNextStartedActivity();
         assertFalse(doodle == publish.getIntent());
         MasterDoodleActivity editor = (MasterDoodleActivity) AppHarness.next(publish);
-        AppHarness.run(500);
+        AppHarness.advance(500);
         return editor;
     }
 
@@ -111,13 +111,13 @@ public class DoodleTest extends CircleBase {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppHarness.run(200);
+        AppHarness.advance(200);
     }
 
     static void pick(Activity editor, int position) {
         AdapterView<?> tools = (AdapterView<?>) editor.findViewById(R.id.ctrl_horizontal_list);
         tools.performItemClick(null, position, position);
-        AppHarness.run(300);
+        AppHarness.advance(300);
     }
 
     @Test
@@ -128,7 +128,7 @@ public class DoodleTest extends CircleBase {
 
         // text: a bubble style, then the stamp tapped and its words typed
         editor.findViewById(R.id.character).performClick();
-        AppHarness.run(300);
+        AppHarness.advance(300);
         pick(editor, 1);
         View canvas = editor.findViewById(R.id.doodle_view);
         tap(canvas, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
@@ -142,7 +142,7 @@ public class DoodleTest extends CircleBase {
 
         // face: the first sticker
         editor.findViewById(R.id.phiz).performClick();
-        AppHarness.run(300);
+        AppHarness.advance(300);
         pick(editor, 0);
 
         int uploads = Store.uploads.size();
@@ -175,7 +175,7 @@ public class DoodleTest extends CircleBase {
         MasterDoodleActivity editor = pickPicture(publish);
         pick(editor, 0);
         editor.onBackPressed();
-        AppHarness.run(200);
+        AppHarness.advance(200);
         assertFalse(editor.isFinishing());
         Dialog ask = ShadowDialog.getLatestDialog();
         assertTrue(AppHarness.texts(ask.getWindow().getDecorView()).contains("放弃本次涂鸦？"));

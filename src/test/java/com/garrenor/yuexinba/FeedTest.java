@@ -90,7 +90,7 @@ public class FeedTest extends CircleBase {
     static void send(Activity feed, String text) {
         ((EditText) feed.findViewById(R.id.et_comment_content)).setText(text);
         feed.findViewById(R.id.btn_comment_ok).performClick();
-        AppHarness.run(300);
+        AppHarness.settle();
     }
 
     @Test

@@ -39,17 +39,15 @@ public class FriendsTest {
     public void logout() {
         // stops ChatMsgTask's poll loop, which the login started
         LoginManager.getInstance().notifyLogout();
-        AppHarness.run(100);
+        AppHarness.advance(100);
     }
 
     /** Main opened on the friends tab. */
     static Main friendsTab() {
         Main main = AppHarness.launch(Main.class, new android.content.Intent());
-        AppHarness.run(500);
-        main.findViewById(R.id.flash).performClick();
-        AppHarness.run(1600);
+        AppHarness.open(main);
         main.findViewById(R.id.layout_bottom_tab3).performClick();
-        AppHarness.run(300);
+        AppHarness.settle();
         assertEquals(View.VISIBLE, main.findViewById(R.id.frame_shuyou).getVisibility());
         return main;
     }
@@ -105,7 +103,7 @@ public class FriendsTest {
 
         edit.setText("   ");
         go.performClick();
-        AppHarness.run(200);
+        AppHarness.advance(200);
         assertEquals(View.GONE, search.findViewById(R.id.layout_loading).getVisibility());
 
         edit.setText("阅信吧");
@@ -124,7 +122,7 @@ public class FriendsTest {
     public void theMessageSoundIsChosenInSettings() {
         Main main = friendsTab();
         main.findViewById(R.id.layout_bottom_tab4).performClick();
-        AppHarness.run(300);
+        AppHarness.advance(300);
         main.findViewById(R.id.layout_mes_voice).performClick();
         PopupWindow popup = shadowOf(main.getApplication()).getLatestPopupWindow();
         ListView voices = popup.getContentView().findViewById(R.id.dialog_content_lv);

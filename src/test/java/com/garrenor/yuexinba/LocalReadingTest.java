@@ -69,9 +69,7 @@ public class LocalReadingTest {
 
     static Activity shelf() {
         Activity main = AppHarness.launch(Main.class, new Intent(Intent.ACTION_MAIN));
-        AppHarness.run(300);
-        main.findViewById(R.id.flash).performClick();
-        AppHarness.run(1600);
+        AppHarness.open(main);
         return main;
     }
 
@@ -130,11 +128,11 @@ public class LocalReadingTest {
         long t = SystemClock.uptimeMillis();
         page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         page.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppHarness.run(300);
+        AppHarness.advance(300);
     }
 
     static void clickDialogOk() {
-        AppHarness.run(200);
+        AppHarness.advance(200);
         AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dlg.getWindow().findViewById(R.id.btn_ok).performClick();
     }
@@ -221,7 +219,7 @@ public class LocalReadingTest {
         int pos = ((ShelfItem) grid.getAdapter().getItem(0)).getName().equals("河") ? 0 : 1;
         DBHelper.getInstance().insertBookMark(mark(f.getPath()));
         grid.getOnItemLongClickListener().onItemLongClick(grid, null, pos, 0);
-        AppHarness.run(100);
+        AppHarness.advance(100);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getWindow().findViewById(R.id.btn_delete).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_ok).performClick();
         assertFalse(DBHelper.getInstance().isExistLocalBook(f.getPath()));

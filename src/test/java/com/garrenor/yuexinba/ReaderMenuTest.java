@@ -180,12 +180,12 @@ public class ReaderMenuTest {
         Intent check = shadowOf(read).getNextStartedActivityForResult().intent;
         assertEquals("android.speech.tts.engine.CHECK_TTS_DATA", check.getAction());
         shadowOf(read).receiveResult(check, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS, null);
-        AppHarness.run(300);
+        AppHarness.advance(300);
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         String first = tts.getLastSpokenText();
         assertTrue(first.startsWith("第1章 山行"));
-        AppHarness.run(300);
+        AppHarness.advance(300);
         assertTrue(tts.getSpokenTextList().size() > 1);
         read.findViewById(R.id.btn_speak).performClick();
         assertTrue(tts.isShutdown());

@@ -46,9 +46,7 @@ public class ShellJobsTest {
     /** Main launched from the launcher and opened through its flash screen. */
     static Main opened() {
         Main main = AppHarness.launch(Main.class, new Intent(Intent.ACTION_MAIN));
-        AppHarness.run(400);
-        main.findViewById(R.id.flash).performClick();
-        AppHarness.run(1600);
+        AppHarness.open(main);
         return main;
     }
 
@@ -132,7 +130,7 @@ public class ShellJobsTest {
                 Files.write(apk.toPath(), in.readAllBytes());
             }
             main.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
-            AppHarness.run(300);
+            AppHarness.waitUntil("the package refused", () -> !apk.exists());
             // not signed as the app: refused and deleted
             assertFalse(apk.exists());
             assertTrue(toastShows(main.getString(R.string.update_failed_tip)));
@@ -232,13 +230,13 @@ public class ShellJobsTest {
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(dialogShows(main.getString(R.string.quit_tip)));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
-        AppHarness.run(300);
+        AppHarness.advance(1200); // past the close sequence that confirming runs (1.1 s)
         assertFalse(main.isFinishing());
 
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         assertEquals(View.VISIBLE, main.findViewById(R.id.flash).getVisibility()); // the halves close again
-        AppHarness.run(300);
+        AppHarness.waitUntil("the app closed", main::isFinishing);
         assertTrue(main.isFinishing());
     }
 
@@ -246,7 +244,7 @@ public class ShellJobsTest {
     @Test
     public void backOnTheFlashScreenLeaves() {
         Main main = AppHarness.launch(Main.class, new Intent(Intent.ACTION_MAIN));
-        AppHarness.run(200);
+        AppHarness.advance(200);
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(main.isFinishing());
     }

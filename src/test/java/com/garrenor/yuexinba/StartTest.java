@@ -46,8 +46,8 @@ public class StartTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity main = AppHarness.launch(Main.class.getName().equals(launch.getComponent().getClassName())
                 ? Main.class : null, launch);
-        AppHarness.run(500);
         View flash = main.findViewById(R.id.flash);
+        AppHarness.waitUntil("the flash screen", flash::hasOnClickListeners);
         assertEquals(View.VISIBLE, flash.getVisibility());
         // the server's flash image and motto replace the built-in halves while the screen waits
         TextView motto = main.findViewById(R.id.flash_tv_bottom);
@@ -57,7 +57,7 @@ public class StartTest {
         save(main, "start-flash.png");
 
         flash.performClick();
-        AppHarness.run(1600);
+        AppHarness.waitUntil("the flash screen open", () -> flash.getVisibility() == View.GONE);
         assertEquals(View.GONE, flash.getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.frame_shujia).getVisibility());
 
@@ -71,8 +71,8 @@ public class StartTest {
     public void theGlowPadOpensByTapOrDrag() {
         for (int drag : new int[] {0, 1}) {
             Main main = AppHarness.launch(Main.class, new Intent());
-            AppHarness.run(400);
             View flash = main.findViewById(R.id.flash);
+            AppHarness.waitUntil("the glow pad", flash::hasOnClickListeners);
             GlowPadView pad = glowPad(flash);
             flash.setClickable(false); // only the pad can open it now
             int[] at = new int[2];
@@ -82,7 +82,7 @@ public class StartTest {
             touch(main, MotionEvent.ACTION_DOWN, x, y);
             touch(main, MotionEvent.ACTION_MOVE, x + drag * pad.getWidth() / 2f, y);
             touch(main, MotionEvent.ACTION_UP, x + drag * pad.getWidth() / 2f, y);
-            AppHarness.run(2000);
+            AppHarness.waitUntil("the flash screen open", () -> flash.getVisibility() == View.GONE);
             assertEquals(View.GONE, flash.getVisibility());
             assertEquals(View.VISIBLE, main.findViewById(R.id.frame_shujia).getVisibility());
         }

@@ -46,11 +46,9 @@ public class StoreBrowseTest {
     /** Starts the app, opens it and taps the store tab, whose recommend page loads on that first tap. */
     static Main openStore() {
         Main main = AppHarness.launch(Main.class, new Intent());
-        AppHarness.run(500);
-        main.findViewById(R.id.flash).performClick();
-        AppHarness.run(1600);
+        AppHarness.open(main);
         main.findViewById(R.id.layout_bottom_tab2).performClick();
-        AppHarness.run(300);
+        AppHarness.advance(300);
         return main;
     }
 
@@ -74,11 +72,11 @@ public class StoreBrowseTest {
         List<String> first = names(list, 0);
         int group0 = list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(0));
         list.performItemClick(null, group0, 0);
-        AppHarness.run(100);
+        AppHarness.advance(100);
         List<String> second = names(list, 0);
         assertNotEquals(first, second);
         list.performItemClick(null, group0, 0);
-        AppHarness.run(100);
+        AppHarness.advance(100);
         assertEquals(3, names(list, 0).size());
         assertEquals(View.VISIBLE, list.getVisibility());
 
@@ -95,7 +93,7 @@ public class StoreBrowseTest {
         ViewPager pager = main.findViewById(R.id.top_ads_pager);
         for (int page = 0; page < pager.getAdapter().getCount(); page++) {
             pager.setCurrentItem(page, false);
-            AppHarness.run(50);
+            AppHarness.advance(50);
             for (int i = 0; i < pager.getChildCount(); i++) {
                 View v = pager.getChildAt(i);
                 FocusItem item = (FocusItem) v.getTag();

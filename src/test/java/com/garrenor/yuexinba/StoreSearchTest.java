@@ -117,7 +117,7 @@ public class StoreSearchTest {
             search(s, "山间");
             AppHarness.waitUntil("one book", () -> items(results).equals(List.of("山间来信")));
             StoreBrowseTest.scrollToEnd(results);
-            AppHarness.run(500);
+            AppHarness.settle();
             assertEquals(1, items(results).size());
             assertNotEquals("没有更多了", StoreBrowseTest.footerText(results).getText().toString());
         } finally {
@@ -145,7 +145,7 @@ public class StoreSearchTest {
 
         // a finished page goes into the history; "add to favourites" keeps it and puts the folder on the shelf
         shadowOf(view).getWebViewClient().onPageFinished(view, url);
-        AppHarness.run(100);
+        AppHarness.advance(100);
         web.findViewById(R.id.webview_more_btn).performClick();
         PopupWindow menu = shadowOf(web.getApplication()).getLatestPopupWindow();
         menu.getContentView().findViewById(R.id.layout_add_favourite).performClick();

@@ -31,9 +31,7 @@ final class StoreSteps {
     /** Starts Main, opens the flash screen, makes a new server account and logs in with it through Settings › Login. */
     static Activity startAndLogin() {
         Activity main = AppHarness.launch(Main.class, new Intent(Intent.ACTION_MAIN));
-        AppHarness.run(500);
-        main.findViewById(R.id.flash).performClick();
-        AppHarness.run(1600);
+        AppHarness.open(main);
         String account = "store2_" + System.nanoTime() + "_" + (accounts++);
         synchronized (Store.class) {
             Store.newUser(account, "pw123", "店测" + accounts);
@@ -96,11 +94,5 @@ final class StoreSteps {
             }
         }
         return -1;
-    }
-
-    /** Waits until the app's pool threads are idle, so none of them outlives the test's environment. */
-    static void settle() {
-        AppHarness.waitUntil("the app's threads", () -> Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().startsWith("pool-")).allMatch(t -> t.getState() == Thread.State.WAITING));
     }
 }

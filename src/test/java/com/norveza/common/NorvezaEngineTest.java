@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Picture;
 
+import com.garrenor.yuexinba.AppHarness;
 import com.norveza.app.BookContentLocalApp_TXT;
 import com.norveza.beans.BookContentInfo;
 import com.norveza.beans.BookContentLineInfo;
@@ -88,11 +89,9 @@ public class NorvezaEngineTest {
         params.setBookid("9");
         params.setChapterid("1");
         assertEquals("text 1", cache.getCurPage(ctx, params, null).getChaptercontent());
-        BookContentInfo next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(20);
-            next = cache.getPage(ctx, true, null);
-        }
+        BookContentInfo[] found = new BookContentInfo[1];
+        AppHarness.waitUntil("the next chapter", () -> (found[0] = cache.getPage(ctx, true, null)) != null);
+        BookContentInfo next = found[0];
         assertNotNull(next);
         assertEquals("2", next.getChapterid());
     }

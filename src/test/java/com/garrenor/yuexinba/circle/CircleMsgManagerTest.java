@@ -1,11 +1,9 @@
 package com.garrenor.yuexinba.circle;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.garrenor.lib.AppUtils;
+import com.garrenor.yuexinba.AppHarness;
 
 import java.util.ArrayList;
 
@@ -18,11 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 public class CircleMsgManagerTest {
 
     /** Runs the main looper until n results arrived (the work runs on pool threads). */
-    private static void await(ArrayList<?> got, int n) throws InterruptedException {
-        for (int i = 0; i < 500 && got.size() < n; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static void await(ArrayList<?> got, int n) {
+        AppHarness.waitUntil(n + " results", () -> got.size() >= n);
         assertEquals(n, got.size());
     }
 
