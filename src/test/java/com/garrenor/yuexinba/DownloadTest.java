@@ -18,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.garrenor.lib.AppUtils;
 import com.garrenor.lib.FileUtils;
@@ -104,6 +106,7 @@ public class DownloadTest {
             }
             return true;
         });
+        AppHarness.waitUntil("the caching done", () -> !DownloadService.getLoading());
         assertTrue(DBHelper.getInstance().isBookChaptersSuc("sque2002", 1, chapters));
     }
 
@@ -183,7 +186,11 @@ public class DownloadTest {
     static void runService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class, intent).create();
+        // its worker thread must wait for work already: the start's notify() is lost on a worker still on its way there
+        Thread worker = ReflectionHelpers.getField(service.get(), "thread");
+        AppHarness.waitUntil("the service's worker", () -> worker.getState() == Thread.State.WAITING);
+        service.startCommand(0, 1);
     }
 
     /** A store book put on the shelf earlier with its first txts, downloaded (files written) or with files gone. */
