@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.garrenor.lib.AppConfig;
 import com.garrenor.lib.AppUtils;
-import com.garrenor.lib.ThreadPoolUtils;
 import com.garrenor.share.ShareTest;
 import com.garrenor.ui.FullAdView;
 import com.garrenor.ui.MyAdView;
@@ -32,8 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.ThreadPoolExecutor;
 
 import cn.zalratec.main.R;
 import stubserver.RemoteConfig;
@@ -108,14 +105,6 @@ public class AdTest {
         AppHarness.waitUntil("the tap", () -> true);
     }
 
-    /** Waits until the app's threads are done, so every coin asked for has been paid. */
-    private static void settled() throws Exception {
-        java.lang.reflect.Field f = ThreadPoolUtils.class.getDeclaredField("pool");
-        f.setAccessible(true);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) f.get(null);
-        AppHarness.waitUntil("the app's threads", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-    }
-
     @Test
     public void paysOneCoinForATapOnEachBannerOnTheShelfAndInTheStore() throws Exception {
         Main main = open(1, "ads_banner");
@@ -135,7 +124,7 @@ public class AdTest {
         tap(shelfAd);
         AppHarness.waitUntil("coin", () -> Store.user("ads_banner").coins == coins + 1);
         tap(shelfAd);
-        settled();
+        AppHarness.settle();
         assertEquals(coins + 1, Store.user("ads_banner").coins);
 
         main.findViewById(R.id.layout_bottom_tab2).performClick();
@@ -153,7 +142,6 @@ public class AdTest {
     @Test
     public void showsTheFullScreenAdFromTheSecondStartAndPaysForAClick() {
         ShareTest.openTab(1);
-        AppHarness.run(5500);
         assertTrue(!poster().isPresent());
 
         open(1, "ads_full");
@@ -220,7 +208,7 @@ public class AdTest {
         }
         assertEquals("下载中", download.getText().toString());
         AppHarness.waitUntil("coin", () -> Store.user("ads_install").coins == coins + 1);
-        settled();
+        AppHarness.settle();
         assertEquals(coins + 1, Store.user("ads_install").coins);
     }
 

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.garrenor.lib.AppUtils;
@@ -34,7 +35,7 @@ public class DownloadTest {
 
     static String base;
     /** The DownloadService running in this test: the system starts it once and hands it each later request. */
-    static org.robolectric.android.controller.ServiceController<DownloadService> service;
+    static ServiceController<DownloadService> service;
 
     @BeforeClass
     public static void server() {
@@ -102,7 +103,8 @@ public class DownloadTest {
         onShelf("b1005", "The Lighthouse Keeper", 2, false);
         Main main = OnlineReadingTest.start();
         BookRead read = openFromShelf(main, "b1005");
-        AppHarness.run(300);
+        AppHarness.waitUntil("the fetch-again dialog", () -> ShadowDialog.getLatestDialog() != null && AppHarness
+                .texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("重新下载"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(AppHarness.texts(dialog.getWindow().getDecorView()).toString().contains("重新下载"));
         dialog.findViewById(R.id.btn_ok).performClick();
@@ -134,6 +136,7 @@ public class DownloadTest {
             }
             return true;
         });
+        AppHarness.waitUntil("the caching done", () -> !DownloadService.getLoading());
         assertTrue(DBHelper.getInstance().isBookChaptersSuc("sque2002", 1, chapters));
     }
 
@@ -148,7 +151,8 @@ public class DownloadTest {
         loading.putExtra("total", 2048);
         loading.putExtra("downloaded", 512);
         main.sendBroadcast(loading);
-        AppHarness.run(200);
+        AppHarness.waitUntil("the share shown", () -> ((android.widget.ProgressBar) list.getAdapter().getView(row(list,
+                "b1004"), null, list).findViewById(R.id.downloading_progressBar)).getProgress() == 25);
         View view = list.getAdapter().getView(row(list, "b1004"), null, list);
         assertEquals(25, ((android.widget.ProgressBar) view.findViewById(R.id.downloading_progressBar)).getProgress());
         assertTrue(AppHarness.texts(view).contains("25.0%"));
