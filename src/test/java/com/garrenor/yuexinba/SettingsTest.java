@@ -65,7 +65,9 @@ public class SettingsTest {
         main.findViewById(R.id.layout_perinfo).performClick();
         EditPersonInfo edit = (EditPersonInfo) AppHarness.next(main);
         TextView nick = edit.findViewById(R.id.nickname_tv);
-        AppHarness.waitUntil("profile", () -> nick.getText().toString().equals("昵称acct2_edit"));
+        TextView coins = edit.findViewById(R.id.goldcoin_num_tv);
+        // the server's profile loaded (its coins shown), so it can't overwrite the edits below
+        AppHarness.waitUntil("profile", () -> nick.getText().toString().equals("昵称acct2_edit") && coins.getText().length() > 0);
 
         edit.findViewById(R.id.layout_nickname).performClick();
         ((EditText) popup().findViewById(R.id.edit_content)).setText("  ");
