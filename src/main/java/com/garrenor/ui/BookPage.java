@@ -147,6 +147,15 @@ public class BookPage {
 		return buf.get(i);
 	}
 
+	/** The bytes [start,end) of the book. */
+	private byte[] bytes(int start, int end) {
+		byte[] b = new byte[end - start];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = byteAt(m_mbBuf, start + i);
+		}
+		return b;
+	}
+
 	/** Bytes of the character that starts at i, in the given charset. */
 	private static int charLen(byte[] b, int i, int end, boolean utf8) {
 		int c = b[i] & 0xff;
@@ -185,10 +194,7 @@ public class BookPage {
 	/** Lays out the bytes [start,end) as the text of one paragraph. */
 	private ArrayList<Line> layout(int start, int end) {
 		ArrayList<Line> lines = new ArrayList<Line>();
-		byte[] b = new byte[end - start];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = byteAt(m_mbBuf, start + i);
-		}
+		byte[] b = bytes(start, end);
 		boolean utf8 = CHARSET_UTF8.equals(m_strCharsetName);
 		Charset cs = Charset.forName(m_strCharsetName);
 		StringBuilder sb = new StringBuilder();
@@ -433,10 +439,7 @@ public class BookPage {
 	/** The start of the character that holds byte p, read in the charset from its paragraph's start. */
 	private int charStart(int p) {
 		int start = paragraphStart(p + 1);
-		byte[] b = new byte[p + 1 - start];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = byteAt(m_mbBuf, start + i);
-		}
+		byte[] b = bytes(start, p + 1);
 		boolean utf8 = CHARSET_UTF8.equals(m_strCharsetName);
 		int i = 0;
 		int n;
