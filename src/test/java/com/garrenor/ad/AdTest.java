@@ -2,9 +2,11 @@ package com.garrenor.ad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -102,7 +104,7 @@ public class AdTest {
             v.getRootView().dispatchTouchEvent(e);
             e.recycle();
         }
-        AppHarness.waitUntil("the tap", () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -6,19 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.garrenor.lib.AppUtils;
+import com.garrenor.share.ShareTest;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.zalratec.main.R;
@@ -31,17 +30,6 @@ public class AccountTest {
     @BeforeClass
     public static void server() {
         AppHarness.server();
-    }
-
-    /** Starts the program, opens it and shows the given bottom tab (1..4). */
-    static Main openTab(int tab) {
-        Application app = RuntimeEnvironment.getApplication();
-        Main main = AppHarness.launch(Main.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        AppHarness.open(main);
-        int[] tabs = {R.id.layout_bottom_tab1, R.id.layout_bottom_tab2, R.id.layout_bottom_tab3, R.id.layout_bottom_tab4};
-        main.findViewById(tabs[tab - 1]).performClick();
-        AppHarness.advance(300);
-        return main;
     }
 
     /** The text of the last tip (MyDialogs' toast). */
@@ -65,7 +53,7 @@ public class AccountTest {
 
     @Test
     public void registersLogsInWithPasswordAndLogsOut() {
-        Main main = openTab(4);
+        Main main = ShareTest.openTab(4);
         Login login = openLogin(main);
 
         type(login, "acct2_reg", "");
@@ -106,7 +94,7 @@ public class AccountTest {
 
     @Test
     public void logsInByPhoneAndByQQ() {
-        Main main = openTab(4);
+        Main main = ShareTest.openTab(4);
         Login login = openLogin(main);
         TelephonyManager tm = (TelephonyManager) login.getSystemService(Context.TELEPHONY_SERVICE);
         login.findViewById(R.id.login_mobile).performClick();
@@ -131,7 +119,7 @@ public class AccountTest {
     public void givesTheDailyBonusOnceADay() {
         Store.newUser("acct2_bonus", "pw", "bonus");
         int coins = Store.user("acct2_bonus").coins;
-        Main main = openTab(4);
+        Main main = ShareTest.openTab(4);
         Login login = openLogin(main);
         type(login, "acct2_bonus", "pw");
         login.findViewById(R.id.login_custom).performClick();
@@ -140,7 +128,7 @@ public class AccountTest {
 
         // the program starts again the same day, logged in: no second bonus
         Store.user("acct2_bonus").online = false;
-        openTab(4);
+        ShareTest.openTab(4);
         AppHarness.waitUntil("login state", () -> Store.user("acct2_bonus").online);
         assertEquals(coins + 2, Store.user("acct2_bonus").coins);
     }
@@ -149,7 +137,7 @@ public class AccountTest {
     public void dropsALoginTheServerNoLongerKnows() {
         AppUtils.setAccount("acct2_gone");
         AppUtils.setLoginState(1);
-        openTab(4);
+        ShareTest.openTab(4);
         AppHarness.waitUntil("logged out", () -> !AppUtils.isLogined());
         assertEquals("", AppUtils.getAccount());
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.garrenor.lib.AppUtils;
 import com.garrenor.lib.FileUtils;
+import com.garrenor.share.ShareTest;
 import com.garrenor.yuexinba.message.ChatActivity;
 import com.garrenor.yuexinba.message.MessageDBHelper;
 import com.garrenor.yuexinba.message.MessageItem;
@@ -61,7 +62,7 @@ public class SettingsTest {
     @Test
     public void editsAndSavesTheProfile() {
         loggedIn("acct2_edit");
-        Main main = AccountTest.openTab(4);
+        Main main = ShareTest.openTab(4);
         main.findViewById(R.id.layout_perinfo).performClick();
         EditPersonInfo edit = (EditPersonInfo) AppHarness.next(main);
         TextView nick = edit.findViewById(R.id.nickname_tv);
@@ -115,7 +116,7 @@ public class SettingsTest {
     @Test
     public void showsAPersonsProfileFromAPaper() {
         loggedIn("acct2_viewer");
-        Main main = AccountTest.openTab(2);
+        Main main = ShareTest.openTab(2);
         View[] banner = new View[1];
         AppHarness.waitUntil("focus banner", () -> (banner[0] = find(main.getWindow().getDecorView())) != null);
         banner[0].performClick();
@@ -164,7 +165,7 @@ public class SettingsTest {
     public void changesTheSettings() throws Exception {
         AppUtils.setHealthTip(false);
         AppUtils.setMesTip(false);
-        Main main = AccountTest.openTab(4);
+        Main main = ShareTest.openTab(4);
         main.findViewById(R.id.layout_mes_voice).performClick();
         ListView voices = popup().findViewById(R.id.dialog_content_lv);
         voices.performItemClick(null, 2, 2);
@@ -213,7 +214,7 @@ public class SettingsTest {
     @Test
     public void sendsFeedback() {
         loggedIn("acct2_fb");
-        Main main = AccountTest.openTab(4);
+        Main main = ShareTest.openTab(4);
         main.findViewById(R.id.layout_feedback).performClick();
         Feedback feedback = (Feedback) AppHarness.next(main);
         feedback.findViewById(R.id.btn_commit).performClick();
