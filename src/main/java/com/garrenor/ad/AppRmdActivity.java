@@ -103,7 +103,7 @@ public class AppRmdActivity extends SlideActivity {
 
 		// 空星显示
 		if (zheng == 0) {
-			for (int i = 0; i < 5; i++) {
+			for (int i = 0; i < 5 - (zheng != stars ? 1 : 0); i++) {
 				ImageView iv = new ImageView(this);
 				iv.setLayoutParams(lay);
 				iv.setBackgroundResource(R.drawable.star_none);
