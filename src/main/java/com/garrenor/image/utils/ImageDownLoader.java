@@ -194,7 +194,7 @@ public class ImageDownLoader {
             getThreadPool().execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (url.startsWith("http://")) {
+                    if (url.startsWith("http://") || url.startsWith("https://")) {
                         String path = FileUtils
                                 .getTempPath(url);
                         if (!TextUtils.isEmpty(path)
@@ -207,17 +207,19 @@ public class ImageDownLoader {
                                 final Bitmap bitmap = BitmapFactory
                                         .decodeFile(FileUtils.getTempPath(url),
                                                 opt);
-                                handler.post(new Runnable() {
+                                if (bitmap != null) {
+                                    handler.post(new Runnable() {
 
-                                    @Override
-                                    public void run() {
-                                        if (listener != null) {
-                                            listener.onImageLoader(bitmap, url);
+                                        @Override
+                                        public void run() {
+                                            if (listener != null) {
+                                                listener.onImageLoader(bitmap, url);
+                                            }
                                         }
-                                    }
-                                });
-                                addBitmapToMemoryCache(url, bitmap);
-                                return;
+                                    });
+                                    addBitmapToMemoryCache(url, bitmap);
+                                    return;
+                                }
                             } catch (Throwable e) {
                             }
                         }
