@@ -46,6 +46,7 @@ public class ImageViewHelper {
 				if (avatarID >= Config.avatar_icon.length || avatarID < 0) {
 					avatarID = 0;
 				}
+				imageView.setTag(url);
 				imageView
 						.setImageBitmap(ImageDownLoader.getInstance()
 								.loadImage(Config.avatar_icon[avatarID]));
