@@ -94,11 +94,13 @@ public class AppConfig {
 		int ret = defaultValue;
 		if (!TextUtils.isEmpty(configKey)) {
 			boolean isFindedConfig = false;
-			if (hashMapInt != null) {
-				Integer value = hashMapInt.get(configKey);
-				if (value != null) {
-					ret = value.intValue();
-					isFindedConfig = true;
+			synchronized (lock) {
+				if (hashMapInt != null) {
+					Integer value = hashMapInt.get(configKey);
+					if (value != null) {
+						ret = value.intValue();
+						isFindedConfig = true;
+					}
 				}
 			}
 			if (!isFindedConfig && isSharedPreferenceKey(configKey)) {//是否是sharedPref 的key 值，如果是，再将内容取出来
@@ -115,11 +117,13 @@ public class AppConfig {
 		String ret = defaultValue;
 		if (!TextUtils.isEmpty(configKey)) {
 			boolean isFindedConfig = false;
-			if (hashMapString != null) {
-				String value = hashMapString.get(configKey);//先从 config 中取出对应的值
-				if (value != null) {
-					ret = value;
-					isFindedConfig = true;
+			synchronized (lock) {
+				if (hashMapString != null) {
+					String value = hashMapString.get(configKey);//先从 config 中取出对应的值
+					if (value != null) {
+						ret = value;
+						isFindedConfig = true;
+					}
 				}
 			}
 			if (!isFindedConfig && isSharedPreferenceKey(configKey)) {//没有取到且是sharedpref的key，则从sharedpref里面取出对应的值
