@@ -382,9 +382,11 @@ public class AppUtils {
 		}
 		if(!toFile.canWrite())
 			return;
+		FileInputStream fosfrom = null;
+		FileOutputStream fosto = null;
 		try {
-			FileInputStream fosfrom = new FileInputStream(fromFile);
-			FileOutputStream fosto = new FileOutputStream(toFile);
+			fosfrom = new FileInputStream(fromFile);
+			fosto = new FileOutputStream(toFile);
 			byte[] bt = new byte[1024];
 			int c;
 			while ((c = fosfrom.read(bt)) > 0) {
@@ -395,6 +397,9 @@ public class AppUtils {
 			if(needDelOriginal)
 				delAllFile(fromFile.getPath());
 		} catch (Exception ex) {
+		} finally {
+			try { if(fosfrom != null) fosfrom.close(); } catch (IOException e) {}
+			try { if(fosto != null) fosto.close(); } catch (IOException e) {}
 		}
 	}
 	
@@ -404,6 +409,8 @@ public class AppUtils {
 			return -1;
 		File[] currentFiles;
 		currentFiles = root.listFiles();
+		if (currentFiles == null)
+			return -1;
 		File targetDir = new File(toFile);
 		if(!targetDir.exists())
 			targetDir.mkdirs();
