@@ -38,6 +38,8 @@ public class ChatUtils
 			position = orginal.indexOf("/smile", cursorStart);
 			if (position >= 0)
 			{
+				if (position + 8 > orginal.length())
+					break;
 				if (content == null)
 					content = new SpannableString(orginal);
 				// A token is "/smile" plus two characters, eight in all: "/smile05" at position 3
@@ -249,6 +251,9 @@ public class ChatUtils
 				mt = pt.matcher(ss);
 				//重置匹配器； 针对同一正则表达式模式重置输入序列。 
 				mt.reset();
+			} else
+			{
+				start = mt.end();
 			}
 		}
 		return ss;
