@@ -12,8 +12,12 @@ import com.garrenor.yuexinba.download.DownloadBook;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -97,6 +101,11 @@ public class Config {
 	private static final long FULL_AD_SHOW_INTERNAL = 60 * 60 * 1000L;
 
 	private static final String BACKUP_FILE = "config.bak";
+
+	/** The only classes a settings backup is made of. */
+	private static final Set<String> BACKUP_CLASSES = new HashSet<String>(Arrays.asList(
+			"java.util.HashMap", "java.util.HashSet", "java.lang.String", "java.lang.Number",
+			"java.lang.Integer", "java.lang.Long", "java.lang.Boolean", "java.lang.Float"));
 
 	private static String verName = "";
 	private static int appver = 0;
@@ -195,7 +204,15 @@ public class Config {
 		}
 		ObjectInputStream in = null;
 		try {
-			in = new ObjectInputStream(new FileInputStream(file));
+			in = new ObjectInputStream(new FileInputStream(file)) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!BACKUP_CLASSES.contains(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "not a settings backup class");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			Map<String, Object> map = (Map<String, Object>) in.readObject();
 			SharedPreferences prefs = YueApplication.getAppContext()
 					.getSharedPreferences(AppUtils.SHARED_CONFIG, 0);
