@@ -212,6 +212,10 @@ public class FileUtils {
 			try {
 				bw.flush();
 				osw.flush();
+			} catch (Exception e2) {
+				e2.printStackTrace();
+			}
+			try {
 				osw.close();
 				bw.close();
 				isr.close();
