@@ -9,6 +9,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.Arrays;
 import java.util.Date;
 
 public class FsCache {
@@ -198,7 +199,7 @@ public class FsCache {
 				mFileOutputStream.write(new String("").getBytes());
 				mFileOutputStream.close();
 
-				if (mHistory.contains(info)) {
+				if (Arrays.asList(mArrayStrs).contains(info)) {
 					// drop the existing entry so it moves to the top
 					for (int k = 0; k < mLen; k++) {
 						String mFilter = mArrayStrs[k];
