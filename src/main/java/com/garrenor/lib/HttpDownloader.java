@@ -123,14 +123,20 @@ public class HttpDownloader {
 						if (!dirFile.exists() && dirFile.createNewFile()) {
 							BufferedOutputStream bos1 = new BufferedOutputStream(
 									new FileOutputStream(dirFile));
-							bos1.write(imgData);
-							bos1.flush();
-							bos1.close();
+							try {
+								bos1.write(imgData);
+								bos1.flush();
+							} catch (IOException e) {
+								dirFile.delete();
+								throw e;
+							} finally {
+								bos1.close();
+							}
 						}
 					}
 				}
 			} catch (Exception e) {
-				return null;
+				bitmap = null;
 			}
 			try {
 				if (is != null) {
