@@ -66,6 +66,7 @@ public class HttpRequest {
 		int i=0;
 		while(i<retryTimes)
 		{
+			DefaultHttpClient dhc = null;
 			try {
 				UrlEncodedFormEntity uee = new UrlEncodedFormEntity(pair, "utf-8");
 				HttpPost post = new HttpPost(path); // 请求
@@ -76,7 +77,7 @@ public class HttpRequest {
 				HttpConnectionParams.setConnectionTimeout(httpParameters,
 						connectTimeOut);
 				HttpConnectionParams.setSoTimeout(httpParameters, connectTimeOut);
-				DefaultHttpClient dhc = new DefaultHttpClient(httpParameters);
+				dhc = new DefaultHttpClient(httpParameters);
 				HttpResponse response = dhc.execute(post); // 获取响应
 	
 				// 如果服务器成功地返回响应
@@ -85,6 +86,7 @@ public class HttpRequest {
 				}
 	
 				dhc.getConnectionManager().shutdown();
+				dhc = null;
 	
 			} catch (UnsupportedEncodingException e) {
 				Mlog.e(TAG, "url:" + path + " " + e.toString());
@@ -96,6 +98,10 @@ public class HttpRequest {
 	
 			} catch (IOException e) {
 				Mlog.e(TAG, "url:" + path + " " + e.toString());
+			} finally {
+				if (dhc != null) {
+					dhc.getConnectionManager().shutdown();
+				}
 			}
 			if(result.equals(REQUEST_FAILED)==false)
 			{
@@ -123,8 +129,8 @@ public class HttpRequest {
 		return getResultForHttpGet(url,retryTimes,true);
 	}
 	/**
-	 * Same retry rules as the POST. Each attempt opens a new connection; only the last one is
-	 * closed after the loop.
+	 * Same retry rules as the POST. Each attempt opens a new connection; the previous one is
+	 * closed before a retry and the last one after the loop.
 	 */
 	public static String getResultForHttpGet(String url,int retryTimes,boolean tip) {
 		String result = REQUEST_FAILED;
@@ -132,6 +138,7 @@ public class HttpRequest {
 		HttpURLConnection localHttpURLConnection=null;
 		int i = 0;
 		while (i < retryTimes) {
+			closeQuietly(localInputStream, localHttpURLConnection);
 			try {
 
 				URL url_path = new URL(url);
@@ -192,6 +199,7 @@ public class HttpRequest {
 		InputStream localInputStream = null;
 		HttpURLConnection localHttpURLConnection=null;
 		for (int i = 0; i < retryTimes; i++) {
+			closeQuietly(localInputStream, localHttpURLConnection);
 			try {
 
 				URL url_path = new URL(url);
@@ -263,6 +271,7 @@ public class HttpRequest {
 		HttpURLConnection localHttpURLConnection=null;
 		int i = 0;
 		while (i < retryTimes) {
+			closeQuietly(localInputStream, localHttpURLConnection);
 			try {
 
 				URL url_path = new URL(url);
@@ -372,6 +381,18 @@ public class HttpRequest {
 	public static void setNetExceptionListener(NetExceptionListener exlistener)
 	{
 		listener=exlistener;
+	}
+	private static void closeQuietly(InputStream in, HttpURLConnection conn)
+	{
+		try {
+			if (in != null) {
+				in.close();
+			}
+		} catch (IOException e) {
+		}
+		if (conn != null) {
+			conn.disconnect();
+		}
 	}
 	/**
 	 * An unknown app context counts as online, so callers keep retrying instead of stopping.
