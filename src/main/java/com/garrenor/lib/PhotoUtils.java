@@ -108,13 +108,16 @@ public class PhotoUtils {
         byte[] buffer = new byte[1024];  
         int len = -1;  
         ByteArrayOutputStream outStream = new ByteArrayOutputStream();  
-        while ((len = inStream.read(buffer)) != -1) {  
-            outStream.write(buffer, 0, len);  
-        }  
-        byte[] data = outStream.toByteArray();  
-        outStream.close();  
-        inStream.close();
-        return data;  
+        try {
+            while ((len = inStream.read(buffer)) != -1) {  
+                outStream.write(buffer, 0, len);  
+            }  
+            byte[] data = outStream.toByteArray();  
+            outStream.close();  
+            return data;  
+        } finally {
+            inStream.close();
+        }
     } 
 	
 	/**
