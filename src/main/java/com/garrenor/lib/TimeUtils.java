@@ -118,7 +118,7 @@ public class TimeUtils {
 	
 	/**
 	 * Whole years from "yyyy-MM-dd"; null, malformed or future input gives 0. Born month 6 day 15,
-	 * 24 years back, today month 6 day 14: (24·365 + 194 − 195) / 365 = 23.
+	 * 24 years back, today month 6 day 14: the birthday is not yet reached, so 23.
 	 */
 	public static int campurateAge(String birthday) {
 		int ret = 0;
@@ -153,11 +153,12 @@ public class TimeUtils {
 					nDay = Integer.parseInt(day);
 				}
 				
-				// approximate age in days: 365 per year, 30 per month
+				// whole years, one less while this year's birthday is still ahead
 				if(nYear > 0 && bMonth > 0) {
-					int now = (nYear - bYear) * 365 + nMonth * 30 + nDay;
-					int old = bMonth * 30 + bDay;
-					int age = (now - old) / 365;
+					int age = nYear - bYear;
+					if(nMonth < bMonth || (nMonth == bMonth && nDay < bDay)) {
+						age--;
+					}
 					if(age < 0) {
 						age = 0;
 					}
