@@ -340,7 +340,7 @@ public class UrlBuilder {
         StringBuilder sb = new StringBuilder();
         sb.append(Config.REQUEST_URL);
         sb.append("db2/share_read.php?url=");
-        sb.append(url);
+        sb.append(URLEncoder.encode(url));
         sb.append("&pageid=");
         sb.append(pageid);
         sb.append(getUrlsubfix());
