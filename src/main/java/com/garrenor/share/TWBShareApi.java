@@ -237,6 +237,10 @@ public class TWBShareApi extends ShareAPI {
 					}
 				} else if (ret == 100030) {
 					reShare();
+				} else {
+					if (onShareListener != null) {
+						onShareListener.onShareFailed();
+					}
 				}
 			} catch (JSONException e) {
 				if (onShareListener != null) {
