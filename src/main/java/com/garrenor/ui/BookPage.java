@@ -434,6 +434,10 @@ public class BookPage {
 			p = charStart(p);
 		}
 		setM_mbBufBegin(p);
+		if (p >= m_mbBufLen) {
+			pageUp();
+			pageDown();
+		}
 	}
 
 	/** The start of the character that holds byte p, read in the charset from its paragraph's start. */
