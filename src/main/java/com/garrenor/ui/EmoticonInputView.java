@@ -2,8 +2,10 @@ package com.garrenor.ui;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -137,6 +139,20 @@ public class EmoticonInputView extends LinearLayout {
 		
 		smiles_array_str=new ArrayList<String>();
 		smileids_array_int=new ArrayList<Integer>();
+		// Drops the stored entries of any U+FFFC removed from the text.
+		chat_content_et.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				int first = countSmiles(s, 0, start);
+				for (int n = countSmiles(s, start, start + count); n > 0 && first < smiles_array_str.size(); n--) {
+					smiles_array_str.remove(first);
+					smileids_array_int.remove(first);
+				}
+			}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+			public void afterTextChanged(Editable s) {
+			}
+		});
 		// Rounds up. For example, 50 emoticons give ceil(50 / 21) = 3 pages.
 		smile_page_count = (int) Math
 				.ceil(smile_totalnum / (double) numOfPage);
@@ -242,8 +258,8 @@ public class EmoticonInputView extends LinearLayout {
 
 	// 点击表情后插入到内容框
 	private void InsertSmile(int id, String smile) {
-		// Rebuilds the whole text as HTML. Typed < and > are escaped so they are not read as tags,
-		// and existing U+FFFC characters become img tags with the stored ids in order.
+		// Appends the new emoticon image; the typed text is kept as it is. The loop below only
+		// serves to count the existing U+FFFC characters into index.
 		String display_str = "";
 		String content_tv = chat_content_et.getText().toString()
 				.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
@@ -263,11 +279,20 @@ public class EmoticonInputView extends LinearLayout {
 		// lists, matching its place at the end of the text.
 		smiles_array_str.add(index, smile);
 		smileids_array_int.add(index, id);
-		chat_content_et.setText(Html.fromHtml(display_str, imageGetter, null));/* 加了emoji的源文件 */
+		chat_content_et.getText().append(Html.fromHtml("<img src='" + id + "'/>", imageGetter, null));/* 加了emoji的源文件 */
 
-		// Moves the cursor to the end after the text is replaced.
+		// Moves the cursor to the end after the image is appended.
 		chat_content_et.setSelection(chat_content_et.getText().toString()
 				.length());
+	}
+
+	private static int countSmiles(CharSequence s, int from, int to) {
+		int n = 0;
+		for (int i = from; i < to; i++) {
+			if (s.charAt(i) == '\ufffc')
+				n++;
+		}
+		return n;
 	}
 
 	public void setOnInputViewClickListener(
