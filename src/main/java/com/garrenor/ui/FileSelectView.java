@@ -98,7 +98,7 @@ public class FileSelectView extends ListView implements AdapterView.OnItemClickL
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			synchronized (lock) {
+			synchronized (lock2) {
 				list.addAll(list_temp);
 				list_temp.clear();
 				if (adapter == null) {
