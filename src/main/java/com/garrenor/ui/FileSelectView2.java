@@ -81,7 +81,7 @@ public class FileSelectView2 extends ListView implements // 文件选择类
 		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
-			synchronized(lock)
+			synchronized(lock2)
 			{
 				list.addAll(list_temp); 
 		        
