@@ -155,7 +155,7 @@ public class FullAdView {
 		return ret;
 	}
 	/**
-	 * Releases only the interstitial; the poster stays cached.
+	 * Releases the interstitial and the cached poster.
 	 */
 	public static void destroy(){
 		if (displayer != null)
@@ -163,5 +163,6 @@ public class FullAdView {
 			displayer.dismiss();
 			displayer = null;
 		}
+		adv = null;
 	}
 }
