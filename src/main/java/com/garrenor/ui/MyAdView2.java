@@ -262,6 +262,9 @@ public class MyAdView2 extends FrameLayout {
 			mobiAdview.destroyAdView();
 			mobiAdview = null;
 		}
+		MyAdManager.getInstance().setAdResultListener(null);
+		handler.removeCallbacksAndMessages(null);
+		removeAllViews();
 	}
 	
 	private void showClose() {
