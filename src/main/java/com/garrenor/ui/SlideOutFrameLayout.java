@@ -94,10 +94,10 @@ public class SlideOutFrameLayout extends FrameLayout {
 					public boolean onFling(MotionEvent e1, MotionEvent e2,
 							float velocityX, float velocityY) {
 						// Slide back needs three things: a rightward fling faster than 400 px/s,
-						// velocityY/velocityX below 0.6, and mMoveX below -80 (about 89 px of
+						// |velocityY|/velocityX below 0.6, and mMoveX below -80 (about 89 px of
 						// rightward drag at the 0.9 factor).
 						if (velocityX > SLIDE_OUT_MINI_VELOCITY && !mSlideOuted) {
-							if (velocityY / velocityX >= 0.6) { // 偏差比大于0.6当做上下滑动
+							if (Math.abs(velocityY) / velocityX >= 0.6) { // 偏差比大于0.6当做上下滑动
 								//纵式
 							} else if (mMoveX < -SLIDE_OUT_MINI_DISTANCE) {
 								if (mSlideBackObserver != null) {
