@@ -35,11 +35,12 @@ public class SmilesTextView extends TextView {
     Context mContext;
     /**
      * When true, onTouchEvent reports only whether a link was hit, so touches that miss a link
-     * pass to the parent. LocalLinkMovementMethod sets linkHit; within this class only setLinkHit
-     * clears it.
+     * pass to the parent. LocalLinkMovementMethod sets linkHit; onTouchEvent resets it before each
+     * event to the value last given to setLinkHit.
      */
     boolean dontConsumeNonUrlClicks = true;
     boolean linkHit = false;
+    boolean keepLinkHit = false;
 
     public SmilesTextView(Context context) {
         super(context);
@@ -56,7 +57,7 @@ public class SmilesTextView extends TextView {
     }
 
     public void setLinkHit(boolean value) {
-        linkHit = value;
+        linkHit = keepLinkHit = value;
     }
 
     public void setMultiText2(String nickname, String content) {
@@ -134,6 +135,7 @@ public class SmilesTextView extends TextView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        linkHit = keepLinkHit;
         boolean res = super.onTouchEvent(event);
         if (dontConsumeNonUrlClicks) {
             return linkHit;
