@@ -26,7 +26,7 @@ public class DoodleToolKitView
   String text;
   ColorStateList textColors;
   int textColor = -1;
-  int textSize;
+  int textSize = 13;
   int left=1;
   int right=2;
   int top=4;
