@@ -184,8 +184,8 @@ public class HscrollPageView extends RelativeLayout {
 		});
 
 		if (mPagerAction == null) {
-			// Created once and reused across refreshes; each run reschedules itself, so it keeps
-			// firing every mBannerSwitchTime.
+			// Created once and reused across refreshes; each run reschedules itself, so it fires
+			// every mBannerSwitchTime until the view is detached.
 			mPagerAction = new Runnable() {
 				@Override
 				public void run() {
@@ -330,6 +330,21 @@ public class HscrollPageView extends RelativeLayout {
 	};
 	  
 	  
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mPagerAction != null) {
+			handler.removeCallbacks(mPagerAction);
+			handler.postDelayed(mPagerAction, mBannerSwitchTime);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeCallbacks(mPagerAction);
+		super.onDetachedFromWindow();
+	}
+
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev)
 	{
