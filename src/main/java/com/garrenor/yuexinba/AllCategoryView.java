@@ -157,6 +157,7 @@ public class AllCategoryView {
 								fail_state = 0;
 								
 								JSONArray jsonarray = jsonobj.getJSONArray("data");
+								arraylist.clear();
 								for(int i=0; i<jsonarray.length(); i++){
 									JSONObject jsondata = (JSONObject) jsonarray.opt(i);
 									// getString throws when a field is missing, so one incomplete
