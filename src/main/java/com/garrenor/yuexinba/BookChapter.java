@@ -161,6 +161,14 @@ public class BookChapter extends SlideActivity {
 					layout_content.setVisibility(View.VISIBLE);
 					break;
 				case 1:
+					if (!loadDataSuc) {
+						progressbar.setVisibility(View.INVISIBLE);
+						layout_wait.setVisibility(View.VISIBLE);
+						layout_loading.setVisibility(View.GONE);
+						layout_empty_show.setVisibility(View.VISIBLE);
+						break;
+					}
+					seekbar_chapter_page.setProgress(chaptersPageIndex - 1);
 					btn_next_page.setEnabled(false);
 					MyDialogs.ShowTipDialog(mContext, 2, "没有更多章节信息了/smile00", 1);
 					break;
@@ -338,7 +346,6 @@ public class BookChapter extends SlideActivity {
 							int errCode = jsonObj.getInt("errCode");
 							if (errCode == 0) {
 								error = 0;
-								loadDataSuc = true;
 								// The total is taken from the first response that has it and is
 								// never updated afterwards.
 								if (jsonObj.has("allTotal") && pageNums == 0) {
@@ -368,6 +375,7 @@ public class BookChapter extends SlideActivity {
 											.getString("Percent"));
 									array_chapters_temp.add(item);
 								}
+								loadDataSuc = true;
 								// The index advances only on errCode 0. Other errCodes and parse
 								// errors leave the current page in place.
 								chaptersPageIndex = pageid;
