@@ -1097,6 +1097,9 @@ public class BookDetail extends SlideActivity {
 		if(adview != null && layout_content != null){
 		   layout_content.removeView(adview);
 		}
+		if(adview != null && adview.getContext() == this){
+		   adview = null;
+		}
 		if(downloadReciver != null){
 			unregisterReceiver(downloadReciver);
 			downloadReciver = null;
