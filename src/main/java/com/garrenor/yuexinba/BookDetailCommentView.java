@@ -53,6 +53,7 @@ public class BookDetailCommentView {
 	private ArrayList<CommentListItem> arraylist_comment = null;
 	private AddCommentBroadcastReciver receiver = null;
 	private boolean loaded = false;
+	private volatile boolean loading_more = false;
 	
 	public BookDetailCommentView(Context context, String bookid){
 		mContext = context;
@@ -127,6 +128,7 @@ public class BookDetailCommentView {
 				@Override
 				public void run() {
 					int state = -1;
+					ArrayList<CommentListItem> items = new ArrayList<CommentListItem>();
 					String url = UrlBuilder.makeGetBookCommentUrl(bookid, pageid);
 					try {
 						boolean from_net[] = new boolean[1];
@@ -158,7 +160,7 @@ public class BookDetailCommentView {
 										item.setUpNum(praiseNum);
 									}
 									item.setCommentId(cId);
-									arraylist_comment.add(item);
+									items.add(item);
 								}
 								pageid++;
 								if(from_net[0]){
@@ -176,7 +178,7 @@ public class BookDetailCommentView {
 						state = -1;
 					}
 					if(state == 0){
-						handler_update_content.sendEmptyMessage(0);
+						handler_update_content.obtainMessage(0, items).sendToTarget();
 					}else if(state == 1){
 						handler_data_empty.sendEmptyMessage(0);
 					}else{
@@ -219,8 +221,12 @@ public class BookDetailCommentView {
 	};
 	
 	private Handler handler_update_content = new Handler(){
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if(msg.obj != null){
+				arraylist_comment.addAll((ArrayList<CommentListItem>)msg.obj);
+			}
 			if(adapter == null){
 				layout_wait.setVisibility(View.GONE);
 				layout_suc.setVisibility(View.VISIBLE);
@@ -257,12 +263,17 @@ public class BookDetailCommentView {
 	private Handler handler_load_more_get_data = new Handler(){
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if(loading_more){
+				return;
+			}
+			loading_more = true;
 			loading_more_progressBar.setVisibility(View.VISIBLE);
 			loading_more_tv.setText("正在加载中...");
 			ThreadPoolUtils.execute(new Runnable() {
 				@Override
 				public void run() {
 					int state = -1;//-1:failed 0:success 1:no more
+					ArrayList<CommentListItem> items = new ArrayList<CommentListItem>();
 					String url = UrlBuilder.makeGetBookCommentUrl(bookid, pageid);
 					try {
 						boolean from_net[] = new boolean[1];
@@ -293,10 +304,10 @@ public class BookDetailCommentView {
 										item.setUpNum(praiseNum);
 									}
 									item.setCommentId(cId);
-									arraylist_comment.add(item);
+									items.add(item);
 								}
 								pageid++;
-								handler_update_content.sendEmptyMessage(0);
+								handler_update_content.obtainMessage(0, items).sendToTarget();
 								if(from_net[0]){
 									FsCache.getInstance().put(url, result);//添加缓存
 								}
@@ -321,6 +332,7 @@ public class BookDetailCommentView {
 					}
 					Message msg = new Message();
 					msg.setData(b);
+					loading_more = false;
 					handler_load_more_update_ui.sendMessage(msg);
 				}
 			});
