@@ -271,19 +271,18 @@ public class BookSearch extends SlideActivity {
 										int errCode = jsonobj.getInt("errCode");		
 										if (errCode == 0) {
 											
-											// values is filled here on a worker thread and copied,
-											// then cleared, by handler_search_tip_word on the main
-											// thread.
-											values.clear();
+											// Each request fills its own list, which is handed to
+											// handler_search_tip_word on the main thread.
+											ArrayList<String> words = new ArrayList<String>();
 											JSONArray jsonarray = jsonobj.getJSONArray("data");
 											int length = jsonarray.length();
 											for (int i = 0; i < length; i++) {
 												
 												JSONObject jsondata = (JSONObject) jsonarray.get(i);
 												String word = jsondata.getString("word");										
-												values.add(word);
+												words.add(word);
 											}
-											handler_search_tip_word.sendEmptyMessage(0);
+											handler_search_tip_word.obtainMessage(0, words).sendToTarget();
 											
 											// Only a response that came from the network is
 											// written back to FsCache, so a cached result is not
@@ -462,12 +461,11 @@ public class BookSearch extends SlideActivity {
 				if (adapter_tip_word != null) {
 					
 					adapter_tip_word.getItems().clear();
-					adapter_tip_word.getItems().addAll(values);
+					adapter_tip_word.getItems().addAll((ArrayList<String>) msg.obj);
 					adapter_tip_word.notifyDataSetChanged();
 					layout_search_tip_word.setVisibility(View.VISIBLE);
 				}
-				// values is cleared even when no adapter exists yet, so a later response never
-				// carries over old words.
+				// Nothing fills values; each response brings its own words in msg.obj.
 				values.clear();
 			}
 		}
@@ -740,14 +738,14 @@ public class BookSearch extends SlideActivity {
 								&& lastVisibleIndex == totalnum
 								&& loading == false) {
 							
+							loading = true;
 							ThreadPoolUtils.execute(new Runnable() {
 								
 								@Override
 								public void run() {
 									synchronized (lock) {
-										// loading is set inside the worker, not before it is
-										// queued, so a second scroll event before the worker
-										// starts can queue another load.
+										// loading is also set before the worker is queued, so a
+										// second scroll event cannot queue another load.
 										loading = true;
 										Message msg2 = handler_footer.obtainMessage();
 										msg2.what = DATA_GETTING;
@@ -759,6 +757,7 @@ public class BookSearch extends SlideActivity {
 										map.put("verson_code", Config.getAppver() + "");
 										String url = Config.HOST_URL + "segment_php/samples/search_book.php";
 										int state = -1;			
+										ArrayList<BookItem> items = new ArrayList<BookItem>();
 										try {		
 											String result = HttpRequest.sendPOSTRequestStr(url, map, 10);
 											if (!result.equals("failed")) {
@@ -780,7 +779,10 @@ public class BookSearch extends SlideActivity {
 														String last_chapter = jsondata.getString("last_chapter");	
 														
 														BookItem item = new BookItem(id, cover_url, name, author, finish, brief, last_chapter);
-														arraylist_temp.add(item);
+														items.add(item);
+													}
+													synchronized (lock_ui) {
+														arraylist_temp.addAll(items);
 													}
 													handler_update_listview.sendEmptyMessage(0);
 													
@@ -871,9 +873,9 @@ public class BookSearch extends SlideActivity {
 			// recorded.
 			FsCache.getInstance().putSearchKey(SEARCH_HISTORY_DATA, keyWords);
 			
-			// The page-load worker holds lock for its whole request. Taking it here makes a new
-			// search wait for a running page load before adapter is reset to null.
-			synchronized (lock) {
+			// The page-load worker holds lock for its whole request. The search worker takes it
+			// too, so its request waits for a running page load without blocking this thread.
+			{
 				// A null adapter tells handler_update_listview to build the first page instead of
 				// appending to the old result list.
 				adapter = null;				
@@ -883,6 +885,7 @@ public class BookSearch extends SlideActivity {
 					@Override
 					public void run() {	
 					
+						synchronized (lock) {
 						// The shared result lists are emptied on the worker thread before the
 						// first-page request.
 						arraylist.clear();
@@ -960,6 +963,7 @@ public class BookSearch extends SlideActivity {
 						else {
 							
 							handelr_search_failed.sendEmptyMessage(0);
+						}
 						}
 						
 					}
