@@ -515,12 +515,13 @@ public class Category extends SlideActivity{
     						if(left_last_visible == left_total_item) {
     							if(!loading) {
     								//启动数据获取线程获取数据
+	                                loading = true;
 	                                ThreadPoolUtils.execute(new Runnable() {
 	                                    
 	                                    @Override
 	                                    public void run() {
-	                                        // loading is set inside the worker rather than before
-	                                        // execute. It is cleared only after the footer message
+	                                        // loading is set before execute and again inside the
+	                                        // worker. It is cleared only after the footer message
 	                                        // and any prefetch, so prefetch time also counts as
 	                                        // busy.
 	                                        loading = true;
@@ -531,6 +532,7 @@ public class Category extends SlideActivity{
 	                                            handler_footer_left.sendMessage(msg);
 	                                            
 	                                            int errorCode = -1;
+	                                            ArrayList<BookItem> items = new ArrayList<BookItem>();
 	                                            String url = UrlBuilder.makeGetBookByCapegoryUrl(categoryId, left_pageid);
 	                                            
 	                                            try {
@@ -560,7 +562,10 @@ public class Category extends SlideActivity{
 	                                                            // Rows go into the temp list here, not into
 	                                                            // arraylist_left. handler_update_left_listview moves
 	                                                            // them over on the UI thread.
-	                                                            arraylist_left_temp.add(item);
+	                                                            items.add(item);
+	                                                        }
+	                                                        synchronized(lock_left_ui) {
+	                                                            arraylist_left_temp.addAll(items);
 	                                                        }
 	                                                        
 	                                                        // Only a short page can end paging here. A full page
@@ -677,6 +682,7 @@ public class Category extends SlideActivity{
     						if(right_last_visible == right_total_item) {
     							if(!loading) {
     								//启动数据获取线程获取数据
+	                                loading = true;
 	                                ThreadPoolUtils.execute(new Runnable() {
 	                                    
 	                                    @Override
@@ -689,6 +695,7 @@ public class Category extends SlideActivity{
 	                                            handler_footer_right.sendMessage(msg);
 	                                            
 	                                            int errorCode = -1;
+	                                            ArrayList<BookItem> items = new ArrayList<BookItem>();
 	                                            // The right list uses
 	                                            // makeGetBookByCapegoryDownloadUrl throughout,
 	                                            // matching preLoadDownloadData, so prefetched pages
@@ -719,7 +726,10 @@ public class Category extends SlideActivity{
 	                                                            String last_chapter = jsondata.getString("last_chapter");
 	            
 	                                                            BookItem item = new BookItem(id, cover_url, name, author, finish, brief, last_chapter);
-	                                                            arraylist_right_temp.add(item);
+	                                                            items.add(item);
+	                                                        }
+	                                                        synchronized(lock_right_ui) {
+	                                                            arraylist_right_temp.addAll(items);
 	                                                        }
 	                                                        
 	                                                        // Same page-size rule as the left list: only a page
@@ -813,6 +823,7 @@ public class Category extends SlideActivity{
                             if(errCode == 0) {
                             	
                                 JSONArray jsonarray = jsonobj.getJSONArray("data");
+                                arraylist_left.clear();
                                 for(int i = 0; i < jsonarray.length(); i++) {
                                 	
                                     JSONObject jsondata = (JSONObject) jsonarray.opt(i);
@@ -901,6 +912,7 @@ private Handler handler_get_right_data = new Handler() {
                             if(errCode == 0) {
                             	
                                 JSONArray jsonarray = jsonobj.getJSONArray("data");
+                                arraylist_right.clear();
                                 for(int i = 0; i < jsonarray.length(); i++) {
                                 	
                                     JSONObject jsondata = (JSONObject) jsonarray.opt(i);
