@@ -170,6 +170,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 					} else if (msg.getState() == 2) {
 						uploading_pb.setVisibility(View.GONE);
 						chatting_state_iv.setImageResource(R.drawable.msg_state_failed_resend);
+						chatting_state_iv.setVisibility(View.VISIBLE);
 						final int pos=position;
 						final String mes=msg.getContent();
 						chatting_state_iv.setClickable(true);
@@ -180,6 +181,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 								// The receiver must listen for this exact action string. It gets
 								// the row position and the message text.
 								intent.setAction("com.chat.action.resend.broadcast");
+								intent.setPackage(context.getPackageName());
 								intent.putExtra("pos", pos);
 								intent.putExtra("mes", mes);
 								context.sendBroadcast(intent);
