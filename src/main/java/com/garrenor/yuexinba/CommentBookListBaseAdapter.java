@@ -117,11 +117,12 @@ public class CommentBookListBaseAdapter extends BaseAdapter {
 				// Built-in avatars are tagged with url plus position. Downloaded ones are tagged
 				// with the bare url, because the callback finds the view by that exact tag.
 				avatar_iv.setTag(avatar_url+position);
+				avatar_iv.setImageResource(R.drawable.default_person);
 				try{
 					int avatarID=Integer.parseInt(avatar_url);
 					if(avatarID>=Config.avatar_icon.length||avatarID<0)
 						avatarID=0;
-					// If memory runs out, a collection is requested and the avatar is left unset
+					// If memory runs out, a collection is requested and the default avatar is kept
 					// for this bind.
 					Bitmap bitmap=ImageDownLoader.getInstance().loadImage(Config.avatar_icon[avatarID]);
 					avatar_iv.setImageBitmap(bitmap);
