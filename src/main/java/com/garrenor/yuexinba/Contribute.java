@@ -234,6 +234,8 @@ public class Contribute extends SlideActivity {
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			// Dismisses the dialog and stops polling before showing the tip for the state.
+			if (upload_close)
+				return;
 			dlg_upload.dismiss();
 			upload_close = true;
 			int state = msg.getData().getInt("state");
