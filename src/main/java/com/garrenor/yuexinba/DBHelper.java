@@ -105,6 +105,9 @@ public class DBHelper extends SQLiteOpenHelper {
 						break;
 					}
 				}
+				if (null != c) {
+					c.close();
+				}
 			}
 		} catch (Throwable e) {
 		}
@@ -187,6 +190,10 @@ public class DBHelper extends SQLiteOpenHelper {
 					c.close();
 				}
 			} catch (Throwable e) {
+			} finally {
+				if (null != c) {
+					c.close();
+				}
 			}
 
 			return result;
@@ -198,7 +205,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Drops the references to the secondary helpers as well. The delegate methods fetch them again
-	 * from getInstance() on their next call. instance is reset only when db was open, so
+	 * from getInstance() on their next call. instance is reset as well, so
 	 * getInstance() builds a new helper and reopens.
 	 */
 	@Override
@@ -217,8 +224,8 @@ public class DBHelper extends SQLiteOpenHelper {
 					db.close();
 				}
 				db = null;
-				instance = null;
 			}
+			instance = null;
 		}
 	}
 
@@ -515,6 +522,7 @@ public class DBHelper extends SQLiteOpenHelper {
 							// the shelf.
 							int txtnum = c
 									.getInt(c.getColumnIndex("txtnum"));
+							c.close();
 							return txtnum;
 						}
 					}
@@ -895,8 +903,8 @@ public class DBHelper extends SQLiteOpenHelper {
 						result = name;
 						break;
 					}
-					c.close();
 				}
+				c.close();
 			}
 		} catch (Exception e) {
 
@@ -923,6 +931,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					c.close();
 					return result;
 				}
+				c.close();
 			}
 			return 0;
 		}
@@ -951,6 +960,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					c.close();
 					return result;
 				}
+				c.close();
 			}
 			return 0;
 		}
@@ -1163,6 +1173,9 @@ public class DBHelper extends SQLiteOpenHelper {
 
 	public long insertBookMark(ContentValues values) {
 		synchronized (lock) {
+			if (null == db) {
+				return -1;
+			}
 			return db.insert(TBL_NAME5, null, values);
 		}
 	}
