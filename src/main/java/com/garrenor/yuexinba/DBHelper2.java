@@ -29,6 +29,7 @@ public class DBHelper2 extends SQLiteOpenHelper
 	 * db null.
 	 */
 	public static DBHelper2 getInstance() {
+		synchronized (lock) {
 		if (instance == null) {
 			instance = new DBHelper2(YueApplication.getAppContext());
 			try {
@@ -38,6 +39,7 @@ public class DBHelper2 extends SQLiteOpenHelper
 			}
 		}
 		return instance;
+		}
 	}
 	
 	public DBHelper2(Context context)
@@ -153,11 +155,13 @@ public class DBHelper2 extends SQLiteOpenHelper
      */
     @Override
     public void close() {
+    	synchronized (lock) {
     	if (db != null) {
     		if (db.isOpen())
     			db.close();
     		db = null;
     		instance = null;
+    	}
     	}
     }
 }
