@@ -157,6 +157,7 @@ public ChapterItem existChapterPro(String bookId,String pro){
 		try{
 		if(db!=null){
 			db.beginTransaction();
+			try{
 			int length=data.size();
 			for(int i=0;i<length;i++){
 				ChapterItem item=data.get(i);
@@ -196,7 +197,9 @@ public ChapterItem existChapterPro(String bookId,String pro){
 			// Marking the transaction successful commits the batch at endTransaction. Without it,
 			// every insert in the loop is rolled back.
 			db.setTransactionSuccessful();
+			}finally{
 			db.endTransaction();
+			}
 		}
 		}catch(Exception ex){
 			
