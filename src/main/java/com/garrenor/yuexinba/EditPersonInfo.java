@@ -90,6 +90,8 @@ public class EditPersonInfo extends SlideActivity {
 	/** Where the album or camera picture and its crop are written. */
 	private String photoPath;
 	private String cropPath;
+	/** Avatar pictures still being uploaded; Save waits until none is left. */
+	private int pendingUploads;
 
 	private ImageView avatar_iv;
 	private TextView nickname_tv;
@@ -347,7 +349,7 @@ public class EditPersonInfo extends SlideActivity {
 						@Override
 						public void run() {
 							nickname = jsondata.optString("nickname", nickname);
-							sexy = "1".equals(jsondata.optString("sexy")) ? 1 : 2;
+							sexy = TextUtils.isEmpty(jsondata.optString("sexy")) ? sexy : "1".equals(jsondata.optString("sexy")) ? 1 : 2;
 							motto = jsondata.optString("motto", motto);
 							location = jsondata.optString("location", location);
 							fav_novel = jsondata.optString("fav_novel", fav_novel);
@@ -368,6 +370,10 @@ public class EditPersonInfo extends SlideActivity {
 	private void savePersonInfo() {
 		if (TextUtils.isEmpty(nickname)) {
 			MyDialogs.ShowTipDialog(mContext, 2, "亲，昵称还没有填呢！/smile35", 0);
+			return;
+		}
+		if (pendingUploads > 0) {
+			MyDialogs.ShowTipDialog(mContext, 2, "亲，头像还在上传中，请稍候再保存！", 0);
 			return;
 		}
 		wait_dialog.show();
@@ -695,6 +701,7 @@ public class EditPersonInfo extends SlideActivity {
 		}
 		avatar_iv.setImageBitmap(ImageDownLoader.getInstance().sycLoadImage(path));
 		final String uploadPath = path;
+		pendingUploads++;
 		ThreadPoolUtils.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -713,6 +720,7 @@ public class EditPersonInfo extends SlideActivity {
 				handler_update.post(new Runnable() {
 					@Override
 					public void run() {
+						pendingUploads--;
 						if (TextUtils.isEmpty(picUrl)) {
 							MyDialogs.ShowTipDialog(mContext, 1, "图片上传失败", 0);
 							updateAvatar();
