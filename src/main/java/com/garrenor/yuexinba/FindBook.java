@@ -444,6 +444,10 @@ public class FindBook extends SlideActivity {
 				// with them. Every position after this is offset by the header.
 				listview.addHeaderView(mHeadLinearLayout,null,false);
 				listview.addFooterView(mFooterLinearLayout, null, false);
+				synchronized (lock_ui){
+					arraylist.addAll(arraylist_temp);
+					arraylist_temp.clear();
+				}
 				adapter = new FindBookListBaseAdapter(listview, arraylist, mContext);
 				listview.setDivider(mContext.getResources().getDrawable(R.drawable.devider_line));
 				listview.setAdapter(adapter);
@@ -482,6 +486,7 @@ public class FindBook extends SlideActivity {
 						// errCode is 2. loading keeps a second scroll event from queueing another
 						// fetch while one is running.
 						if(nextpage && lastVisibleIndex == totalnum && loading == false){  //滚动到最后，then...
+							loading = true;
 							ThreadPoolUtils.execute(new Runnable(){
 								public void run(){
 									loading = true;
@@ -493,6 +498,7 @@ public class FindBook extends SlideActivity {
 										handler_footer.sendMessage(msg2);
 										
 										int state = -1; 
+										ArrayList<FindBookItem> items = new ArrayList<FindBookItem>();
 										String url = Config.REQUEST_URL + "get_findbook.php?&pageid=" + pageid;
 										try{
 											boolean[] isFromNet = new boolean[1];
@@ -518,7 +524,10 @@ public class FindBook extends SlideActivity {
 														// Later pages collect into arraylist_temp.
 														// handler_update_ui moves them into the adapter's
 														// list on the main thread.
-														arraylist_temp.add(item);
+														items.add(item);
+													}
+													synchronized(lock_ui){
+														arraylist_temp.addAll(items);
 													}
 													// The page size is 20. A short page means there is
 													// nothing after it, for example 13 rows ends paging.
@@ -582,6 +591,7 @@ public class FindBook extends SlideActivity {
 			ThreadPoolUtils.execute(new Runnable(){
 				public void run(){
 					int state = -1; 
+					ArrayList<FindBookItem> items = new ArrayList<FindBookItem>();
 					String url = Config.REQUEST_URL + "get_findbook.php?&pageid=" + pageid;
 					try{
 						boolean[] isFromNet = new boolean[1];
@@ -605,12 +615,15 @@ public class FindBook extends SlideActivity {
 									String date = jsondata.getString("date");
 								    
 									FindBookItem item = new FindBookItem(account, avatar, avatar_url, nickname, name, author, date, brief);
-									arraylist.add(item);
+									items.add(item);
 									
 									//缓存数据
 									if(isFromNet[0]) {
 										FsCache.getInstance().put(url, result);
 									}
+								}
+								synchronized(lock_ui){
+									arraylist_temp.addAll(items);
 								}
 								// The first page turns paging on only when it holds exactly 20
 								// rows. Otherwise nextpage keeps its default of false.
@@ -746,9 +759,9 @@ public class FindBook extends SlideActivity {
     		
     		// A result that arrives after the activity has started finishing is dropped. That
     		// means no dialog is dismissed and no tip is shown.
+    		upload_close = true;
     		if(isFinishing() == false) {
     			dlg_upload.dismiss();
-        		upload_close = true;
     			Bundle b = msg.getData(); 
     			int state = b.getInt("state"); 
     			String id = b.getString("id");
