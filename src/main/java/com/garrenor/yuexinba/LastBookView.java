@@ -210,6 +210,7 @@ public class LastBookView {
 					if (last_book_more && lastVisibleIndex == totalnum
 							&& loading == false) {
 
+						loading = true;
 						ThreadPoolUtils.execute(new Runnable() {
 
 							@Override
@@ -246,6 +247,7 @@ public class LastBookView {
 											if (errCode == 0) {
 												JSONArray jsonarray = jsonobj
 														.getJSONArray("data");
+												ArrayList<BookItem> page_items = new ArrayList<BookItem>();
 												for (int i = 0; i < jsonarray
 														.length(); i++) {
 													JSONObject jsondata = (JSONObject) jsonarray
@@ -269,7 +271,10 @@ public class LastBookView {
 															name, author,
 															finish, brief,
 															last_chapter);
-													arraylist_temp.add(item);
+													page_items.add(item);
+												}
+												synchronized (lock_ui) {
+													arraylist_temp.addAll(page_items);
 												}
 												// A full page means another may follow, and a short
 												// one ends paging. For example, 20 rows keep paging
@@ -387,6 +392,7 @@ public class LastBookView {
 							if (errCode == 0) {
 								JSONArray jsonarray = jsonobj
 										.getJSONArray("data");
+								ArrayList<BookItem> page_items = new ArrayList<BookItem>();
 								for (int i = 0; i < jsonarray
 										.length(); i++) {
 									JSONObject jsondata = (JSONObject) jsonarray
@@ -410,9 +416,10 @@ public class LastBookView {
 											name, author, finish,
 											brief, last_chapter);
 
-									arraylist.add(item);
+									page_items.add(item);
 
 								}
+								arraylist.addAll(page_items);
 
 								last_book_pageid++;
 
