@@ -360,7 +360,7 @@ public class Login extends SlideActivity {
                 if (!b_showpwd) {
                     page_login_showpwd_image.setBackgroundResource(R.drawable.ic_privacy_selected);
                     b_showpwd = true;
-                    psd_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    psd_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 } else {
                     page_login_showpwd_image.setBackgroundResource(R.drawable.ic_privacy_normal);
                     b_showpwd = false;
