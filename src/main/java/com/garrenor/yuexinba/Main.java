@@ -184,7 +184,7 @@ public class Main extends CommonActivity
 	private boolean book_opening = false;
 	private static int mainFullAdCloseWhich = 0;
 	private Object lock = new Object();
-	private boolean showDefault = true;
+	private boolean showDefault = false;
 	/**
 	 * Message codes: 1 opens the flash screen, 2 runs deferred setup, 3 is the fallback end of the
 	 * opening animation, 4 runs post-open setup, 5 fetches flash data, 6 shows a downloaded flash
@@ -436,6 +436,16 @@ public class Main extends CommonActivity
         	System.gc();		  
         	error = true;
 		}
+        if(is != null)
+        {
+        	try
+        	{
+        		is.close();
+        	} catch (Exception e)
+        	{
+        		
+        	}
+        }
         
         
          if(error)
@@ -2076,10 +2086,13 @@ public class Main extends CommonActivity
 					if(Main.this.lastadapter == null)
 					{
 	                     Main.this.contact_list.clear();
+	                     synchronized(lock)
+	                     {
 	                     if(contact_list_temp != null)
 	                     {
 	                         Main.this.contact_list.addAll(Main.this.contact_list_temp);
 	                     }	                
+	                     }
 	                     Main.this.lastadapter = new LastContactViewAdapter(mContext, lastContactView, contact_list);             
 	                     Main.this.lastContactView.setDivider(null);
 	                     Main.this.lastContactView.setAdapter(Main.this.lastadapter);
@@ -2147,9 +2160,12 @@ public class Main extends CommonActivity
 					     // afterwards.
 					     Main.this.lastContactView.setVisibility(View.INVISIBLE);
 					     Main.this.contact_list.clear();
+	                     synchronized(lock)
+	                     {
 	                     if(contact_list_temp != null)
 	                     {
                              Main.this.contact_list.addAll(Main.this.contact_list_temp);
+	                     }
 	                     }
 					     Main.this.lastadapter.notifyDataSetChanged();
 					     if(lastContactView.getAdapter() == null)
@@ -2233,8 +2249,11 @@ public class Main extends CommonActivity
 			super.handleMessage(msg);			
 			// Clearing the temp list and redrawing empties contact_list too, which brings up the
 			// placeholder.
-			contact_list_temp.clear();
-			mesUiHandler.sendEmptyMessage(CONTACT_SHOW);
+			synchronized(lock)
+			{
+				contact_list_temp.clear();
+				mesUiHandler.sendEmptyMessage(CONTACT_SHOW);
+			}
 			layout_bage_unread.setVisibility(View.GONE);
 			layout_bamei_unread.setVisibility(View.GONE);
 		}
@@ -2723,6 +2742,7 @@ public class Main extends CommonActivity
 			
 			} catch (Throwable e) 
 			{
+				downloading = false;
 				// If DownloadManager cannot be used, the URL is handed to any app that can view
 				// it. If that fails as well, only a failure tip is shown.
 				try 
@@ -3086,6 +3106,18 @@ public class Main extends CommonActivity
 			pageReciver = null;
 		}
 
+		if(receiver != null)
+		{
+			try
+			{
+				unregisterReceiver(receiver);
+			} catch (Throwable e)
+			{
+				
+			}
+			receiver = null;
+		}
+
 		MyAdManager.cancelNitification(mContext);
 		
 		Config.destroyTminiAdview();
@@ -3223,6 +3255,8 @@ public class Main extends CommonActivity
 			      if(downId == downloadingId)
 			      {
 			    	  downloading = false; 
+			    	  unregisterReceiver(this);
+			    	  receiver = null;
 			    	  String filePath  = new StringBuilder().append(FileUtils.getCommonRootDir()).
 			    				 append("yuexinba.apk").toString();
 			         
