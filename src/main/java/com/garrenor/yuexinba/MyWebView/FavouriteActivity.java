@@ -220,10 +220,11 @@ public class FavouriteActivity extends SlideActivity{
 			}else{
 				handler_footer_left.sendEmptyMessage(DATA_NO_MORE);
 			}
-			left_data_more=true;
+			left_data_more=false;
 		}else{
 			handler_update_history_lv.sendEmptyMessage(0);
 			historypage++;
+			left_data_more=true;
 		}
 		
 	}
@@ -236,10 +237,11 @@ public class FavouriteActivity extends SlideActivity{
 			}else{
 				handler_footer_right.sendEmptyMessage(DATA_NO_MORE);
 			}
-			right_data_more=true;
+			right_data_more=false;
 		}else{
 			handler_update_favourite_lv.sendEmptyMessage(0);
 			favouritepage++;
+			right_data_more=true;
 		}
 		
 	}
@@ -295,6 +297,7 @@ public class FavouriteActivity extends SlideActivity{
 			}else{
 				historyLv.setVisibility(View.INVISIBLE);
 				historyList.addAll(historyListTemp);
+				historyAdapter.notifyDataSetChanged();
 				historyLv.setVisibility(View.VISIBLE);
 			}
 		}
@@ -337,6 +340,7 @@ public class FavouriteActivity extends SlideActivity{
 			}else{
 				favouriteLv.setVisibility(View.INVISIBLE);
 				favouriteList.addAll(favouriteListTemp);
+				favouriteAdapter.notifyDataSetChanged();
 				favouriteLv.setVisibility(View.VISIBLE);
 			}
 		}
