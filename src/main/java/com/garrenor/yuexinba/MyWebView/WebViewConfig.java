@@ -31,7 +31,7 @@ public class WebViewConfig {
 			for(int i=0;i<size;i++){
 				UrlConfig config=new UrlConfig();
 				JSONObject jsonItem=value.optJSONObject(i);
-				String url=jsonItem.optString("url");
+				String url=jsonItem.optString("url", null);
 				config.setUrl(url);
 				JSONObject jsonHeader=jsonItem.optJSONObject("header");
 				Iterator<?> it=jsonHeader.keys();  
