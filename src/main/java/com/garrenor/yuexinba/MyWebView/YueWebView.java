@@ -327,7 +327,12 @@ public class YueWebView extends CommonActivity {
 					final String contentDisposition, final String mimetype,
 					final long contentLength) {
 				if(isValidUrl(url)) {
-					String tip = "是否要下载文件："+URLDecoder.decode(url);
+					String tip;
+					try {
+						tip = "是否要下载文件："+URLDecoder.decode(url);
+					} catch (IllegalArgumentException e) {
+						tip = "是否要下载文件："+url;
+					}
 					MyDialogs.MyDialogConfirmListener listener = new MyDialogs.MyDialogConfirmListener() {
 						public void onConfirm() {
 							Intent intent = new Intent(YueWebView.this, DownloadService.class);
@@ -424,9 +429,7 @@ public class YueWebView extends CommonActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK && mWebView != null) {
 			if (mWebView.canGoBack()) {
 				mWebView.goBack();
-			}
-			if(mWebView.canGoBack()) {
-				setBtnBackEnable(true);
+				setBtnBackEnable(mWebView.canGoBack());
 			} else {
 				setBtnBackEnable(false);
 				finish();
