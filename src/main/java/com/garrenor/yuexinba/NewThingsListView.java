@@ -6,9 +6,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -113,6 +115,7 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 
     private ArrayList<String> smiles_array_str = null;
     private ArrayList<Integer> smileids_array_int = null;
+    private boolean rebuildingSmiles = false;
 
     /**
      * Only hides the message tips when the unread count drops to zero; it never shows them.
@@ -372,6 +375,35 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
         smiles_array_str = new ArrayList<String>();
         smileids_array_int = new ArrayList<Integer>();
 
+        et_comment_content.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                if (rebuildingSmiles) {
+                    return;
+                }
+                int index = 0;
+                for (int i = 0; i < start; i++) {
+                    if (s.charAt(i) == '\uFFFC') {
+                        index++;
+                    }
+                }
+                for (int i = start; i < start + count; i++) {
+                    if (s.charAt(i) == '\uFFFC' && index < smiles_array_str.size()) {
+                        smiles_array_str.remove(index);
+                        smileids_array_int.remove(index);
+                    }
+                }
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+
         // Pages are rounded up. For example, 50 smiles give 3 pages of 21, 21 and 8.
         smile_page_count = (int) Math.ceil((double) smile_totalnum / numOfPage);
         for (int i = 0; i < smile_page_count; i++) {
@@ -399,7 +431,9 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
         et_comment_content.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                rebuildingSmiles = true;
                 et_comment_content.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);// 这句话的目的是在获取焦点后怎么把输入法点出来
+                rebuildingSmiles = false;
                 et_comment_content.onTouchEvent(event);// 注意顺序，先设置输入类型再把触摸事件交给输入框
                 return true;
             }
@@ -575,7 +609,9 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
         display_str = display_str + "<img src='" + id + "'/>";
         smiles_array_str.add(alFaceCahr, smile);
         smileids_array_int.add(alFaceCahr, id);
+        rebuildingSmiles = true;
         et_comment_content.setText(Html.fromHtml(display_str, imageGetter, null));
+        rebuildingSmiles = false;
         et_comment_content.setSelection(et_comment_content.getText().toString().length());
     }
 
@@ -732,6 +768,7 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
      */
     private void getFreshData(final String upId) {
         if (!freshing) {
+            freshing = true;
             ThreadPoolUtils.execute(new Runnable() {
 
                 @Override
@@ -749,16 +786,16 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
                         if (hasData) {
                             int newCount = essayGroup.getNewCount();
                             if (newCount > 0) {
-                                arrayData_temp = essayGroup.getDataList();
-                                Message msg = uiHandler.obtainMessage(MessageInfo.HEADER_REFRESH);
+                                Message msg = uiHandler.obtainMessage(MessageInfo.HEADER_REFRESH,
+                                        essayGroup.getDataList());
                                 msg.arg1 = newCount;
                                 msg.sendToTarget();
                             } else {
                                 uiHandler.sendEmptyMessage(MessageInfo.HEAD_NO_DATA);
                             }
                         } else {
-                            arrayData_temp = essayGroup.getDataList();
-                            Message msg = uiHandler.obtainMessage(MessageInfo.HEADER_REFRESH);
+                            Message msg = uiHandler.obtainMessage(MessageInfo.HEADER_REFRESH,
+                                    essayGroup.getDataList());
                             msg.sendToTarget();
                             hasData = true;
                             upMore = true;
@@ -826,8 +863,7 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
                 NewThingGroup essayGroup = DataManager.parseNewThingsGroup(result);
                 int errCode = essayGroup.getErrCode();
                 if (errCode == 0) {
-                    arrayData_temp = essayGroup.getDataList();
-                    uiHandler.sendEmptyMessage(MessageInfo.FOOTER_REFRESH);
+                    uiHandler.obtainMessage(MessageInfo.FOOTER_REFRESH, essayGroup.getDataList()).sendToTarget();
 
                     downMore = essayGroup.isHasMore();
 
@@ -842,8 +878,8 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 
     /**
      * Every change to arrayData happens here, on the looper of the thread that created this
-     * object. Worker threads only fill arrayData_temp, and each case that consumes it clears it
-     * afterwards.
+     * object. Worker threads pass refreshed and next-page items in msg.obj; the cached feed comes
+     * through arrayData_temp, which GET_DATA_SUC clears after use.
      */
     private Handler uiHandler = new Handler() {
         @Override
@@ -859,8 +895,7 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
                     if (upMore){
                         arrayData.clear();
                     }
-                    arrayData.addAll(0, arrayData_temp);
-                    arrayData_temp.clear();
+                    arrayData.addAll(0, (ArrayList<NewThingsItem>) msg.obj);
 
                     if (adapter != null) {
                         if (arrayData.size() > 0) {
@@ -876,7 +911,7 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 
                     int totalNum = msg.arg1;
                     if (totalNum > 0) {
-                        notifyView.setVisibility(View.GONE);
+                        notifyView.setVisibility(View.VISIBLE);
                         notifyView.setText("" + totalNum + "条新动态");
                         uiHandler.sendEmptyMessageDelayed(MessageInfo.HEAD_FADE, 1000);
                     }
@@ -889,14 +924,14 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 
                 case MessageInfo.HEAD_NO_DATA:
                     pullToRefreshListview.onRefreshComplete();
-                    notifyView.setVisibility(View.GONE);
+                    notifyView.setVisibility(View.VISIBLE);
                     notifyView.setText("暂无新动态");
                     uiHandler.sendEmptyMessageDelayed(MessageInfo.HEAD_FADE, 1000);
                     break;
 
                 case MessageInfo.HEAD_ERROR:
                     pullToRefreshListview.onRefreshComplete();
-                    notifyView.setVisibility(View.GONE);
+                    notifyView.setVisibility(View.VISIBLE);
                     notifyView.setText("刷新失败，请重试");
                     uiHandler.sendEmptyMessageDelayed(MessageInfo.HEAD_FADE, 1000);
                     break;
@@ -908,8 +943,7 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
                 case MessageInfo.FOOTER_REFRESH:
                     mListView.setVisibility(View.INVISIBLE);
 
-                    arrayData.addAll(arrayData_temp);
-                    arrayData_temp.clear();
+                    arrayData.addAll((ArrayList<NewThingsItem>) msg.obj);
 
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
