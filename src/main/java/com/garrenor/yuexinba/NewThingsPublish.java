@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -277,13 +278,12 @@ public class NewThingsPublish extends SlideActivity {
 		String message_send_str = "";
 		// 消除表情显示
 		try {
-			// tmpi walks smiles_array_str in the same order the placeholders appear in the text.
-			// The list must stay parallel to the text.
+			// Each placeholder's smiley code is read from the image span at its position.
 			int tmpi = 0;
 			for (int i = 0; i < content_str.length(); i++) {
 				if (content_str.charAt(i) == (char) 65532) {
 					message_send_str = message_send_str
-							+ smiles_array_str.get(tmpi);
+							+ smileCodeAt(i);
 					tmpi = tmpi + 1;
 				} else {
 					message_send_str = message_send_str
@@ -353,6 +353,34 @@ public class NewThingsPublish extends SlideActivity {
 			});
 
 		}
+	}
+
+	/**
+	 * Returns the smiley code for the image shown at pos, or "" when there is none.
+	 */
+	private String smileCodeAt(int pos) {
+		String source = smileIdAt(pos);
+		if (source != null) {
+			try {
+				int id = Integer.parseInt(source);
+				for (int k = 0; k < Config.smile_drawable_id.length; k++) {
+					if (Config.smile_drawable_id[k] == id) {
+						return Config.smile_mes_str[k];
+					}
+				}
+			} catch (NumberFormatException e) {
+			}
+		}
+		return "";
+	}
+
+	/**
+	 * Returns the resource id, as text, of the image shown at pos, or null when there is none.
+	 */
+	private String smileIdAt(int pos) {
+		ImageSpan[] spans = et_content.getText().getSpans(pos, pos + 1,
+				ImageSpan.class);
+		return spans.length > 0 ? spans[0].getSource() : null;
 	}
 
 	// / <summary>
@@ -504,16 +532,20 @@ public class NewThingsPublish extends SlideActivity {
 	public void InsertSmile(int id, String smile) {
 		String display_str = "";
 		String content_tv = et_content.getText().toString();
+		String raw_tv = content_tv;
+		int pos = -1;
 		// Escapes typed angle brackets so Html.fromHtml does not read them as tags.
 		content_tv = content_tv.replaceAll("<", "&lt;");
 		content_tv = content_tv.replaceAll(">", "&gt;");
+		content_tv = content_tv.replaceAll("\n", "<br/>");
 
 		int tmpi = 0;
 		try {
 			for (int i = 0; i < content_tv.length(); i++) {
 				if (content_tv.charAt(i) == (char) 65532) {
+					pos = raw_tv.indexOf((char) 65532, pos + 1);
 					display_str = display_str + "<img src='"
-							+ smileids_array_int.get(tmpi) + "'/>";
+							+ smileIdAt(pos) + "'/>";
 					tmpi = tmpi + 1;
 				} else {
 					display_str = display_str + content_tv.charAt(i);
