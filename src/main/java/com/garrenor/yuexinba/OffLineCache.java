@@ -324,11 +324,16 @@ public class OffLineCache extends SlideActivity {
 											DownloadService.arraylistOffCache)) {
 										item.setStatue(1);
 									}
-									arraylist.add(item);
-									// Posted once per page from the worker thread; each message
-									// rebuilds the adapter and listeners, so the grid fills in as
-									// pages are added.
-									handler_get_result.sendEmptyMessage(0);
+									// Posted once per page from the worker thread; the page is
+									// added on the main thread and each message rebuilds the
+									// adapter and listeners, so the grid fills in as pages are added.
+									handler_get_result.post(new Runnable() {
+										@Override
+										public void run() {
+											arraylist.add(item);
+											handler_get_result.sendEmptyMessage(0);
+										}
+									});
 								}
 								error = 0;
 								if (isFromNet[0]) {
@@ -471,6 +476,7 @@ public class OffLineCache extends SlideActivity {
 			super.handleMessage(msg);
 			final int page_id = msg.arg1;
 			// 队列为空时启动工作线程，否则只排队等待处理
+			synchronized (arrayAddList) {
 			if (arrayAddList.size() == 0) {
 				arrayAddList.add(page_id);
 				ThreadPoolUtils.execute(new Runnable() {
@@ -481,7 +487,10 @@ public class OffLineCache extends SlideActivity {
 						synchronized (lock) {
 							while (arrayAddList.size() > 0) {
 								int error = -1;
-								int pageID = arrayAddList.get(0);
+								int pageID;
+								synchronized (arrayAddList) {
+									pageID = arrayAddList.get(0);
+								}
 								String url = UrlBuilder.makeGetChaptersUrl(
 										bookid, pageID);
 								boolean[] isFromNet = new boolean[1];
@@ -501,6 +510,7 @@ public class OffLineCache extends SlideActivity {
 											error = 0;
 											JSONArray jsonData = jsonObj
 											.getJSONArray("data");
+											arraylist.get(pageID - 1).getList().clear();
 		
 											for (int i = 0; i < jsonData
 											.length(); i++) {
@@ -573,13 +583,19 @@ public class OffLineCache extends SlideActivity {
 								// The head id is removed only after its result is posted, so the
 								// queue stays non-empty for the whole fetch and the main thread
 								// appends new ids instead of starting a second worker.
-								arrayAddList.remove(0);
+								synchronized (arrayAddList) {
+									arrayAddList.remove(0);
+									if (arrayAddList.size() == 0) {
+										break;
+									}
+								}
 							}
 						}
 					}
 				});
 			} else {
 				arrayAddList.add(page_id);
+			}
 			}
 		}
 	};
