@@ -445,7 +445,9 @@ public class OnLineFriend extends SlideActivity {
 													JSONArray jsonarray=jsonobj.getJSONArray("data");
 													// Held here until the main thread merges it into
 													// arraylist.
-													arraylist_temp =DataManager.parseUserInfos(jsonarray);
+													synchronized(lock_ui){
+														arraylist_temp.addAll(DataManager.parseUserInfos(jsonarray));
+													}
 													
 													handler_update_list.sendEmptyMessage(0);
 													state =DATA_GETSUCCESS;
