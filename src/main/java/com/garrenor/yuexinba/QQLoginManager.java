@@ -92,8 +92,6 @@ public class QQLoginManager {
                             // 7776000 seconds left, 7777000 is stored.
                             long expire = System.currentTimeMillis() / 1000 + qqToken.getExpireTimeInSecond();
                             AppUtils.setAccessExpire(YueApplication.getAppContext(), expire);
-                            if(QQLoginManager.onQQLoginListener != null)
-                                QQLoginManager.onQQLoginListener.onSuccess();
                             b = false;
                         }
                     } catch (Exception e) {
@@ -101,6 +99,9 @@ public class QQLoginManager {
                     if(b) {
                         if(QQLoginManager.onQQLoginListener != null)
                             QQLoginManager.onQQLoginListener.onFailed();
+                    } else {
+                        if(QQLoginManager.onQQLoginListener != null)
+                            QQLoginManager.onQQLoginListener.onSuccess();
                     }
                 }
 
