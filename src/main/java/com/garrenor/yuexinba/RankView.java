@@ -474,6 +474,7 @@ public class RankView
 						// finishes.
 						if (left_data_more && left_last_visible == left_total_item && !loading)
 						{
+							loading = true;
 							ThreadPoolUtils.execute(new Runnable()
 							{
 								@Override
@@ -486,6 +487,7 @@ public class RankView
 										Message msg2 = handler_footer_left.obtainMessage();
 										msg2.what = 1;
 										handler_footer_left.sendMessage(msg2);
+										ArrayList<BookItem> page = new ArrayList<BookItem>();
 										String url = UrlBuilder.makeGetBookByDownload(left_pageid);
 										int state = -1;
 										try
@@ -514,8 +516,9 @@ public class RankView
 														String brief = jsondata.getString("brief");
 														String last_chapter = jsondata.getString("last_chapter");
 														BookItem item = new BookItem(id, cover_url, name, author, finish, brief, last_chapter);
-														arraylist_left_temp.add(item);
+														page.add(item);
 													}
+													arraylist_left_temp.addAll(page);
 													// Fewer than 20 items marks the last page.
 													if (jsonarray.length() < 20)
 														left_data_more = false;
@@ -627,6 +630,7 @@ public class RankView
 					{
 						if (right_data_more && right_last_visible == right_total_item && !loading)
 						{
+							loading = true;
 							ThreadPoolUtils.execute(new Runnable()
 							{
 								@Override
@@ -638,6 +642,7 @@ public class RankView
 										Message msg2 = handler_footer_right.obtainMessage();
 										msg2.what = 1;
 										handler_footer_right.sendMessage(msg2);
+										ArrayList<BookItem> page = new ArrayList<BookItem>();
 										String url = UrlBuilder.makeGetBookByIntroduce(right_pageid);
 										int state = -1;
 										try
@@ -664,8 +669,9 @@ public class RankView
 														String brief = jsondata.getString("brief");
 														String last_chapter = jsondata.getString("last_chapter");
 														BookItem item = new BookItem(id, cover_url, name, author, finish, brief, last_chapter);
-														arraylist_right_temp.add(item);
+														page.add(item);
 													}
+													arraylist_right_temp.addAll(page);
 													if (jsonarray.length() < 20)
 														right_data_more = false;
 
@@ -733,6 +739,7 @@ public class RankView
 				@Override
 				public void run()
 				{
+					ArrayList<BookItem> page = new ArrayList<BookItem>();
 					String url = UrlBuilder.makeGetBookByDownload(left_pageid);
 					int state = -1;
 					try
@@ -759,8 +766,9 @@ public class RankView
 									String brief = jsondata.getString("brief");
 									String last_chapter = jsondata.getString("last_chapter");
 									BookItem item = new BookItem(id, cover_url, name, author, finish, brief, last_chapter);
-									arraylist_left.add(item);
+									page.add(item);
 								}
+								arraylist_left.addAll(page);
 								// Exactly 20 items means another page may exist.
 								if (jsonarray.length() == 20)
 								{
@@ -811,6 +819,7 @@ public class RankView
 				@Override
 				public void run()
 				{
+					ArrayList<BookItem> page = new ArrayList<BookItem>();
 					String url = UrlBuilder.makeGetBookByIntroduce(right_pageid);
 					int state = -1;
 					try
@@ -837,8 +846,9 @@ public class RankView
 									String brief = jsondata.getString("brief");
 									String last_chapter = jsondata.getString("last_chapter");
 									BookItem item = new BookItem(id, cover_url, name, author, finish, brief, last_chapter);
-									arraylist_right.add(item);
+									page.add(item);
 								}
+								arraylist_right.addAll(page);
 								if (jsonarray.length() == 20)
 								{
 									right_data_more = true;
@@ -873,7 +883,7 @@ public class RankView
 	};
 
 	/**
-	 * One flag shared by both lists. The worker sets it, not the scroll callback.
+	 * One flag shared by both lists. Each scroll callback sets it before starting its worker.
 	 */
 	private boolean loading = false;
 	/**
