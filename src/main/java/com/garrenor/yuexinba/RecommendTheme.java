@@ -144,7 +144,7 @@ public class RecommendTheme extends SlideActivity{
 							// Only errCode 0 counts as success; any other code leaves the flag
 							// false and the empty view is shown.
 							if(jsonobj.getInt("errCode")==0){
-								data_get_suc=true;
+								arraylist.clear();
 								str_title=jsonobj.getString("title");
 								str_content=jsonobj.getString("content");
 								JSONArray jsonarray=jsonobj.getJSONArray("contain_data");
@@ -159,10 +159,11 @@ public class RecommendTheme extends SlideActivity{
 									BookItem item=new BookItem(bookid, cover_url, bookname, author, finish, brief, "");
 									arraylist.add(item);
 								}
-							}
-							// Only responses freshly fetched from the network are cached
-							if (isFromNet[0]) {
-								FsCache.getInstance().put(url, result);
+								data_get_suc=true;
+								// Only successful responses freshly fetched from the network are cached
+								if (isFromNet[0]) {
+									FsCache.getInstance().put(url, result);
+								}
 							}
 							
 						}
