@@ -187,6 +187,10 @@ public class SettingView {
 
 				final ListView content_lv=(ListView) view.findViewById(R.id.dialog_content_lv);
 
+				mes_voice=Config.mes_voice;
+				for(int i=0;i<voices_str_list.size();i++){
+					voices_str_list.get(i).setSelected(i==Config.mes_voice);
+				}
 				final MesVoiceBaseAdapter adapter_mes_voice=new MesVoiceBaseAdapter(voices_str_list, activity);
 				content_lv.setAdapter(adapter_mes_voice);
 				content_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -214,6 +218,12 @@ public class SettingView {
 						      // MediaPlayer.create returns null when the resource cannot be
 						      // prepared.
 						      if(mediaPlayer!=null){
+						    	  mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						    		  @Override
+						    		  public void onCompletion(MediaPlayer mp) {
+						    			  mp.release();
+						    		  }
+						    	  });
 						    	  mediaPlayer.start();
 						      }
 						}
