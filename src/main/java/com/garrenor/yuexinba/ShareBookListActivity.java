@@ -37,8 +37,8 @@ import org.json.JSONObject;
 public class ShareBookListActivity extends SlideActivity {
 
 	private Context mContext;
-	private int gloabPageid = 1;
-	private boolean nextpage = false;
+	private volatile int gloabPageid = 1;
+	private volatile boolean nextpage = false;
 	private ProgressBar progressBar;
 	private ListView listview;
 	private RelativeLayout layout_wait;
@@ -46,7 +46,7 @@ public class ShareBookListActivity extends SlideActivity {
 	private LinearLayout layout_empty_show;
 	private ArrayList<ShareBookInfo> arrayList=null;
 	private ShareBookListAdapter adapter;
-	private boolean loading = false;
+	private volatile boolean loading = false;
 	private int lastVisibleIndex;
 	private int totalnum;
 
