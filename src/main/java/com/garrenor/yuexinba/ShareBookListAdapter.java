@@ -132,6 +132,7 @@ public class ShareBookListAdapter extends BaseAdapter {
 			holder.btn_download.setText("已加入书架");	
 		}
 		final ViewHolder holder1 = holder; 
+		holder.btn_download.setTag(item);
 		holder.btn_download.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -141,9 +142,9 @@ public class ShareBookListAdapter extends BaseAdapter {
 						@Override
 						public void handleMessage(Message msg) {
 							super.handleMessage(msg);
-							// The loading dialog is hidden before either result is shown.
+							// The loading dialog is dismissed before either result is shown.
 							if (dlg!=null && dlg.isShowing()){
-								dlg.hide();
+								dlg.dismiss();
 							}
 							switch(msg.what){
 							case 0:
@@ -158,9 +159,11 @@ public class ShareBookListAdapter extends BaseAdapter {
 								intent.putExtra("filename", item.getBookName()+".txt");
 								intent.putExtra("addshelf", true);
 								activity.startService(intent);
-								// Updates the holder captured when the click listener was set.
-								holder1.btn_download.setEnabled(false);
-								holder1.btn_download.setText("已加入书架");
+								// Updates the captured holder only while it still shows this book.
+								if (holder1.btn_download.getTag() == item){
+									holder1.btn_download.setEnabled(false);
+									holder1.btn_download.setText("已加入书架");
+								}
 								break;
 							case 1:
 								MyDialogs.ShowTipDialog(activity, 2, "《"+item.getBookName()+"》添加到书架失败，请重试",0);
@@ -234,7 +237,9 @@ public class ShareBookListAdapter extends BaseAdapter {
 					}
 					int resId = Config.avatar_icon[index];
 					ImageDownLoader.loadImage(resId,holder.avatarIv);
-				} catch(Throwable e){}
+				} catch(Throwable e){
+					holder.avatarIv.setImageResource(R.drawable.default_person);
+				}
 			}
 			holder.nicknameTv.setText(item.shareUserInfo.getNickname());
 		}else{
