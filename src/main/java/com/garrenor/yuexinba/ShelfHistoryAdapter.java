@@ -83,6 +83,7 @@ public class ShelfHistoryAdapter extends BaseAdapter {
 				|| external ==5) {
 			// external
 
+			imageview.setTag(null);
 			imageview.setBackgroundResource(R.drawable.bg_book_default_empty);
 			bookname_tv.setText(item.getName());
 			bookname_tv.setVisibility(View.VISIBLE);
