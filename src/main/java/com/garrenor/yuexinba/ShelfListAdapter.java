@@ -47,6 +47,7 @@ import com.garrenor.yuexinba.download.BookDownloadManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -493,12 +494,14 @@ public class ShelfListAdapter extends BaseAdapter
 												{
 													result = 0;
 													JSONArray jsonarray = jsonobj.getJSONArray("data");
-													// The result handler counts finished chapters
-													// against this number and finishes the update only
+													// Finished chapters of this update are counted
+													// against this number, and the update finishes only
 													// when the two are equal. With an empty data array,
 													// result stays 0, no download starts and no message
 													// is posted.
 													updatetxtnum = jsonarray.length();
+													final int total = updatetxtnum;
+													final AtomicInteger done = new AtomicInteger(0);
 													JSONObject jsondata;
 													String txtorder;
 													String txturl;
@@ -552,8 +555,10 @@ public class ShelfListAdapter extends BaseAdapter
 																	b.putString("bookid", bookid);
 																	// The new chapter total is the stored count plus the
 																	// chapters in this update, for example 40 + 3 = 43.
-																	b.putInt("txtnum", updatetxtnum+txtnum_temp);
+																	b.putInt("txtnum", total+txtnum_temp);
 																	b.putInt("pos", pos);
+																	b.putInt("updatenum", done.incrementAndGet());
+																	b.putInt("updatetxtnum", total);
 																	Message msg = new Message();
 																	msg.setData(b);
 																	handler_update_result.sendMessage(msg);
@@ -739,6 +744,7 @@ public class ShelfListAdapter extends BaseAdapter
 							// File and chapter cleanup runs on the pool thread. The file paths are
 							// read from the chapter rows before those rows are deleted, so this
 							// order must stay.
+							if (error == 0)
 							ThreadPoolUtils.execute(new Runnable() {
 								public void run() 
 								{
@@ -749,6 +755,10 @@ public class ShelfListAdapter extends BaseAdapter
 										
 										if (cursor == null || cursor.getCount() == 0) 
 										{
+											if (cursor != null) 
+											{
+												cursor.close();
+											}
 											return;
 										}
 										
@@ -767,6 +777,7 @@ public class ShelfListAdapter extends BaseAdapter
 											}
 											cursor.moveToNext();
 										}
+										cursor.close();
 										
 										helper.deleteBookTxt(bookid);
 									} else if (external == 2) 
@@ -788,7 +799,8 @@ public class ShelfListAdapter extends BaseAdapter
 						{
 							// Removes by the position captured at bind time. An out-of-range
 							// position is ignored.
-							bookinfoList.remove(pos); // 从列表中按照position将该项移除
+							if (error == 0)
+								bookinfoList.remove(pos); // 从列表中按照position将该项移除
 						} catch (Exception e)
 						{
 						}
@@ -851,11 +863,11 @@ public class ShelfListAdapter extends BaseAdapter
 			String name = b.getString("name");
 			if (state == 0) 
 			{
-				updatenum = updatenum + 1;
-				// handleMessage runs on the handler's looper, so this counter goes up one message
-				// at a time. The chapter count is written and the flag cleared only once every
-				// chapter has arrived.
-				if (updatenum == updatetxtnum) 
+				updatenum = b.getInt("updatenum");
+				// Each message carries the finished-chapter count of its own update, so updates of
+				// different books do not mix. The chapter count is written and the flag cleared
+				// only once every chapter has arrived.
+				if (updatenum == b.getInt("updatetxtnum")) 
 				{
 					String bookid = b.getString("bookid");
 					int txtnum = b.getInt("txtnum");
@@ -867,8 +879,8 @@ public class ShelfListAdapter extends BaseAdapter
 						helper.cancelBookUpdateFlag(bookid);
 						// pos was captured when the row was bound. The list may have shrunk since,
 						// for example after a delete, so the item is updated only if the position
-						// still exists.
-						if (pos < getCount()) 
+						// still holds this book.
+						if (pos < getCount() && bookid.equals(bookinfoList.get(pos).getBookid())) 
 						{
 							ShelfItem temp = (ShelfItem)bookinfoList.get(pos);
 							temp.setUpdateFlag(0);
