@@ -454,14 +454,14 @@ public class ShelfView {
 					// The list is cleared and refilled under get_history_lock, the same lock
 					// handler_ui_history takes on the main thread, so the grid never reads a
 					// half-filled list.
+					ArrayList<ShelfItem> dataList = null;
+					try {
+						dataList = DBHelper.getInstance().queryShelfByHistory();
+					} catch (Throwable e) {
+						e.printStackTrace();
+					}
 					synchronized (get_history_lock) {
 						arraylist_history.clear();
-						ArrayList<ShelfItem> dataList = null;
-						try {
-							dataList = DBHelper.getInstance().queryShelfByHistory();
-						} catch (Throwable e) {
-							e.printStackTrace();
-						}
 						if (dataList != null)
 							arraylist_history.addAll(dataList);
 						// A history holding only one item with external 5 counts as an empty
@@ -658,16 +658,18 @@ public class ShelfView {
 			ThreadPoolUtils.execute(new Runnable() {
 				@Override
 				public void run() {
-					arraylist_search_temp.clear();
 					ArrayList<ShelfItem> dataList = null;
 					try {
 						dataList = DBHelper.getInstance().queryShelfByName();
 					} catch (Throwable e) {
 						e.printStackTrace();
 					}
-					if (dataList != null)
-						arraylist_search_temp.addAll(dataList);
-					handelr_ui_search.sendEmptyMessage(SHOW_BOOK_LIST_DATA);
+					synchronized (search_lock) {
+						arraylist_search_temp.clear();
+						if (dataList != null)
+							arraylist_search_temp.addAll(dataList);
+						handelr_ui_search.sendEmptyMessage(SHOW_BOOK_LIST_DATA);
+					}
 				}
 			});
 		}
@@ -679,9 +681,11 @@ public class ShelfView {
 			switch (msg.what) {
 			case SHOW_BOOK_LIST_DATA:
 				if (shelfSearchAdapter == null) {
-					arraylist_search.clear();
-					arraylist_search.addAll(arraylist_search_temp);
-					arraylist_search_temp.clear();
+					synchronized (search_lock) {
+						arraylist_search.clear();
+						arraylist_search.addAll(arraylist_search_temp);
+						arraylist_search_temp.clear();
+					}
 					shelfSearchAdapter = new ShelfListAdapter(listview_search, arraylist_search, activity, 2);
 					listview_search.setDivider(null);
 					listview_search.setAdapter(shelfSearchAdapter);
@@ -731,7 +735,7 @@ public class ShelfView {
 				} else {
 					// Once the adapter exists, only the contents of arraylist_search are replaced,
 					// with the list hidden during the swap.
-					synchronized (search_ui_lock) {
+					synchronized (search_lock) {
 						listview_search.setVisibility(4);
 						arraylist_search.clear();
 						arraylist_search.addAll(arraylist_search_temp);
@@ -771,10 +775,12 @@ public class ShelfView {
 					// shelf list.
 					synchronized (search_lock) {
 						arraylist_search_temp.clear();
-						for (int i = 0; i < arraylist_booklist.size(); i++) {
-							ShelfItem item = arraylist_booklist.get(i);
-							if (matchString(item.getName(), keywords) || matchString(item.getAuthor(), keywords)) {
-								arraylist_search_temp.add(item);
+						synchronized (get_book_list_lock) {
+							for (int i = 0; i < arraylist_booklist.size(); i++) {
+								ShelfItem item = arraylist_booklist.get(i);
+								if (matchString(item.getName(), keywords) || matchString(item.getAuthor(), keywords)) {
+									arraylist_search_temp.add(item);
+								}
 							}
 						}
 						handelr_ui_search.sendEmptyMessage(SHOW_BOOK_LIST_DATA);
@@ -796,8 +802,13 @@ public class ShelfView {
 			// current page; position 1 on page 2 is index 7. Indexes past the end of the history
 			// are ignored.
 			int gridID = position + numOfItem * PageCurrent;
-			if (gridID < arraylist_history.size()) {
-				final ShelfItem item = arraylist_history.get(gridID);
+			ShelfItem found = null;
+			synchronized (get_history_lock) {
+				if (gridID < arraylist_history.size())
+					found = arraylist_history.get(gridID);
+			}
+			if (found != null) {
+				final ShelfItem item = found;
 				final AlertDialog dlg = new AlertDialog.Builder(activity).create();
 				dlg.show();
 				dlg.setCanceledOnTouchOutside(true);
@@ -961,6 +972,8 @@ public class ShelfView {
 																	.deleteBookTxt(
 																			item.getBookid());
 														}
+														if (cursor != null)
+															cursor.close();
 													} else if (external == 2) {
 														// 删除在线阅读数据库文本
 														DBHelper.getInstance().delChapter(
@@ -1024,8 +1037,12 @@ public class ShelfView {
 			// Same page-local to list index mapping as the long click: position + numOfItem *
 			// current page.
 			int gridID = position + numOfItem * PageCurrent;
-			if (gridID < arraylist_history.size()) {
-				ShelfItem item = arraylist_history.get(gridID);
+			ShelfItem item = null;
+			synchronized (get_history_lock) {
+				if (gridID < arraylist_history.size())
+					item = arraylist_history.get(gridID);
+			}
+			if (item != null) {
 				int external = item.getExternal();
 				String cover_url = item.getCoverUrl();
 				String name = item.getName();
@@ -1186,6 +1203,7 @@ public class ShelfView {
 							return;
 						int total = cursor.getCount();
 						if (total <= 0) {
+							cursor.close();
 							return;
 						}
 						int pos = 0;
@@ -1201,6 +1219,7 @@ public class ShelfView {
 							pos++;
 							cursor.moveToNext();
 						}
+						cursor.close();
 						JSONObject jsondata = new JSONObject();
 						jsondata.put("account", AppUtils.getAccount());
 						jsondata.put("data", jsonarray);
@@ -1370,10 +1389,12 @@ public class ShelfView {
 						break;
 					}
 				}
-				for (int i = 0; i < arraylist_history.size(); i++) {
-					if (arraylist_history.get(i).getBookid().equals(bookid)) {
-						arraylist_history.get(i).setDownloaded(status);
-						break;
+				synchronized (get_history_lock) {
+					for (int i = 0; i < arraylist_history.size(); i++) {
+						if (arraylist_history.get(i).getBookid().equals(bookid)) {
+							arraylist_history.get(i).setDownloaded(status);
+							break;
+						}
 					}
 				}
 				if (shelfListAdapter != null)
@@ -1568,8 +1589,11 @@ public class ShelfView {
 				// becomes an item with status 3 and size 0. The book is handed over through
 				// Config.downloadBook before DownloadService starts with which 1.
 				Cursor cursor = DBHelper.getInstance().queryBookTxtUnDownload(bookid);
-				if (cursor == null || cursor.getCount() == 0) 
-					return;	
+				if (cursor == null || cursor.getCount() == 0) {
+					if (cursor != null)
+						cursor.close();
+					return;
+				}
 				DownloadBook book = new DownloadBook(bookid);
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
