@@ -8,7 +8,9 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Editable;
 import android.text.Html;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -223,6 +225,31 @@ public class WriteBookComment extends SlideActivity{
 		st_smile = (ScrollLayout)findViewById(R.id.st_smile);
 		smiles_array_str = new ArrayList<String>();
 		smileids_array_int = new ArrayList<Integer>();
+		// Keeps both smiley lists matched to the object characters left in the text.
+		et_content.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				int index = 0;
+				for(int i=0;i<start;i++)
+				{
+					if(s.charAt(i)==0xfffc) index++;
+				}
+				for(int i=start;i<start+count;i++)
+				{
+					if(s.charAt(i)==0xfffc && index<smiles_array_str.size())
+					{
+						smiles_array_str.remove(index);
+						smileids_array_int.remove(index);
+					}
+				}
+			}
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+			@Override
+			public void afterTextChanged(Editable s) {
+			}
+		});
 		
 		// Example: 100 smileys give ceil(100 / 28) = 4 pages, and the last page holds 16.
 		smile_page_count = (int) Math.ceil((double)smile_totalnum/numOfPage);
@@ -523,8 +550,8 @@ public class WriteBookComment extends SlideActivity{
     {
     	String display_str  = "";
     	String content_tv = et_content.getText().toString();
-    	// Typed angle brackets are escaped so Html.fromHtml keeps them as text and only the img
-    	// tags built here become images.
+    	// Typed angle brackets are escaped in display_str; the typed text itself is kept as it is
+    	// and only the new smiley image is appended to it.
     	content_tv = content_tv.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
     	int len = content_tv.length();
     	int smile_count = 0;
@@ -544,7 +571,7 @@ public class WriteBookComment extends SlideActivity{
     	
     	smiles_array_str.add(smile_count,smile);
     	smileids_array_int.add(smile_count,id);
-    	et_content.setText(Html.fromHtml(display_str,imageGetter,null));
+    	et_content.getText().append(Html.fromHtml("<img src='"+id+"'/>",imageGetter,null));
     	// Puts the cursor after the appended smiley.
     	et_content.setSelection(et_content.getText().toString().length());
     }
