@@ -4,9 +4,11 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -68,6 +70,7 @@ public class FeedDetailActivity extends SlideActivity {
 
     private ArrayList<String> smiles_array_str = null;
     private ArrayList<Integer> smileids_array_int = null;
+    private boolean rebuildingSmiles = false;
 
     private ProgressBar progressbar = null;
 
@@ -195,6 +198,35 @@ public class FeedDetailActivity extends SlideActivity {
 
         smiles_array_str = new ArrayList<String>();
         smileids_array_int = new ArrayList<Integer>();
+        // Drops the stored entries of any U+FFFC removed from the text.
+        et_comment_content.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                if (rebuildingSmiles) {
+                    return;
+                }
+                int index = 0;
+                for (int i = 0; i < start; i++) {
+                    if (s.charAt(i) == '\uFFFC') {
+                        index++;
+                    }
+                }
+                for (int i = start; i < start + count; i++) {
+                    if (s.charAt(i) == '\uFFFC' && index < smiles_array_str.size()) {
+                        smiles_array_str.remove(index);
+                        smileids_array_int.remove(index);
+                    }
+                }
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
 
         smile_page_count = (int) Math.ceil(smile_totalnum / (double) numOfPage);// 获得总页数
 
@@ -221,8 +253,10 @@ public class FeedDetailActivity extends SlideActivity {
         et_comment_content.setInputType(InputType.TYPE_NULL);
         et_comment_content.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View arg0, MotionEvent arg1) {
+                rebuildingSmiles = true;
                 et_comment_content.setInputType(InputType.TYPE_CLASS_TEXT
                         | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+                rebuildingSmiles = false;
                 et_comment_content.onTouchEvent(arg1);
                 return true;
             }
@@ -365,7 +399,7 @@ public class FeedDetailActivity extends SlideActivity {
     public void InsertSmile(int id, String smile) {
         String display_str = "";
         String content_tv = et_comment_content.getText().toString();
-        content_tv = content_tv.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
+        content_tv = content_tv.replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\n", "<br>");
 
         int index = 0;
 
@@ -386,8 +420,10 @@ public class FeedDetailActivity extends SlideActivity {
         smiles_array_str.add(index, smile);
         smileids_array_int.add(index, id);
 
+        rebuildingSmiles = true;
         et_comment_content.setText(Html
                 .fromHtml(display_str, imageGetter, null));
+        rebuildingSmiles = false;
         et_comment_content.setSelection(et_comment_content.getText().toString()
                 .length());// 设置光标位置到最后
     }
@@ -438,6 +474,7 @@ public class FeedDetailActivity extends SlideActivity {
 
                         @Override
                         public void onFeedReply() {
+                            postReplyItem = null;
                             uiHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
