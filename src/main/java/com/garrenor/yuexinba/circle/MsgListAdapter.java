@@ -120,6 +120,7 @@ public class MsgListAdapter extends BaseAdapter {
 			holder.contentTv.setMultiText(item.content);
 		}
 		final NewThingsItem feedItem=item.feedItem;
+		holder.feedUrl=(feedItem!=null)?feedItem.imgUrl:null;
 		if(feedItem!=null)
 		{
 			if(!TextUtils.isEmpty(feedItem.imgUrl))
@@ -129,11 +130,13 @@ public class MsgListAdapter extends BaseAdapter {
 				ImageDownLoader.loadImage(feedItem.imgUrl, holder.feedIv, R.drawable.readbg_01);	
 				// holder is copied into a final local so the anonymous listener can capture it.
 				final ViewHolder holder2=holder;
-				// Any bitmap returned now is applied at once. The listener sets the image again
-				// when it fires, and a null result shows readbg_01.
+				// Any bitmap returned now is applied at once. The listener sets it again if the
+				// row still shows this feed, and a null result shows readbg_01.
 				Bitmap bitmap=ImageDownLoader.getInstance().downloadImage(feedItem.imgUrl, new ImageDownLoader.OnImageLoaderListener() {
 					@Override
 					public void onImageLoader(Bitmap bitmap, String url) {
+						if(!feedItem.imgUrl.equals(holder2.feedUrl))
+							return;
 						if(bitmap!=null)
 							holder2.feedIv.setImageBitmap(bitmap);
 						else
@@ -165,6 +168,13 @@ public class MsgListAdapter extends BaseAdapter {
 				}
 			});
 		}
+		else
+		{
+			convertView.setOnClickListener(null);
+			convertView.setClickable(false);
+			holder.feedTv.setVisibility(View.GONE);
+			holder.feedIv.setVisibility(View.GONE);
+		}
 		return convertView;
 	}
 	
@@ -176,6 +186,7 @@ public class MsgListAdapter extends BaseAdapter {
 		public ImageView feedIv;
 		public ImageView likeIv;
 		public SmilesTextView contentTv;
+		public String feedUrl;
 	}
 
 }
