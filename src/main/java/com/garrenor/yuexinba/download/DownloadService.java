@@ -73,12 +73,13 @@ public class DownloadService extends Service {
 				// Rebroadcasts progress every 1500 ms and stops on its own once the worker clears
 				// loading or loadingItem. For example, chapters at 300 and 200 bytes report
 				// downloaded = 500.
-				if (loading==true&&loadingItem != null) {
-					String bookId = loadingItem.getBookId();
-					int totalSize = loadingItem.getTotalSize();
+				DownloadBook current = loadingItem;
+				if (loading==true&&current != null) {
+					String bookId = current.getBookId();
+					int totalSize = current.getTotalSize();
 					int downloaded = 0;
-					for (int i = 0; i < loadingItem.getItems().size(); i++) {
-						downloaded += loadingItem.getItems().get(i).getDownloaded_size();
+					for (int i = 0; i < current.getItems().size(); i++) {
+						downloaded += current.getItems().get(i).getDownloaded_size();
 					}
 					Intent intent = new Intent();
 					intent.setAction("com.shelf.action.loading.broadcast");
@@ -194,7 +195,8 @@ public class DownloadService extends Service {
 					}
 					if (arraylist.size() > 0) {
 						loading = true;
-						DownloadBook item = arraylist.get(0);
+						DownloadBook item;
+						synchronized (arraylist) { item = arraylist.get(0); }
 						loadingItem = item;
 						handler.sendEmptyMessage(LOADING);	//缓存书籍
 						ArrayList<DownloadBookItem> array = item.getItems();
@@ -246,7 +248,7 @@ public class DownloadService extends Service {
 									// A failed ranged request is retried without a Range header.
 									// If the full remote length is no larger than the local file,
 									// the chapter counts as complete. A length of -1, meaning
-									// unknown, also counts. Otherwise the local file is deleted
+									// unknown, does not count. Otherwise the local file is deleted
 									// and the new stream starts from zero.
 									try{
 										urlConn = (HttpURLConnection) new java.net.URL(urlStr).openConnection();
@@ -254,11 +256,13 @@ public class DownloadService extends Service {
 										urlConn.setReadTimeout(40000);
 										InputStream inputStream = urlConn.getInputStream();
 										long returnlength=urlConn.getContentLength();	//远程文件大小
-										if (returnlength<=fileSize){ //远程文件大小小于等于本地文件
+										if (returnlength>=0&&returnlength<=fileSize){ //远程文件大小小于等于本地文件
 											array.get(i).setTotal_size((int)fileSize);
 											array.get(i).setDownloaded_size(array.get(i).getTotal_size());
 											array.get(i).setStatus(1);
 											DBHelper.getInstance().updateBookTxt(array.get(i).getBookId(), array.get(i).getTxtOrder(), (int)fileSize);
+											inputStream.close();
+											urlConn.disconnect();
 										}
 										else{ //远程文件大小大于本地文件，删除本地文件，重新缓存
 											File temp=new File(FileUtils.getTxtPath(urlStr));
@@ -285,7 +289,7 @@ public class DownloadService extends Service {
 									continue;
 								}
 								array.get(i).setStatus(2);	//设置下载中状态
-								File sucFile = com.garrenor.yuexinba.download.FileUtils.write2SDTextFromInput(FileUtils.getTxtPath(array.get(i).getTxtUrl()), inputStreams.get(i), array.get(i));	//下载书籍内容并存储到本地
+								File sucFile = com.garrenor.yuexinba.download.FileUtils.write2SDTextFromInput(FileUtils.getTxtPath(array.get(i).getTxtUrl()), (i < inputStreams.size() ? inputStreams.get(i) : null), array.get(i));	//下载书籍内容并存储到本地
 								if (sucFile != null) {
 									array.get(i).setStatus(1);	//设置下载状态为1
 									array.get(i).setDownloaded_size(
@@ -305,7 +309,7 @@ public class DownloadService extends Service {
 							// This removal happens before the break. The check after the loop then
 							// passes, so the book is not removed a second time.
 							if (downloadSuc(item)) { //如果所有的章节都已经下载好了
-								arraylist.remove(0); //缓存书籍列表中移除
+								synchronized (arraylist) { arraylist.remove(0); } //缓存书籍列表中移除
 								Message msg = new Message();
 								msg.what = SUC;
 								msg.obj = item.getBookId();	//传递BookId
@@ -326,7 +330,7 @@ public class DownloadService extends Service {
 						}
 						// This relies on the failed book still being at index 0 of the queue.
 						if (m > 3 || !downloadSuc(item)) { //如果失败的话 ，删除缓存书籍列表中该书籍
-							arraylist.remove(0);
+							synchronized (arraylist) { arraylist.remove(0); }
 							Message msg = new Message();
 							msg.what = ERROR;
 							msg.obj = item.getBookId();
@@ -391,7 +395,7 @@ public class DownloadService extends Service {
 						m.setData(b);
 						m.sendToTarget();
 						try{
-							arraylistOffCache.remove(0);	//离线缓存从队列中移除
+							synchronized (arraylistOffCache) { arraylistOffCache.remove(0); }	//离线缓存从队列中移除
 						}catch(Exception e){}
 						loading = false;
 					}
@@ -427,15 +431,17 @@ public class DownloadService extends Service {
 		if (which == 1&&Config.downloadBook!=null) {
 			boolean sameBook=false;
 			// Duplicates are matched by book id, so a book already queued is not added again.
+			synchronized (arraylist) {
 			for(int i=0;i<arraylist.size();i++){
 				if(arraylist.get(i).getBookId().equals(Config.downloadBook.getBookId())){
 					sameBook=true;
 					break;
 				}
 			}
+			}
 			if(sameBook==false)
 			{
-				arraylist.add(Config.downloadBook);
+				synchronized (arraylist) { arraylist.add(Config.downloadBook); }
 				// Takes the worker's monitor so that notify() can wake it from wait().
 				synchronized (thread) {
 					thread.notify();
@@ -445,15 +451,17 @@ public class DownloadService extends Service {
 		if(which==2&&Config.offCacheItem!=null){
 			boolean sameBook=false;
 			// Offline items are matched by getId rather than by book id.
+			synchronized (arraylistOffCache) {
 			for(int i=0;i<arraylistOffCache.size();i++){
 				if(arraylistOffCache.get(i).getId().equals(Config.offCacheItem.getId())){
 					sameBook=true;
 					break;
 				}
 			}
+			}
 			if(sameBook==false)
 			{
-				arraylistOffCache.add(Config.offCacheItem);
+				synchronized (arraylistOffCache) { arraylistOffCache.add(Config.offCacheItem); }
 				synchronized (thread) {
 					thread.notify();
 				}
@@ -538,6 +546,7 @@ public class DownloadService extends Service {
 				Uri uri = Uri.parse(url);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				intent.setDataAndType(uri, minitype);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				try {
 					startActivity(intent);
 					return;
@@ -545,6 +554,7 @@ public class DownloadService extends Service {
 				} catch (Exception ex) {
 				}
 				Intent intent2 = new Intent(Intent.ACTION_VIEW, uri);
+				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent2);
 			}
 		} catch (Throwable ex) {
@@ -623,6 +633,8 @@ public class DownloadService extends Service {
 							break;
 						}
 					}
+					if (c != null)
+						c.close();
 				}
 				handler_loading.sendEmptyMessageDelayed(LOADING, 1500);
 			} catch (Throwable e) {
