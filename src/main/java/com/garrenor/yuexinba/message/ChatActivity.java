@@ -217,8 +217,7 @@ public class ChatActivity extends SlideActivity {
                 item.readed = 1;
 
                 // The message is shown before it is stored. The insert and id lookup run on a
-                // background thread while sending starts right away, so item.id may still be unset
-                // when the send begins.
+                // background thread, and sending is posted only after they finish.
                 dataList.add(item);
                 updateView(true, true);
 
@@ -231,9 +230,14 @@ public class ChatActivity extends SlideActivity {
                         ChatMsgTask.getInstance().notifyComplete();
                         int id = MessageDBHelper.getInstance().queryChatMessageId(item.selfId);
                         item.id = id;
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                sendMessage(item, false);
+                            }
+                        });
                     }
                 }.start();
-                sendMessage(item, false);
             }
 
             @Override
