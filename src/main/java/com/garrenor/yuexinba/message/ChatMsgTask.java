@@ -124,11 +124,14 @@ public class ChatMsgTask
 			{
 				if (!TextUtils.isEmpty(account))
 					{
-						if (chatAccountSet == null)
+						synchronized (this)
 							{
-								chatAccountSet = new HashSet<String>();
+								if (chatAccountSet == null)
+									{
+										chatAccountSet = new HashSet<String>();
+									}
+								chatAccountSet.add(account);
 							}
-						chatAccountSet.add(account);
 					}
 				isFast = true;
 				curAccount = account;
@@ -149,12 +152,20 @@ public class ChatMsgTask
 		 */
 		public void cancelChatingMode(String account)
 			{
-				if (!TextUtils.isEmpty(account) && chatAccountSet != null)
+				synchronized (this)
 					{
-						chatAccountSet.remove(account);
+						if (!TextUtils.isEmpty(account) && chatAccountSet != null)
+							{
+								chatAccountSet.remove(account);
+							}
 					}
 				curAccount = "";
 				isFast = false;
+			}
+
+		private synchronized boolean isChatAccount(String account)
+			{
+				return chatAccountSet != null && chatAccountSet.contains(account);
 			}
 
 		public void refreshChatMsg()
@@ -200,7 +211,7 @@ public class ChatMsgTask
 																		for (int i = 0; i < list.size(); i++)
 																			{
 																				MessageItem item = list.get(i);
-																				if (chatAccountSet != null && chatAccountSet.contains(item.account))
+																				if (isChatAccount(item.account))
 																					{
 																						item.readed = 1;
 																					}
