@@ -1,6 +1,7 @@
 package com.garrenor.yuexinba.message;
 
 import android.content.Context;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,6 +129,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
                 });
             }
         } catch (Exception e) {
+            Log.e("ChatMsgViewAdapter", "Failed to bind row at position " + position, e);
         }
 
         // getView must not return null, so an empty View stands in when no controller exists for
