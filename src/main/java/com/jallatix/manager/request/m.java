@@ -4,7 +4,7 @@ import com.jallatix.base.k.f;
 import com.jallatix.manager.c_2;
 
 public final class m extends c_2 {
-	private static m				c		= null;
+	private static volatile m		c		= null;
 	private static final Object		d		= new Object();
 
 	private m() {
@@ -31,9 +31,13 @@ public final class m extends c_2 {
 	public static long				b		= 0;
 
 	public static void a(String url, final f listener, boolean logAttach) {
-		// Builds a GET with one retry. The listener is not attached, and logAttach only switches
+		// Builds a GET with one retry. The listener is attached when given, and logAttach only switches
 		// the file cache.
-		new i(url, 1, logAttach).d();
+		i req = new i(url, 1, logAttach);
+		if (listener != null) {
+			req.a(listener);
+		}
+		req.d();
 	}
 
 	public static void a(String url, final f listener, boolean logAttach,
