@@ -8,6 +8,7 @@ import android.os.Message;
 
 import com.norveza.refactoring.http.HttpManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -68,7 +69,11 @@ public class AsyncImageLoader {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						d = Drawable.createFromStream(bitmapIs, "src");
+						try {
+							d = Drawable.createFromStream(bitmapIs, "src");
+						} finally {
+							closeQuietly(bitmapIs);
+						}
 						return d;
 					}
 				}
@@ -86,11 +91,13 @@ public class AsyncImageLoader {
 					// The download goes to a "_bak" file and is renamed only after a full copy, so
 					// the cached name never holds a partial image.
 					File tmpFile = new File(dir, cacheFileName + "_bak");
+					InputStream is = null;
+					FileOutputStream fileOutput = null;
 					try {
 						URL u = new URL(url);
 						URLConnection con = HttpManager.getHttpURLConnectionFromURL(u, context);
-						InputStream is = con.getInputStream();
-						FileOutputStream fileOutput = new FileOutputStream(
+						is = con.getInputStream();
+						fileOutput = new FileOutputStream(
 								tmpFile);
 						byte[] buf = new byte[1024];
 						int readcnt;
@@ -117,6 +124,9 @@ public class AsyncImageLoader {
 								e1.printStackTrace();
 							}
 						e.printStackTrace();
+					} finally {
+						closeQuietly(is);
+						closeQuietly(fileOutput);
 					}
 				}
 			} else {
@@ -129,7 +139,11 @@ public class AsyncImageLoader {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-				d = Drawable.createFromStream(bitmapIs, "src");
+				try {
+					d = Drawable.createFromStream(bitmapIs, "src");
+				} finally {
+					closeQuietly(bitmapIs);
+				}
 				return d;
 			}
 		} catch (Exception e) {
@@ -138,18 +152,30 @@ public class AsyncImageLoader {
 		return null;
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (null == c)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public Drawable loadDrawable(final String imageUrl,
 			final ImageCallback imageCallback, final int cover, final Context context) {
 		// An entry whose soft reference was cleared falls through and is loaded again.
-		if (imageCache.containsKey(imageUrl)) {
-			SoftReference<Drawable> softReference = imageCache.get(imageUrl);
-			Drawable drawable = null;
-			try {
-				drawable = softReference.get();
-			} catch (Exception e) {
-			}
-			if (drawable != null) {
-				return drawable;
+		synchronized (imageCache) {
+			if (imageCache.containsKey(imageUrl)) {
+				SoftReference<Drawable> softReference = imageCache.get(imageUrl);
+				Drawable drawable = null;
+				try {
+					drawable = softReference.get();
+				} catch (Exception e) {
+				}
+				if (drawable != null) {
+					return drawable;
+				}
 			}
 		}
 
@@ -169,8 +195,10 @@ public class AsyncImageLoader {
 						cover, context);
 				// Failed loads are not cached and the callback is never called for them.
 				if (drawable != null) {
-					imageCache
-							.put(imageUrl, new SoftReference<Drawable>(drawable));
+					synchronized (imageCache) {
+						imageCache
+								.put(imageUrl, new SoftReference<Drawable>(drawable));
+					}
 					Message message = handler.obtainMessage(0, drawable);
 					handler.sendMessage(message);
 				}
