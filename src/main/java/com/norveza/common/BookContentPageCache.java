@@ -131,8 +131,11 @@ public class BookContentPageCache {
 				//有内容地址就从cdn获取内容，否则从php获取
 				if (bookCacheInfo != null && !TextUtils.isEmpty(bookCacheInfo.getChapterContentUrl())) {
 					//获取章节内容
-					XMLHelper.doParse(context, cdnHandler, null, new String[]{bookCacheInfo.getChapterContentUrl(), url});
-					List<String> bookText = cdnHandler.getParsedData();
+					List<String> bookText;
+					synchronized (infoList) {
+						XMLHelper.doParse(context, cdnHandler, null, new String[]{bookCacheInfo.getChapterContentUrl(), url});
+						bookText = cdnHandler.getParsedData();
+					}
 					if(bookText != null && bookText.size()>0 ){
 						//把章节内容添加进去
 						bookCacheInfo.setChaptercontent(bookText.get(0));
@@ -174,8 +177,10 @@ public class BookContentPageCache {
 				} else { 
 					Log4an.e("bookcontentCache_xrq", "getCurPage . cdn error to php");
 					// PHP获取内容
-					XMLHelper.doParse(context,handler,url);
-					ret = handler.getParsedData().get(0);
+					synchronized (infoList) {
+						XMLHelper.doParse(context,handler,url);
+						ret = handler.getParsedData().get(0);
+					}
 					
 					if (ret != null && ret.getDisclaimerInfo() != null) {
 						ret.getDisclaimerInfo().setImgUrl(ret.getImageUrl());
@@ -188,8 +193,10 @@ public class BookContentPageCache {
 					isUseCdnHandler=false;
 				}
 			}else {
-				XMLHelper.doParse(context,handler,url);
-				ret = handler.getParsedData().get(0);
+				synchronized (infoList) {
+					XMLHelper.doParse(context,handler,url);
+					ret = handler.getParsedData().get(0);
+				}
 				if (ret != null && ret.getDisclaimerInfo() != null) {
 					ret.getDisclaimerInfo().setImgUrl(ret.getImageUrl());
 					ret.getDisclaimerInfo().setBookName(ret.getBookname());
@@ -214,6 +221,9 @@ public class BookContentPageCache {
 		}
 		// A successful first load resets the cache to just this chapter, so pages cached for
 		// earlier positions are dropped.
+		if (ret == null) {
+			return null;
+		}
 		infoList.clear();
 		infoList.add(ret);
 		curInfo = ret;
@@ -641,13 +651,11 @@ public class BookContentPageCache {
 								//获取章节内容
 								XMLHelper.doParse(context, cdnHandler, null, new String[]{bookCacheInfo.getChapterContentUrl(), url});
 								bookText = cdnHandler.getParsedData();
-								if(bookText != null && bookText.size()>0){
-									//内容或章名为空时丢弃本章
-									if(TextUtils.isEmpty(bookText.get(0)) || TextUtils.isEmpty(bookCacheInfo.getChaptername())){
-										bookCacheInfo = null;
-									} else {
-										bookCacheInfo.setChaptercontent(bookText.get(0));
-									}
+								//内容或章名为空时丢弃本章
+								if(bookText == null || bookText.size() == 0 || TextUtils.isEmpty(bookText.get(0)) || TextUtils.isEmpty(bookCacheInfo.getChaptername())){
+									bookCacheInfo = null;
+								} else {
+									bookCacheInfo.setChaptercontent(bookText.get(0));
 								}
 							} else { 
 								XMLHelper.doParse(context,handler, url);
