@@ -746,7 +746,7 @@ public class BookContentPageModel {
                                                 .size()
                                                 - 1 + 0) / context
                                                 .getLinesNum())));
-                                        String sb = (context.app instanceof BookContentBagApp) ? ""
+                                        String sb = (context.app instanceof BookContentBagApp || context.app.getBookInfos() == null) ? ""
                                                 : context.app.getBookInfos().getPrecent() + "%";
                                         String str = sb + (info2 == null ? "" : info2);
                                         drawInfo(prevCanvas, str);
@@ -763,7 +763,7 @@ public class BookContentPageModel {
                                             .size()
                                             - 1 - index) / context
                                             .getLinesNum())));
-                                    String sb = (context.app instanceof BookContentBagApp) ? ""
+                                    String sb = (context.app instanceof BookContentBagApp || context.app.getBookInfos() == null) ? ""
                                             : context.app.getBookInfos().getPrecent() + "%";
                                     String str = sb + (info2 == null ? "" : info2);
                                     drawInfo(prevCanvas, str);
@@ -904,7 +904,7 @@ public class BookContentPageModel {
                                             .size()
                                             - 1 + 0) / context
                                             .getLinesNum())));
-                                    String sb = (context.app instanceof BookContentBagApp) ? ""
+                                    String sb = (context.app instanceof BookContentBagApp || context.app.getBookInfos() == null) ? ""
                                             : context.app.getBookInfos().getPrecent() + "%";
                                     String str = sb
                                             + (info2 == null ? "" : info2);
@@ -948,7 +948,7 @@ public class BookContentPageModel {
                                         + (index / context.getLinesNum() + 1 + ((context.currContent
                                         .size()
                                         - 1 - index) / context.getLinesNum())));
-                                String sb = (context.app instanceof BookContentBagApp) ? ""
+                                String sb = (context.app instanceof BookContentBagApp || context.app.getBookInfos() == null) ? ""
                                         : context.app.getBookInfos().getPrecent() + "%";
                                 String str = sb + (info2 == null ? "" : info2);
                                 drawInfo(nextCanvas, str);
@@ -1094,7 +1094,7 @@ public class BookContentPageModel {
                         + "/"
                         + ((context.currContent.size() + (context.getLinesNum() - 1)) / context
                         .getLinesNum()));
-                String sb = (context.app instanceof BookContentBagApp) ? ""
+                String sb = (context.app instanceof BookContentBagApp || context.app.getBookInfos() == null) ? ""
                         : context.app.getBookInfos().getPrecent() + "%";
                 drawInfo(currCanvas1, sb
                         + (chapterInfo == null ? "" : chapterInfo));
