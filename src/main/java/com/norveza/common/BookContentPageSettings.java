@@ -952,6 +952,7 @@ public class BookContentPageSettings {
 			final TextView tv = new TextView(mActivity);
 			tv.setTextColor(0xffcacaca);
 			tv.setGravity(Gravity.CENTER_HORIZONTAL);
+			tv.setText(((lightOnNight == 0) ? ("亮度 : 系统默认") : ("亮度 : " + lightOnNight + "%")));
 
 			nightSeekBar = new SeekBar(mActivity);
 			nightSeekBar.setId(1);
