@@ -51,13 +51,15 @@ public class NetErrorHandle {
 	    	} catch (Exception e) {
 	    		Log4an.e("======","send failed");
 	            e.printStackTrace();
+	        } finally {
+	            httpClient.getConnectionManager().shutdown();
 	        }
 	    	return flag;
 	}
 	
 	
 	/**标记，防止多个地方同时操作*/
-	private static boolean isExecuting=false;
+	private static volatile boolean isExecuting=false;
 	
 	/**
 	 * 保存连网错误信息，该方法判断SharedPreferences中的连网错误数据是否达到上传上限，然后决定是否上传。
