@@ -608,7 +608,7 @@ public class PVCount {
 						// Opening the input stream issues the request. Success is judged only by
 						// the absence of an exception; the response body is not read.
 						HttpManager.getHttpURLConnectionFromURL(new URL(Urls.getPVUrl("PVCTP=" + params.toString()
-								+ "&" + preVersion, context)), context).getInputStream();
+								+ "&" + preVersion, context)), context).getInputStream().close();
 						Log4an.d("pvlog.PVCount", "\u63d0\u4ea4\u5f53\u524d\u7edf\u8ba1\u6210\u529f");
 					} catch (Exception e) {
 						// sending failed: add the sent counts back
