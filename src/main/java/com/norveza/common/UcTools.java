@@ -48,6 +48,9 @@ public class UcTools {
 		intent.setClass(context, Square.class);
 		intent.putExtra("searchurl", searchUrl);
 		intent.putExtra("fullscreen", false); // 跳入浏览器 不全屏
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
 		if (context instanceof Book) {
 			// 从书城跳转浏览器的统计
 			PVCount.setPV(context.getApplicationContext(), 508);
