@@ -92,6 +92,7 @@ public class XMLHelper {
         String get_url = null;
         for (int i = 0; i < 3; i++) {
             String get_xml = null;
+            DefaultHttpClient httpClient = null;
             try {
                 if (backupUrl != null && backupUrl.length > i) {
                     get_url = backupUrl[i];
@@ -113,7 +114,8 @@ public class XMLHelper {
                         .getHttpGetFromUrlStr(get_url,
                                 context.getApplicationContext());
 
-                HttpResponse response = new DefaultHttpClient().execute(httpGet);
+                httpClient = new DefaultHttpClient();
+                HttpResponse response = httpClient.execute(httpGet);
 
                 int code = response.getStatusLine().getStatusCode();
 
@@ -152,16 +154,16 @@ public class XMLHelper {
                 } else {
                     get_xml = new String(b, "UTF-8");
                     Log4an.v("dev.XMLHelper:", "get_xml:" + get_xml);
+                    try {
+                        is.close();
+                    } catch (Exception e) {
+                    }
                     if (!Utils.xmlFormat(get_xml)) {
                         ErrSAXException e1 = new ErrSAXException();
                         e1.setErrUrl(get_url);
                         e1.setContent(get_xml);
                         e1.setCode("606");
                         throw e1;
-                    }
-                    try {
-                        is.close();
-                    } catch (Exception e) {
                     }
 
                     is = new ByteArrayInputStream(b);
@@ -237,8 +239,13 @@ public class XMLHelper {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
         }
+        throw new IOException("get failed: " + get_url);
     }
 
     //post
@@ -271,6 +278,7 @@ public class XMLHelper {
 
         String post_xml = null;
         for (int i = 0; i < 3; i++) {
+            DefaultHttpClient httpClient = null;
             try {
                 if (backupUrl != null && backupUrl.length > i) {
                     post_url = backupUrl[i];
@@ -295,7 +303,7 @@ public class XMLHelper {
                         .setEntity(new UrlEncodedFormEntity(nameValuePairs,
                                 HTTP.UTF_8));
 
-                DefaultHttpClient httpClient = new DefaultHttpClient();
+                httpClient = new DefaultHttpClient();
 
                 HttpResponse response = httpClient.execute(httpPost);
 
@@ -363,7 +371,7 @@ public class XMLHelper {
                     Log4an.e("dev.XMLHelper:", "post_xml is null");
                 }
                 if (b != null) {
-                    break;
+                    return;
                 }
 
             } catch (MalformedURLException e) {
@@ -423,10 +431,17 @@ public class XMLHelper {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (httpClient != null) {
+                    httpClient.getConnectionManager().shutdown();
+                }
             }
             if (needException == false) {
                 break;
             }
+        }
+        if (needException) {
+            throw new IOException("post failed: " + post_url);
         }
     }
 
@@ -531,7 +546,7 @@ public class XMLHelper {
 
             } catch (FileNotFoundException e) {
 
-                e.printStackTrace();
+                throw e;
             } catch (FactoryConfigurationError e) {
 
                 e.printStackTrace();
