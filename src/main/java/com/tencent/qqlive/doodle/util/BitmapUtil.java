@@ -92,7 +92,7 @@ public class BitmapUtil {
 				int height = temp.getHeight()*width/temp.getWidth();
 				Bitmap scaled = Bitmap.createScaledBitmap(temp, width, height, true);
 				
-				temp.recycle();
+				if(scaled != temp) temp.recycle();
 				// The scaled bitmap is not mutable here, hence the extra copy before returning.
 				result = scaled.copy(Bitmap.Config.ARGB_8888, true);
 				
@@ -134,7 +134,7 @@ public class BitmapUtil {
 				Bitmap temp = BitmapFactory.decodeResource(context.getResources(), resId);
 				
 				Bitmap scaled = Bitmap.createScaledBitmap(temp, width, height, true);
-				temp.recycle();
+				if(scaled != temp) temp.recycle();
 				result = scaled.copy(Bitmap.Config.ARGB_8888, true);
 				
 				scaled.recycle();
