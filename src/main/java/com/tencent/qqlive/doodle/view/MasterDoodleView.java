@@ -357,7 +357,7 @@ public class MasterDoodleView extends View {
 		
 		// resultBitmap is recycled at the end, so it can be written only once per
 		// initDoodleCanvas.
-		if (layers != null && needSave) {
+		if (layers != null && needSave && !resultBitmap.isRecycled()) {
 			Canvas canvas = new Canvas(resultBitmap);
 			
 			// Clearing no flags and setting these two turns on anti-aliasing and bitmap filtering
@@ -383,7 +383,7 @@ public class MasterDoodleView extends View {
 				quality = 93;
 			else if (bitmapSize < 1048576)  // 大于512K（含）小于1M
 				quality = 89;
-			else if (bitmapSize < 2072576)  // 大于1M（含）小于约2M
+			else  // 大于1M（含）
 				quality = 86;
 			
 			HttpDownloader.saveFile(resultBitmap, bitmapPath, Bitmap.CompressFormat.JPEG, quality);
