@@ -6,9 +6,11 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
+import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -96,6 +98,7 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener,
 	private ArrayList<String> smiles_array_str = null;
 	//该变量用于存放表情id
 	private ArrayList<Integer> smileids_array_int = null;
+	private boolean rebuildingSmiles = false;
 
 	private String account = null;
 	private String nickname;
@@ -183,10 +186,8 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener,
 				if (upMore) {
 					arrayData.clear();
 				}
-				// New items go at the head, and arrayData_temp is emptied so a later message
-				// cannot apply them twice.
-				arrayData.addAll(0, arrayData_temp);
-				arrayData_temp.clear();
+				// New items go at the head; each message carries its own page in msg.obj.
+				arrayData.addAll(0, (ArrayList<NewThingsItem>) msg.obj);
 				if (adapter != null) {
 					if(arrayData.size()>0){
 						adapter.setLoading(false);
@@ -198,7 +199,7 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener,
 				mListView.setVisibility(View.VISIBLE);
 				int totalNum = msg.arg1;
 				if (totalNum > 0) {
-					notifyView.setVisibility(View.GONE);
+					notifyView.setVisibility(View.VISIBLE);
 					notifyView.setText(totalNum + "条新动态");
 					uiHandler.sendEmptyMessageDelayed(MessageInfo.HEAD_FADE,
 							1000);
@@ -215,8 +216,7 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener,
 
 			case MessageInfo.FOOTER_REFRESH:
 				mListView.setVisibility(View.INVISIBLE);
-				arrayData.addAll(arrayData_temp);
-				arrayData_temp.clear();
+				arrayData.addAll((ArrayList<NewThingsItem>) msg.obj);
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
@@ -227,13 +227,13 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener,
 
 			case MessageInfo.HEAD_NO_DATA:
 				pullToRefreshListview.onRefreshComplete();
-				notifyView.setVisibility(View.GONE);
+				notifyView.setVisibility(View.VISIBLE);
 				notifyView.setText("暂无新动态");
 				uiHandler.sendEmptyMessageDelayed(MessageInfo.HEAD_FADE, 1000);
 				break;
 			case MessageInfo.HEAD_ERROR:
 				pullToRefreshListview.onRefreshComplete();
-				notifyView.setVisibility(View.GONE);
+				notifyView.setVisibility(View.VISIBLE);
 				notifyView.setText("刷新失败，请重试");
 				uiHandler.sendEmptyMessageDelayed(MessageInfo.HEAD_FADE, 1000);
 				break;
@@ -559,6 +559,34 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener,
 
 		smiles_array_str = new ArrayList<String>();
 		smileids_array_int = new ArrayList<Integer>();
+		et_comment_content.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				if (rebuildingSmiles) {
+					return;
+				}
+				int index = 0;
+				for (int i = 0; i < start; i++) {
+					if (s.charAt(i) == '\uFFFC') {
+						index++;
+					}
+				}
+				for (int i = start; i < start + count; i++) {
+					if (s.charAt(i) == '\uFFFC' && index < smiles_array_str.size()) {
+						smiles_array_str.remove(index);
+						smileids_array_int.remove(index);
+					}
+				}
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+			}
+		});
 		// 有几页是整除关系走完页数走掉余数的页加一
 		smile_page_count = (int) Math.ceil(smile_totalnum
 				/ ((double) numOfPage));
@@ -592,8 +620,10 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener,
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
+				rebuildingSmiles = true;
 				et_comment_content.setInputType(InputType.TYPE_CLASS_TEXT
 						| InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+				rebuildingSmiles = false;
 				et_comment_content.onTouchEvent(event);
 				return true;
 			}
@@ -746,7 +776,9 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener,
 		// 添加在smiles_str中
 		smiles_array_str.add(current, smile);
 		smileids_array_int.add(current,id);
+		rebuildingSmiles = true;
 		et_comment_content.setText(Html.fromHtml(display_str, imageGetter, null));
+		rebuildingSmiles = false;
 		et_comment_content.setSelection(et_comment_content.getText().toString()
 				.length());
 	}
@@ -869,6 +901,7 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener,
 	 */
 	private void getFreshData(final String upId) {
 		if(!freshing){
+			freshing = true;
 			ThreadPoolUtils.execute(new Runnable() {
 				@Override
 				public void run() {
@@ -888,9 +921,8 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener,
 						if(hasData){
 							int newCount = essayGroup.getNewCount();
 							if(newCount>0){
-								arrayData_temp = essayGroup.getDataList();
 								Message msg = uiHandler
-										.obtainMessage(MessageInfo.HEADER_REFRESH);
+										.obtainMessage(MessageInfo.HEADER_REFRESH, essayGroup.getDataList());
 								msg.arg1 = newCount;
 								msg.sendToTarget();
 							}else{
@@ -899,8 +931,7 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener,
 						}else{
 							hasData = true;
 							upMore = true;
-							arrayData_temp = essayGroup.getDataList();
-							Message msg = uiHandler.obtainMessage(MessageInfo.HEADER_REFRESH);
+							Message msg = uiHandler.obtainMessage(MessageInfo.HEADER_REFRESH, essayGroup.getDataList());
 							msg.sendToTarget();
 						}
 					} else { // 刷新失败
@@ -949,7 +980,7 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener,
 	}
 
 	/**
-	 * Runs on the pool. arrayData_temp is handed to the UI thread through FOOTER_REFRESH, and that
+	 * Runs on the pool. The page is handed to the UI thread in FOOTER_REFRESH's msg.obj, and that
 	 * handler appends it and then preloads the following page.
 	 */
 	private void getMoreData(final String downId) {
@@ -963,8 +994,7 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener,
 						NewThingGroup essayGroup = DataManager.parseNewThingsGroup(result);
 						int errCode = essayGroup.getErrCode();
 						if (errCode == 0) {
-							arrayData_temp = essayGroup.getDataList();
-							uiHandler.sendEmptyMessage(MessageInfo.FOOTER_REFRESH);
+							uiHandler.obtainMessage(MessageInfo.FOOTER_REFRESH, essayGroup.getDataList()).sendToTarget();
 							downMore = essayGroup.isHasMore();
 							FsCache.getInstance().put(url, result);
 						} else {// 加载失败
