@@ -174,6 +174,15 @@ public class ShareTest {
     }
 
     @Test
+    public void reportsAFailedTencentWeiboPost() {
+        Main main = openTab(4);
+        Weibo.nextRet = 1;
+        shareTo(main.findViewById(R.id.layout_share), 5);
+        AppHarness.waitUntil("failure toast", () -> "分享失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, Weibo.sent.size());
+    }
+
+    @Test
     public void postsTheAppToTencentWeiboOnceADayAfterAQQLogin() {
         Main main = openTab(4);
         main.findViewById(R.id.layout_perinfo).performClick();

@@ -100,6 +100,13 @@ public class BookPageTest {
     }
 
     @Test
+    public void progressAtTheEndShowsTheLastPage() throws Exception {
+        BookPage page = open(book(), "GBK");
+        page.setProgress(100);
+        assertTrue(page.getPageText().contains("全书完"));
+    }
+
+    @Test
     public void generateChapterReportsTheChapterOffsetsOnTheMainThread() throws Exception {
         String text = book();
         BookPage page = open(text, "UTF-8");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -136,6 +137,48 @@ public class BookDetailTest {
             }
         }
         AppHarness.waitUntil("praised", () -> theirs.praise == praise + 1);
+    }
+
+    @Test
+    public void aCommentKeepsItsLineBreakAndOnlyTheSmileysLeftInIt() {
+        BookDetail detail = StoreSteps.openBook(main, "山间来信");
+        AppHarness.waitUntil("comments", () -> detail.findViewById(R.id.layout_writecomment) != null);
+        detail.findViewById(R.id.layout_writecomment).performClick();
+        Activity write = AppHarness.next(detail);
+        EditText box = write.findViewById(R.id.edit_content);
+        box.setText("第一行\n第二行");
+        android.widget.GridView smiles = (android.widget.GridView) ((ViewGroup) write.findViewById(R.id.st_smile)).getChildAt(0);
+        smiles.performItemClick(null, 1, 1);
+        smiles.performItemClick(null, 2, 2);
+        int first = box.getText().toString().indexOf('\uFFFC');
+        box.getText().delete(first, first + 1);
+        write.findViewById(R.id.titlebar_btn_punlish).performClick();
+        AppHarness.waitUntil("comment posted", () -> Store.comments.stream().anyMatch(c -> c.content.startsWith("第一行")));
+        assertTrue(Store.comments.stream().anyMatch(c -> c.content.equals("第一行\n第二行/smile02")));
+    }
+
+    @Test
+    public void moreCommentsTappedTwiceShowTheNextPageOnce() {
+        for (int n = 1; n <= 25; n++) {
+            Store.Comment c = new Store.Comment();
+            c.id = "more" + n;
+            c.bookid = "b1004";
+            c.account = "yuexinbage";
+            c.date = "2014-05-01 10:00:00";
+            c.content = "第" + n + "条评论";
+            Store.comments.add(c);
+        }
+        BookDetail detail = StoreSteps.openBook(main, "长安夜雨");
+        AppHarness.waitUntil("first comments", () -> detail.findViewById(R.id.comment_lv) != null
+                && ((ListView) detail.findViewById(R.id.comment_lv)).getAdapter() != null);
+        ListView list = detail.findViewById(R.id.comment_lv);
+        int first = list.getAdapter().getCount();
+        View more = detail.findViewById(R.id.layout_loadmore);
+        more.performClick();
+        more.performClick();
+        AppHarness.waitUntil("more comments", () -> list.getAdapter().getCount() > first);
+        AppHarness.settle();
+        assertEquals(first + 5, list.getAdapter().getCount());
     }
 
     @Test

@@ -178,6 +178,18 @@ public class ChatTest {
         AppHarness.waitUntil("conversation deleted", () -> history("c8_ann").isEmpty() && row(rows(bobChat), "second") == null);
     }
 
+    @Test
+    public void aMessageEndingInACutSmileyTokenIsShown() {
+        Main main = FriendsTest.friendsTab();
+        FriendsTest.login(main, "c8_smb", "pw", true);
+        FriendsTest.login(main, "c8_sma", "pw", true);
+        Activity chat = chatFromFriendsTab(main, "c8_smb");
+        send(chat, "see you /smile");
+        AppHarness.waitUntil("sent", () -> history("c8_smb").size() == 1 && history("c8_smb").get(0).state == 1);
+        TextView content = row(rows(chat), "see you /smile").findViewById(R.id.chatting_content_itv);
+        assertEquals("see you /smile", content.getText().toString());
+    }
+
     private static View popupLayout(Activity a, int id) {
         return shadowOf(a.getApplication()).getLatestPopupWindow().getContentView().findViewById(id);
     }

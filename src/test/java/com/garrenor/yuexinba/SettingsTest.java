@@ -171,6 +171,13 @@ public class SettingsTest {
         voices.performItemClick(null, 2, 2);
         popup().findViewById(R.id.btn_ok).performClick();
         assertEquals(2, AppUtils.getMesSound());
+        // a cancelled choice is not saved by OK the next time the dialog opens
+        main.findViewById(R.id.layout_mes_voice).performClick();
+        ((ListView) popup().findViewById(R.id.dialog_content_lv)).performItemClick(null, 1, 1);
+        popup().findViewById(R.id.btn_cancel).performClick();
+        main.findViewById(R.id.layout_mes_voice).performClick();
+        popup().findViewById(R.id.btn_ok).performClick();
+        assertEquals(2, AppUtils.getMesSound());
 
         // both tips were saved off: OK without a tap keeps them off; a tap on On turns one on
         for (int row : new int[] {R.id.layout_helath_tip, R.id.layout_mes_tip}) {

@@ -1,6 +1,7 @@
 package com.garrenor.yuexinba;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -172,5 +174,22 @@ public class StoreSearchTest {
         DownloadScan scan = (DownloadScan) AppHarness.next(web);
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath(),
                 ((TextView) scan.findViewById(R.id.path_tv)).getText().toString());
+    }
+
+    /** Back in the browser on a second page shows the first page again; back on the first page leaves. */
+    @Test
+    public void backInTheBrowserGoesToTheEarlierPage() {
+        BookSearch s = openSearch();
+        s.findViewById(R.id.web_search_btn).performClick();
+        YueWebView web = (YueWebView) AppHarness.next(s);
+        WebView view = web.findViewById(R.id.myview);
+        // a link followed on the page: the page before it is in the history
+        shadowOf(view).pushEntryToHistory(AppHarness.server() + "websearch/");
+        shadowOf(view).pushEntryToHistory(AppHarness.server() + "websearch/?page=2");
+        web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(view).getGoBackInvocations());
+        assertFalse(web.isFinishing());
+        web.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(web.isFinishing());
     }
 }

@@ -3,6 +3,7 @@ package com.norveza.common;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -94,6 +95,13 @@ public class NorvezaEngineTest {
         BookContentInfo next = found[0];
         assertNotNull(next);
         assertEquals("2", next.getChapterid());
+
+        // A chapter that cannot be read is reported, not shown as the chapter read before it.
+        params.setChapterid("7");
+        try {
+            assertNull(cache.getCurPage(ctx, params, null));
+        } catch (java.io.IOException expected) {
+        }
     }
 
     /** The reader as BookContent builds it, its page view keeping the texts drawn on the page. */
@@ -162,5 +170,18 @@ public class NorvezaEngineTest {
         bc.app = new BookContentLocalApp_TXT() {{ bookInfos = book; }};
         m.preparePicture(0, 0, true);
         assertTrue(drawn.toString(), drawn.contains("60%"));
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    public void scrollPageDrawsBeforeTheBookInfoIsLoaded() {
+        BookContent bc = Robolectric.buildActivity(BookContent.class).create().get();
+        List<String> drawn = new ArrayList<>();
+        reader(bc, drawn);
+        bc.currContent = bc.model.resolve(null, "一二三\n四五六", 0, true);
+        bc.index = 0;
+        bc.linesNum = 2;
+        bc.app = new BookContentLocalApp_TXT();
+        bc.model.preparePicture(4, 0, true);
     }
 }
