@@ -42,7 +42,7 @@ public class DataManager {
 		
 		try {
 			boolean[] isFromNet = new boolean[1];
-			String result = HttpRequest.fetchFromUrl(url, 1, 600000L, false, isFromNet);
+			String result = HttpRequest.fetchFromUrl(url, 1, FsCache.CACHE_EXPIRE_TIME_10MINUTE, false, isFromNet);
 			if (result.equals("failed"))
 			{
 				return ret;
@@ -477,7 +477,7 @@ public class DataManager {
 	    boolean[] isFromNet = new boolean[1];
 	    // Up to 2 retries, with a cache lifetime of 30 seconds. Returns null on a failed fetch, a
 	    // non-zero errCode or a JSON error.
-	    String result = HttpRequest.fetchFromUrl(url, 2, 30 * 1000, false, isFromNet);
+	    String result = HttpRequest.fetchFromUrl(url, 2, FsCache.CACHE_EXPIRE_TIME_30SED, false, isFromNet);
 	    if(!"failed".equals(result))
 	    {
 	        try {
@@ -521,7 +521,7 @@ public class DataManager {
 	{
 	    ChapterItem item = null;
 	    boolean[] isFromNet = new boolean[1];
-	    String result = HttpRequest.fetchFromUrl(url, 3, 1800000L, false, isFromNet);
+	    String result = HttpRequest.fetchFromUrl(url, 3, FsCache.CACHE_EXPIRE_TIME_30MINUTE, false, isFromNet);
         if (!result.equals("failed"))
         {                                  
             try {

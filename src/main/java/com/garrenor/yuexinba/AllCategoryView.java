@@ -148,7 +148,7 @@ public class AllCategoryView {
 						// A one-element array that fetchFromUrl uses as an out parameter.
 						boolean is_expired[] = new boolean[1];
 						// 15*60*1000L is 900,000, the value passed as the time argument.
-						String str_content = HttpRequest.fetchFromUrl(url, 3, 15*60*1000L, true, is_expired);
+						String str_content = HttpRequest.fetchFromUrl(url, 3, FsCache.CACHE_EXPIRE_TIME_15MINUTE, true, is_expired);
 						if(!str_content.equals("failed")){
 							JSONObject jsonobj = new JSONObject(str_content);
 							int errCode = jsonobj.getInt("errCode");

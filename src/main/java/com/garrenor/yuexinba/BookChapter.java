@@ -336,7 +336,7 @@ public class BookChapter extends SlideActivity {
 					boolean[] isFromNet = new boolean[1];
 
 					String result = HttpRequest.fetchFromUrl(url,
-							3, 900000L, true,
+							3, FsCache.CACHE_EXPIRE_TIME_15MINUTE, true,
 							isFromNet);
 
 					int error = -1;

@@ -502,7 +502,7 @@ public class BookDetail extends SlideActivity {
 					String url = UrlBuilder.makeGetBookInfo(str_bookid);
 					try {
 						boolean[] isFromNet = new boolean[1];
-						String result = HttpRequest.fetchFromUrl(url, 4, 900000L, true, isFromNet);
+						String result = HttpRequest.fetchFromUrl(url, 4, FsCache.CACHE_EXPIRE_TIME_15MINUTE, true, isFromNet);
 						if(!result.equals("failed")){
 							JSONObject jsonobj = new JSONObject(result);
 							errCode = jsonobj.getInt("errCode");

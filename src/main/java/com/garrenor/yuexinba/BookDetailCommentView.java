@@ -132,7 +132,7 @@ public class BookDetailCommentView {
 					String url = UrlBuilder.makeGetBookCommentUrl(bookid, pageid);
 					try {
 						boolean from_net[] = new boolean[1];
-						String result = HttpRequest.fetchFromUrl(url,3, 600* 1000, true,from_net);
+						String result = HttpRequest.fetchFromUrl(url,3, FsCache.CACHE_EXPIRE_TIME_10MINUTE, true,from_net);
 						if(!result.equals("failed")){
 							JSONObject jsonobj = new JSONObject(result);
 							int errCode = jsonobj.getInt("errCode");
@@ -277,7 +277,7 @@ public class BookDetailCommentView {
 					String url = UrlBuilder.makeGetBookCommentUrl(bookid, pageid);
 					try {
 						boolean from_net[] = new boolean[1];
-						String result = HttpRequest.fetchFromUrl(url,2, 600* 1000, true,from_net);
+						String result = HttpRequest.fetchFromUrl(url,2, FsCache.CACHE_EXPIRE_TIME_10MINUTE, true,from_net);
 						if(!result.equals("failed")){
 							JSONObject jsonobj = new JSONObject(result);
 							int errCode = jsonobj.getInt("errCode");

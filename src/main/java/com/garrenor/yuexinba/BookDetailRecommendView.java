@@ -62,7 +62,7 @@ public class BookDetailRecommendView {
 					String url = UrlBuilder.makeGetRelateBookUrl(bookid);
 					try {
 						boolean from_net[] = new boolean[1];
-						String result = HttpRequest.fetchFromUrl(url,3,900 * 1000,true,from_net);
+						String result = HttpRequest.fetchFromUrl(url,3,FsCache.CACHE_EXPIRE_TIME_15MINUTE,true,from_net);
 						if(!result.equals("failed")){
 							JSONObject jsonobj = new JSONObject(result);
 							errCode = jsonobj.getInt("errCode");

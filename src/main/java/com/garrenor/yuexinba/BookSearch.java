@@ -262,7 +262,7 @@ public class BookSearch extends SlideActivity {
 									
 									boolean[] isFromNet = new boolean[1];
 									// 1000 * 60 * 15 = 900000 milliseconds, which is 15 minutes.
-									String result = HttpRequest.fetchFromUrl(url, 1, 1000 * 60 * 15, true, isFromNet);
+									String result = HttpRequest.fetchFromUrl(url, 1, FsCache.CACHE_EXPIRE_TIME_15MINUTE, true, isFromNet);
 									// HttpRequest reports failure as the string "failed" rather
 									// than by throwing, so only other results are parsed.
 									if (!result.equals("failed")) {
@@ -568,7 +568,7 @@ public class BookSearch extends SlideActivity {
 					String _path = Config.REQUEST_URL + "get_keywords.php";
 					try {
 						boolean[] isFromNet = new boolean[1];
-						String result = HttpRequest.fetchFromUrl(_path, 3, 1000 * 60 * 15, false, isFromNet);
+						String result = HttpRequest.fetchFromUrl(_path, 3, FsCache.CACHE_EXPIRE_TIME_15MINUTE, false, isFromNet);
 						if (result.equals("failed")) return;
 						JSONObject jsonobj = new JSONObject(result);
 						int errCode = jsonobj.getInt("errCode");		

@@ -537,7 +537,7 @@ public class Category extends SlideActivity{
 	                                            
 	                                            try {
 	                                                boolean[] isFromNet = new boolean[1];
-	                                                String content = HttpRequest.fetchFromUrl(url,3,900000L,true,isFromNet);
+	                                                String content = HttpRequest.fetchFromUrl(url,3,FsCache.CACHE_EXPIRE_TIME_15MINUTE,true,isFromNet);
 	                                                
 	                                                if(!content.equals("failed")) {
 	                                                	
@@ -704,7 +704,7 @@ public class Category extends SlideActivity{
 	                                            
 	                                            try {
 	                                                boolean[] isFromNet = new boolean[1];
-	                                                String content = HttpRequest.fetchFromUrl(url,3,900000L,true,isFromNet);
+	                                                String content = HttpRequest.fetchFromUrl(url,3,FsCache.CACHE_EXPIRE_TIME_15MINUTE,true,isFromNet);
 	                                                
 	                                                if(!content.equals("failed")) {
 	                                                	
@@ -812,7 +812,7 @@ public class Category extends SlideActivity{
 						boolean[] isFromNet = new boolean[1];
 						// Pages prefetched by preLoadLastData are found here under the same url
 						// key. isFromNet[0] reports whether the content came from the network.
-						String content = HttpRequest.fetchFromUrl(url,3,900000L,true,isFromNet);
+						String content = HttpRequest.fetchFromUrl(url,3,FsCache.CACHE_EXPIRE_TIME_15MINUTE,true,isFromNet);
                         // fetchFromUrl reports failure with the literal "failed" rather than an
                         // exception. In that case errorCode stays -1 and the retry panel is shown.
                         if(!content.equals("failed")) {
@@ -903,7 +903,7 @@ private Handler handler_get_right_data = new Handler() {
 					
 					try {
 						boolean[] isFromNet = new boolean[1];
-						String content = HttpRequest.fetchFromUrl(url,3,900000L,true,isFromNet);
+						String content = HttpRequest.fetchFromUrl(url,3,FsCache.CACHE_EXPIRE_TIME_15MINUTE,true,isFromNet);
                         if(!content.equals("failed")) {
                         	
                         	JSONObject jsonobj = new JSONObject(content);

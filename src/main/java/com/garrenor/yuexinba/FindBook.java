@@ -502,7 +502,7 @@ public class FindBook extends SlideActivity {
 										String url = Config.REQUEST_URL + "get_findbook.php?&pageid=" + pageid;
 										try{
 											boolean[] isFromNet = new boolean[1];
-											String result = HttpRequest.fetchFromUrl(url, 5, 900000L, true, isFromNet);
+											String result = HttpRequest.fetchFromUrl(url, 5, FsCache.CACHE_EXPIRE_TIME_15MINUTE, true, isFromNet);
 											if(result.equals("failed") == false){
 												JSONObject jsonobj = new JSONObject(result);	
 												int errCode = jsonobj.getInt("errCode");
@@ -595,7 +595,7 @@ public class FindBook extends SlideActivity {
 					String url = Config.REQUEST_URL + "get_findbook.php?&pageid=" + pageid;
 					try{
 						boolean[] isFromNet = new boolean[1];
-						String result = HttpRequest.fetchFromUrl(url, 3, 1000 * 60, true, isFromNet);
+						String result = HttpRequest.fetchFromUrl(url, 3, FsCache.CACHE_EXPIRE_TIME_1MINUTE, true, isFromNet);
 						
 						if(result.equals("failed") == false){
 							JSONObject jsonobj = new JSONObject(result);	

@@ -233,7 +233,7 @@ public class LastBookView {
 										String result = HttpRequest
 												.fetchFromUrl(url,
 														3,
-														60000L,
+														FsCache.CACHE_EXPIRE_TIME_1MINUTE,
 														true, isFromNet);
 
 										// Any result other than the "failed" marker is parsed as
@@ -381,7 +381,7 @@ public class LastBookView {
 
 						boolean[] isFromNet = new boolean[1];
 						String result = HttpRequest.fetchFromUrl(url,
-								3, 60000L,
+								3, FsCache.CACHE_EXPIRE_TIME_1MINUTE,
 								true, isFromNet);
 
 						if (!result.equals("failed")) {

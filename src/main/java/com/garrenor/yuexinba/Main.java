@@ -2358,7 +2358,7 @@ public class Main extends CommonActivity
 	          
 	           boolean isFromNet[] = new boolean[1];
 			   String result = HttpRequest.fetchFromUrl(url, 
-					   2,900000L,false,isFromNet);
+					   2,FsCache.CACHE_EXPIRE_TIME_15MINUTE,false,isFromNet);
 
 			   // A result of "failed" skips the refresh and keeps the cached values.
 			   if(!result.equals("failed"))
@@ -2410,7 +2410,7 @@ public class Main extends CommonActivity
 			   }
 			   url = str_url_getinfo +  "yuexinbamei";
 			   String result2 = HttpRequest.fetchFromUrl(url, 
-					   2,900000L,false,isFromNet);
+					   2,FsCache.CACHE_EXPIRE_TIME_15MINUTE,false,isFromNet);
 
 
 			   if(!result2.equals("failed"))
@@ -3342,7 +3342,7 @@ public class Main extends CommonActivity
 			     String url = UrlBuilder.makeGetNotificationUrl(id);	
 			     boolean isFromNet[] = new boolean[1];
 			     String result = HttpRequest.fetchFromUrl(url, 
-						     1,900000L,false,isFromNet);
+						     1,FsCache.CACHE_EXPIRE_TIME_15MINUTE,false,isFromNet);
 			     if(!result.equals("failed"))
 			     {
 				     try 

@@ -859,7 +859,7 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
             public void run() {
                 NewThingsListView.this.loading = true;
                 String url = UrlBuilder.getNewThingsUrl(downId, "down");
-                String result = HttpRequest.fetchFromUrl(url, 3, 600000L, false, null);
+                String result = HttpRequest.fetchFromUrl(url, 3, FsCache.CACHE_EXPIRE_TIME_10MINUTE, false, null);
                 NewThingGroup essayGroup = DataManager.parseNewThingsGroup(result);
                 int errCode = essayGroup.getErrCode();
                 if (errCode == 0) {

@@ -280,7 +280,7 @@ public class OffLineCache extends SlideActivity {
 							+ bookid;
 					boolean[] isFromNet = new boolean[1];
 					String result = HttpRequest.fetchFromUrl(url, 3,
-							900000L, true, isFromNet);
+							FsCache.CACHE_EXPIRE_TIME_15MINUTE, true, isFromNet);
 					if (!result.equals("failed")) {
 						try {
 							JSONObject jsonObj = new JSONObject(result);
@@ -497,7 +497,7 @@ public class OffLineCache extends SlideActivity {
 								String result = HttpRequest.fetchFromUrl(
 										url,
 										3,
-										900000L,
+										FsCache.CACHE_EXPIRE_TIME_15MINUTE,
 										true,
 										isFromNet);
 								if (!result.equals("failed")) {

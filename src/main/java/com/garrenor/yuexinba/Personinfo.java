@@ -245,7 +245,7 @@ public class Personinfo extends SlideActivity {
 
 					boolean[] isFromNet = new boolean[1];
 					String result = HttpRequest.fetchFromUrl(url_path, 3,
-							900000L, true, isFromNet);
+							FsCache.CACHE_EXPIRE_TIME_15MINUTE, true, isFromNet);
 
 					// "failed" is the sentinel result for a failed fetch. Nothing is parsed then,
 					// but the UI update and the loading count below still run.

@@ -496,7 +496,7 @@ public class RankView
 											// The result is written to FsCache only when isFromNet
 											// reports it came from the network.
 											String result = HttpRequest.fetchFromUrl(url,
-													5, 900000L, true, isFromNet);
+													5, FsCache.CACHE_EXPIRE_TIME_15MINUTE, true, isFromNet);
 											if (!result.equals("failed"))
 											{
 												JSONObject jsonobj = new JSONObject(result);
@@ -649,7 +649,7 @@ public class RankView
 										{
 											boolean[] isFromNet = new boolean[1];
 											String result = HttpRequest.fetchFromUrl(url,
-													3, 900000L, true, isFromNet);
+													3, FsCache.CACHE_EXPIRE_TIME_15MINUTE, true, isFromNet);
 											if (!result.equals("failed"))
 											{
 												JSONObject jsonobj = new JSONObject(result);
@@ -747,7 +747,7 @@ public class RankView
 						boolean[] isFromNet = new boolean[1];
 						String result = HttpRequest.fetchFromUrl(url,
 								3,
-								900000L, true, isFromNet);
+								FsCache.CACHE_EXPIRE_TIME_15MINUTE, true, isFromNet);
 						if (!result.equals("failed"))
 						{
 							JSONObject jsonobj = new JSONObject(result);
@@ -827,7 +827,7 @@ public class RankView
 						boolean[] isFromNet = new boolean[1];
 						String result = HttpRequest.fetchFromUrl(url,
 								5,
-								900000L, true, isFromNet);
+								FsCache.CACHE_EXPIRE_TIME_15MINUTE, true, isFromNet);
 						if (!result.equals("failed"))
 						{
 							JSONObject jsonobj = new JSONObject(result);

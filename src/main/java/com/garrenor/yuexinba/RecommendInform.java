@@ -102,7 +102,7 @@ public class RecommendInform extends CommonActivity{
 						// One-element array read after the call to decide whether the text is
 						// written to the cache.
 						boolean[] isFromNet = new boolean[1];
-						str = HttpRequest.fetchFromUrl(url, 3, 900000L, true, isFromNet);
+						str = HttpRequest.fetchFromUrl(url, 3, FsCache.CACHE_EXPIRE_TIME_15MINUTE, true, isFromNet);
 						// The literal "failed" marks a failed fetch; errCode stays -1, so the
 						// failure handler runs.
 						if(!str.equals("failed")){

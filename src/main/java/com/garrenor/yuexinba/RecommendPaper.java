@@ -157,7 +157,7 @@ public class RecommendPaper extends SlideActivity {
 						// One-element array read after the call to decide whether the text is
 						// cached.
 						boolean[] isFromNet = new boolean[1];
-						str = HttpRequest.fetchFromUrl(url, 3, 900000L, true, isFromNet);
+						str = HttpRequest.fetchFromUrl(url, 3, FsCache.CACHE_EXPIRE_TIME_15MINUTE, true, isFromNet);
 						// "failed" marks a failed fetch; errCode stays -1 and the retry panel is
 						// shown.
 						if(!str.equals("failed")){

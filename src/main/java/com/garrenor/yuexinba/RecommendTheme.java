@@ -136,7 +136,7 @@ public class RecommendTheme extends SlideActivity{
 						boolean[] isFromNet = new boolean[1];
 						// 1000L * 60 * 15 = 900000 ms, i.e. 15 minutes. isFromNet is a one-slot
 						// array so the call can report where the result came from.
-						String result = HttpRequest.fetchFromUrl(url, 3, 1000L * 60 * 15, true, isFromNet);
+						String result = HttpRequest.fetchFromUrl(url, 3, FsCache.CACHE_EXPIRE_TIME_15MINUTE, true, isFromNet);
 						// "failed" is the value fetchFromUrl returns on failure; nothing is parsed
 						// in that case.
 						if (!result.equals("failed")) {

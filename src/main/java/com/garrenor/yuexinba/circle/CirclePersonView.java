@@ -990,7 +990,7 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener,
 						loading = true;
 						String url = UrlBuilder.getPersonTimeLineUrl(downId,"down",account);
 						// 10*60*1000L is 600000 ms, ten minutes.
-						String result = HttpRequest.fetchFromUrl(url,3,10*60*1000L,false,null);
+						String result = HttpRequest.fetchFromUrl(url,3,FsCache.CACHE_EXPIRE_TIME_10MINUTE,false,null);
 						NewThingGroup essayGroup = DataManager.parseNewThingsGroup(result);
 						int errCode = essayGroup.getErrCode();
 						if (errCode == 0) {
