@@ -205,10 +205,6 @@ public class BookContentPageCache {
 				}
 			}
 		
-			if(ret != null && !TextUtils.isEmpty(ret.getNextchapterid())) {
-				//预加载下一章
-				cacheNextPageThread(context, ret, catalogData);
-			} 
 		} catch (IOException e) {
 			// Parse and network errors go to the caller. Any other exception returns null and
 			// leaves the cache and current page untouched.
@@ -228,6 +224,10 @@ public class BookContentPageCache {
 		infoList.add(ret);
 		curInfo = ret;
 		mParams = params;
+		if(!TextUtils.isEmpty(ret.getNextchapterid())) {
+			//预加载下一章
+			cacheNextPageThread(context, ret, catalogData);
+		} 
 		return ret;
 	}
 	
