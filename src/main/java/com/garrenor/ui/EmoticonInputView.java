@@ -2,10 +2,8 @@ package com.garrenor.ui;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
-import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -139,20 +137,7 @@ public class EmoticonInputView extends LinearLayout {
 		
 		smiles_array_str=new ArrayList<String>();
 		smileids_array_int=new ArrayList<Integer>();
-		// Drops the stored entries of any U+FFFC removed from the text.
-		chat_content_et.addTextChangedListener(new TextWatcher() {
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				int first = countSmiles(s, 0, start);
-				for (int n = countSmiles(s, start, start + count); n > 0 && first < smiles_array_str.size(); n--) {
-					smiles_array_str.remove(first);
-					smileids_array_int.remove(first);
-				}
-			}
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-			public void afterTextChanged(Editable s) {
-			}
-		});
+		chat_content_et.addTextChangedListener(new SmileListWatcher(smiles_array_str, smileids_array_int));
 		// Rounds up. For example, 50 emoticons give ceil(50 / 21) = 3 pages.
 		smile_page_count = (int) Math
 				.ceil(smile_totalnum / (double) numOfPage);
@@ -258,23 +243,8 @@ public class EmoticonInputView extends LinearLayout {
 
 	// 点击表情后插入到内容框
 	private void InsertSmile(int id, String smile) {
-		// Appends the new emoticon image; the typed text is kept as it is. The loop below only
-		// serves to count the existing U+FFFC characters into index.
-		String display_str = "";
-		String content_tv = chat_content_et.getText().toString()
-				.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
-		// 每个对象替换字符(0xfffc)代表一个表情
-		int index = 0;
-		for (int i = 0; i < content_tv.length(); i++) {
-			if (content_tv.charAt(i) == (char) ((short) 0xfffc)) {
-				display_str += "<img src='" + smileids_array_int.get(index)
-						+ "'/>";
-				index++;
-			} else {
-				display_str += content_tv.charAt(i);
-			}
-		}
-		display_str += "<img src='" + id + "'/>";
+		// Appends the new emoticon image; the typed text is kept as it is.
+		int index = SmileListWatcher.count(chat_content_et.getText(), 0, chat_content_et.length());
 		// index now counts the existing emoticons, so the new one is added at the end of both
 		// lists, matching its place at the end of the text.
 		smiles_array_str.add(index, smile);
@@ -284,15 +254,6 @@ public class EmoticonInputView extends LinearLayout {
 		// Moves the cursor to the end after the image is appended.
 		chat_content_et.setSelection(chat_content_et.getText().toString()
 				.length());
-	}
-
-	private static int countSmiles(CharSequence s, int from, int to) {
-		int n = 0;
-		for (int i = from; i < to; i++) {
-			if (s.charAt(i) == '\ufffc')
-				n++;
-		}
-		return n;
 	}
 
 	public void setOnInputViewClickListener(

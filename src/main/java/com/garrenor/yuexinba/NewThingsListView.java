@@ -6,11 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
-import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
 import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +48,7 @@ import com.garrenor.ui.MyDialogs;
 import com.garrenor.ui.PullToRefreshBase;
 import com.garrenor.ui.PullToRefreshListView;
 import com.garrenor.ui.ScrollLayout;
+import com.garrenor.ui.SmileListWatcher;
 import com.garrenor.yuexinba.circle.CircleMesItem;
 import com.garrenor.yuexinba.circle.CircleMsgManager;
 import com.garrenor.yuexinba.circle.FeedOprateListener;
@@ -115,7 +114,7 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
 
     private ArrayList<String> smiles_array_str = null;
     private ArrayList<Integer> smileids_array_int = null;
-    private boolean rebuildingSmiles = false;
+    private SmileListWatcher smileWatcher = null;
 
     /**
      * Only hides the message tips when the unread count drops to zero; it never shows them.
@@ -375,34 +374,8 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
         smiles_array_str = new ArrayList<String>();
         smileids_array_int = new ArrayList<Integer>();
 
-        et_comment_content.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                if (rebuildingSmiles) {
-                    return;
-                }
-                int index = 0;
-                for (int i = 0; i < start; i++) {
-                    if (s.charAt(i) == '\uFFFC') {
-                        index++;
-                    }
-                }
-                for (int i = start; i < start + count; i++) {
-                    if (s.charAt(i) == '\uFFFC' && index < smiles_array_str.size()) {
-                        smiles_array_str.remove(index);
-                        smileids_array_int.remove(index);
-                    }
-                }
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-            }
-        });
+        smileWatcher = new SmileListWatcher(smiles_array_str, smileids_array_int);
+        et_comment_content.addTextChangedListener(smileWatcher);
 
         // Pages are rounded up. For example, 50 smiles give 3 pages of 21, 21 and 8.
         smile_page_count = (int) Math.ceil((double) smile_totalnum / numOfPage);
@@ -431,9 +404,9 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
         et_comment_content.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                rebuildingSmiles = true;
+                smileWatcher.paused = true;
                 et_comment_content.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);// 这句话的目的是在获取焦点后怎么把输入法点出来
-                rebuildingSmiles = false;
+                smileWatcher.paused = false;
                 et_comment_content.onTouchEvent(event);// 注意顺序，先设置输入类型再把触摸事件交给输入框
                 return true;
             }
@@ -609,9 +582,9 @@ public class NewThingsListView implements PullToRefreshBase.OnRefreshListener, A
         display_str = display_str + "<img src='" + id + "'/>";
         smiles_array_str.add(alFaceCahr, smile);
         smileids_array_int.add(alFaceCahr, id);
-        rebuildingSmiles = true;
+        smileWatcher.paused = true;
         et_comment_content.setText(Html.fromHtml(display_str, imageGetter, null));
-        rebuildingSmiles = false;
+        smileWatcher.paused = false;
         et_comment_content.setSelection(et_comment_content.getText().toString().length());
     }
 

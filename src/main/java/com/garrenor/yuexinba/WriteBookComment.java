@@ -8,9 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.text.Editable;
 import android.text.Html;
-import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -33,6 +31,7 @@ import com.garrenor.lib.HttpRequest;
 import com.garrenor.lib.ThreadPoolUtils;
 import com.garrenor.ui.MyDialogs;
 import com.garrenor.ui.ScrollLayout;
+import com.garrenor.ui.SmileListWatcher;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -225,31 +224,7 @@ public class WriteBookComment extends SlideActivity{
 		st_smile = (ScrollLayout)findViewById(R.id.st_smile);
 		smiles_array_str = new ArrayList<String>();
 		smileids_array_int = new ArrayList<Integer>();
-		// Keeps both smiley lists matched to the object characters left in the text.
-		et_content.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				int index = 0;
-				for(int i=0;i<start;i++)
-				{
-					if(s.charAt(i)==0xfffc) index++;
-				}
-				for(int i=start;i<start+count;i++)
-				{
-					if(s.charAt(i)==0xfffc && index<smiles_array_str.size())
-					{
-						smiles_array_str.remove(index);
-						smileids_array_int.remove(index);
-					}
-				}
-			}
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-			@Override
-			public void afterTextChanged(Editable s) {
-			}
-		});
+		et_content.addTextChangedListener(new SmileListWatcher(smiles_array_str, smileids_array_int));
 		
 		// Example: 100 smileys give ceil(100 / 28) = 4 pages, and the last page holds 16.
 		smile_page_count = (int) Math.ceil((double)smile_totalnum/numOfPage);
@@ -548,26 +523,8 @@ public class WriteBookComment extends SlideActivity{
 	//向文本框增加表情
     public void InsertSmile(int id,String smile)
     {
-    	String display_str  = "";
-    	String content_tv = et_content.getText().toString();
-    	// Typed angle brackets are escaped in display_str; the typed text itself is kept as it is
-    	// and only the new smiley image is appended to it.
-    	content_tv = content_tv.replaceAll("<", "&lt;").replaceAll(">", "&gt;");
-    	int len = content_tv.length();
-    	int smile_count = 0;
-    	for(int i=0;i<len;i++)
-		{
-    		if(content_tv.charAt(i)==0xfffc)
-    		{
-    			display_str+="<img src='"+smileids_array_int.get(smile_count)+"'/>";
-    			smile_count++;
-    		}
-    		else
-    		{
-    			display_str = display_str+content_tv.charAt(i);
-    		}
-		}
-    	display_str += "<img src='"+id+"'/>";
+    	// The typed text is kept as it is; only the new smiley image is appended to it.
+    	int smile_count = SmileListWatcher.count(et_content.getText(), 0, et_content.length());
     	
     	smiles_array_str.add(smile_count,smile);
     	smileids_array_int.add(smile_count,id);

@@ -6,11 +6,9 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Message;
-import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
 import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -49,6 +47,7 @@ import com.garrenor.ui.MyDialogs;
 import com.garrenor.ui.PullToRefreshBase;
 import com.garrenor.ui.PullToRefreshListView;
 import com.garrenor.ui.ScrollLayout;
+import com.garrenor.ui.SmileListWatcher;
 import com.garrenor.yuexinba.SwitchPage;
 import com.garrenor.yuexinba.YueApplication;
 
@@ -98,7 +97,7 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener,
 	private ArrayList<String> smiles_array_str = null;
 	//该变量用于存放表情id
 	private ArrayList<Integer> smileids_array_int = null;
-	private boolean rebuildingSmiles = false;
+	private SmileListWatcher smileWatcher = null;
 
 	private String account = null;
 	private String nickname;
@@ -559,34 +558,8 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener,
 
 		smiles_array_str = new ArrayList<String>();
 		smileids_array_int = new ArrayList<Integer>();
-		et_comment_content.addTextChangedListener(new TextWatcher() {
-			@Override
-			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				if (rebuildingSmiles) {
-					return;
-				}
-				int index = 0;
-				for (int i = 0; i < start; i++) {
-					if (s.charAt(i) == '\uFFFC') {
-						index++;
-					}
-				}
-				for (int i = start; i < start + count; i++) {
-					if (s.charAt(i) == '\uFFFC' && index < smiles_array_str.size()) {
-						smiles_array_str.remove(index);
-						smileids_array_int.remove(index);
-					}
-				}
-			}
-
-			@Override
-			public void onTextChanged(CharSequence s, int start, int before, int count) {
-			}
-
-			@Override
-			public void afterTextChanged(Editable s) {
-			}
-		});
+		smileWatcher = new SmileListWatcher(smiles_array_str, smileids_array_int);
+		et_comment_content.addTextChangedListener(smileWatcher);
 		// 有几页是整除关系走完页数走掉余数的页加一
 		smile_page_count = (int) Math.ceil(smile_totalnum
 				/ ((double) numOfPage));
@@ -620,10 +593,10 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener,
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				rebuildingSmiles = true;
+				smileWatcher.paused = true;
 				et_comment_content.setInputType(InputType.TYPE_CLASS_TEXT
 						| InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-				rebuildingSmiles = false;
+				smileWatcher.paused = false;
 				et_comment_content.onTouchEvent(event);
 				return true;
 			}
@@ -776,9 +749,9 @@ public class CirclePersonView implements PullToRefreshBase.OnRefreshListener,
 		// 添加在smiles_str中
 		smiles_array_str.add(current, smile);
 		smileids_array_int.add(current,id);
-		rebuildingSmiles = true;
+		smileWatcher.paused = true;
 		et_comment_content.setText(Html.fromHtml(display_str, imageGetter, null));
-		rebuildingSmiles = false;
+		smileWatcher.paused = false;
 		et_comment_content.setSelection(et_comment_content.getText().toString()
 				.length());
 	}

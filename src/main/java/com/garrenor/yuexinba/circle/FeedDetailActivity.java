@@ -4,11 +4,9 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
-import android.text.Editable;
 import android.text.Html;
 import android.text.InputType;
 import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -35,6 +33,7 @@ import com.garrenor.lib.Utils;
 import com.garrenor.ui.CommentPopupWindow;
 import com.garrenor.ui.PullToRefreshSimpleListView;
 import com.garrenor.ui.ScrollLayout;
+import com.garrenor.ui.SmileListWatcher;
 import com.garrenor.yuexinba.NewThingsBaseAdapter;
 import com.garrenor.yuexinba.SlideActivity;
 import com.garrenor.yuexinba.SwitchPage;
@@ -70,7 +69,7 @@ public class FeedDetailActivity extends SlideActivity {
 
     private ArrayList<String> smiles_array_str = null;
     private ArrayList<Integer> smileids_array_int = null;
-    private boolean rebuildingSmiles = false;
+    private SmileListWatcher smileWatcher = null;
 
     private ProgressBar progressbar = null;
 
@@ -198,35 +197,8 @@ public class FeedDetailActivity extends SlideActivity {
 
         smiles_array_str = new ArrayList<String>();
         smileids_array_int = new ArrayList<Integer>();
-        // Drops the stored entries of any U+FFFC removed from the text.
-        et_comment_content.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                if (rebuildingSmiles) {
-                    return;
-                }
-                int index = 0;
-                for (int i = 0; i < start; i++) {
-                    if (s.charAt(i) == '\uFFFC') {
-                        index++;
-                    }
-                }
-                for (int i = start; i < start + count; i++) {
-                    if (s.charAt(i) == '\uFFFC' && index < smiles_array_str.size()) {
-                        smiles_array_str.remove(index);
-                        smileids_array_int.remove(index);
-                    }
-                }
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-            }
-        });
+        smileWatcher = new SmileListWatcher(smiles_array_str, smileids_array_int);
+        et_comment_content.addTextChangedListener(smileWatcher);
 
         smile_page_count = (int) Math.ceil(smile_totalnum / (double) numOfPage);// 获得总页数
 
@@ -253,10 +225,10 @@ public class FeedDetailActivity extends SlideActivity {
         et_comment_content.setInputType(InputType.TYPE_NULL);
         et_comment_content.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View arg0, MotionEvent arg1) {
-                rebuildingSmiles = true;
+                smileWatcher.paused = true;
                 et_comment_content.setInputType(InputType.TYPE_CLASS_TEXT
                         | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-                rebuildingSmiles = false;
+                smileWatcher.paused = false;
                 et_comment_content.onTouchEvent(arg1);
                 return true;
             }
@@ -420,10 +392,10 @@ public class FeedDetailActivity extends SlideActivity {
         smiles_array_str.add(index, smile);
         smileids_array_int.add(index, id);
 
-        rebuildingSmiles = true;
+        smileWatcher.paused = true;
         et_comment_content.setText(Html
                 .fromHtml(display_str, imageGetter, null));
-        rebuildingSmiles = false;
+        smileWatcher.paused = false;
         et_comment_content.setSelection(et_comment_content.getText().toString()
                 .length());// 设置光标位置到最后
     }
