@@ -445,13 +445,12 @@ public class ShelfListAdapter extends BaseAdapter
 						{
 							public void run()
 							{
-								// The shared fields updatenum, showerror and updatetxtnum are
+								// The shared fields showerror and updatetxtnum are
 								// reset and filled inside this block. The lock keeps two update
 								// jobs from running this block at the same time.
 								synchronized(lock)
 								{
 									int result = 1;// 更新结果，0表示成功，1表示失败, 2 表示不更新了
-									updatenum = 0;
 									showerror = false;
 									
 									int txtnum = 0;
@@ -849,7 +848,6 @@ public class ShelfListAdapter extends BaseAdapter
 	};
 	
 	private int updatetxtnum = 0;
-	private int updatenum = 0;
 	private boolean showerror = false;
 	
 	private Handler handler_update_result = new Handler()
@@ -863,11 +861,10 @@ public class ShelfListAdapter extends BaseAdapter
 			String name = b.getString("name");
 			if (state == 0) 
 			{
-				updatenum = b.getInt("updatenum");
 				// Each message carries the finished-chapter count of its own update, so updates of
 				// different books do not mix. The chapter count is written and the flag cleared
 				// only once every chapter has arrived.
-				if (updatenum == b.getInt("updatetxtnum")) 
+				if (b.getInt("updatenum") == b.getInt("updatetxtnum")) 
 				{
 					String bookid = b.getString("bookid");
 					int txtnum = b.getInt("txtnum");

@@ -116,7 +116,7 @@ public class ShelfView {
 	private int times = 0;
 	private boolean isSearchInit = false;
 	private Object lock_download;
-	private Object search_lock = null, search_ui_lock = null, get_book_list_lock = null, get_history_lock = null;
+	private Object search_lock = null, get_book_list_lock = null, get_history_lock = null;
 	private final int BTN_SEARCH = 1, AUTO_SEARCH = 2;
 
 	public ShelfView(Activity context) {
@@ -125,7 +125,6 @@ public class ShelfView {
 		DownloadService.setOpened();
 		lock_download = new Object();
 		search_lock = new Object();
-		search_ui_lock = new Object();
 		get_book_list_lock = new Object();
 		get_history_lock = new Object();
 		arraylist_history = new ArrayList<ShelfItem>();
