@@ -13,12 +13,12 @@ final class AccountApi {
     }
 
     static void register() {
-        // 0 + nickname; 1 = no such account; 2 = wrong password
+        // 0 + nickname; 1 = no such account; 2 = wrong password (passwords are read from the posted form alone)
         route("interface/login_check.php", (req, resp) -> {
             Store.User u = Store.user(req.p("account"));
             if (u == null) {
                 resp.json(Json.obj("errCode", 1, "errMsg", "账号不存在"));
-            } else if (!u.password.equals(req.p("password"))) {
+            } else if (!u.password.equals(req.formField("password"))) {
                 resp.json(Json.obj("errCode", 2, "errMsg", "密码错误"));
             } else {
                 resp.json(Json.obj("errCode", 0, "nickname", u.nickname));
@@ -28,12 +28,12 @@ final class AccountApi {
         // 0 = registered; 2 = the account is taken; 1 = no account or password
         route("interface/register.php", (req, resp) -> {
             String account = req.p("account");
-            if (account.isEmpty() || req.p("password").isEmpty()) {
+            if (account.isEmpty() || req.formField("password").isEmpty()) {
                 resp.json(Json.obj("errCode", 1, "errMsg", "账号或密码为空"));
             } else if (Store.users.containsKey(account)) {
                 resp.json(Json.obj("errCode", 2, "errMsg", "账号已被占用"));
             } else {
-                Store.User u = Store.newUser(account, req.p("password"), account);
+                Store.User u = Store.newUser(account, req.formField("password"), account);
                 u.mobile = req.p("mobile");
                 resp.json(Json.obj("errCode", 0));
             }
@@ -68,10 +68,10 @@ final class AccountApi {
             }
             Store.User u = Store.user(openid);
             if (u != null) {
-                u.password = req.p("password");
+                u.password = req.formField("password");
                 resp.json(Json.obj("errCode", 0, "errMsg", u.nickname));
             } else {
-                Store.newUser(openid, req.p("password"), "");
+                Store.newUser(openid, req.formField("password"), "");
                 resp.json(Json.obj("errCode", 1, "errMsg", ""));
             }
         });

@@ -174,6 +174,8 @@ public class StubServer {
         public final String path;
         public final String rawQuery;
         public final Map<String, String> params = new HashMap<>();
+        /** The urlencoded form fields of the body alone. */
+        public final Map<String, String> form = new HashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
         /** File part name → the file name it carried. */
         public final Map<String, String> fileNames = new HashMap<>();
@@ -191,10 +193,15 @@ public class StubServer {
             if (type != null && type.toLowerCase().startsWith("multipart/form-data")) {
                 parseMultipart(body, type);
             } else if (body.length > 0) {
-                Map<String, String> form = new HashMap<>();
                 parseUrlEncoded(new String(body, StandardCharsets.UTF_8), form);
                 params.putAll(form);
             }
+        }
+
+        /** A field of the posted form alone, as a password is taken, or "" when absent. */
+        public String formField(String name) {
+            String v = form.get(name);
+            return v == null ? "" : v.trim();
         }
 
         /** A parameter from the form or the query, or "" when absent. */

@@ -1,6 +1,7 @@
 package com.garrenor.lib;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.text.TextUtils;
 
 import com.garrenor.yuexinba.YueApplication;
@@ -18,7 +19,7 @@ public class ActionUtils {
 	
 	public static Intent parseAction(String url) {
 		/* 参数格式：scheme://host?page=完整类名&key=value...
-		 * page 指定要打开的类，其余参数作为 extra 传入
+		 * page 指定要打开的类（须为清单中对外开放的 activity），其余参数作为 extra 传入
 		 * */
 		Intent intent = null;
 		HashMap<String, String> hashMap = getActionParams(url);
@@ -29,6 +30,12 @@ public class ActionUtils {
 				try {
 					Class<?> mClass = Class.forName(className);
 					intent.setClass(YueApplication.getAppContext(), mClass);
+					// Only the activities that the manifest lets other apps open may be named.
+					ActivityInfo info = intent.resolveActivityInfo(
+							YueApplication.getAppContext().getPackageManager(), 0);
+					if (info == null || !info.exported) {
+						return null;
+					}
 					Iterator<Map.Entry<String, String>> it = hashMap.entrySet()
 							.iterator();
 					while (it.hasNext()) {

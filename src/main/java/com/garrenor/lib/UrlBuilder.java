@@ -363,13 +363,12 @@ public class UrlBuilder {
         return sb.toString();
     }
 
-    public static String getLoginUrl(String account, String psd) {
+    /** The password goes in the POST body, not in this URL. */
+    public static String getLoginUrl(String account) {
         StringBuilder sb = new StringBuilder();
         sb.append(Config.REQUEST_URL);
         sb.append("login_qq.php?account=");
         sb.append(URLEncoder.encode(account));
-        sb.append("&password=");
-        sb.append(URLEncoder.encode(psd));
         sb.append(UrlBuilder.getUrlsubfix());
         return sb.toString();
     }

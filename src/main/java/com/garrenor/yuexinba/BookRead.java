@@ -4029,7 +4029,10 @@ public class BookRead extends CommonActivity implements View.OnClickListener{
                                 					tts.setOnUtteranceCompletedListener(new TextToSpeech.OnUtteranceCompletedListener() {
 														@Override
 														public void onUtteranceCompleted(
-																String utteranceId) {				
+																String utteranceId) {
+															// Called on the speech thread: the page turns on the UI thread.
+															runOnUiThread(new Runnable() {
+																public void run() {
 															if(mbook!=null){
 						                                		boolean isPaged=pageTurn(true, false);
 					                                			if(isPaged){
@@ -4038,6 +4041,8 @@ public class BookRead extends CommonActivity implements View.OnClickListener{
 					                                				tts.speak(text,1,myHashAlarm);
 					                                			}
 					                                		}
+																}
+															});
 														}
                                 					});
                                 				}

@@ -41,6 +41,8 @@ import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * 登录界面
@@ -81,9 +83,11 @@ public class Login extends SlideActivity {
                     public void run() {
                         int errCode = -1;
                         String mes = "";
-                        String url = UrlBuilder.getLoginUrl(AppUtils.getOpenId(YueApplication.getAppContext()), AppUtils.getAccessToken(YueApplication.getAppContext()));
+                        String url = UrlBuilder.getLoginUrl(AppUtils.getOpenId(YueApplication.getAppContext()));
+                        Map<String, String> map = new HashMap<String, String>();
+                        map.put("password", AppUtils.getAccessToken(YueApplication.getAppContext()));
                         try {
-                            String result = HttpRequest.getResultForHttpGet(url, 5);
+                            String result = HttpRequest.sendPOSTRequestStr(url, map, 5);
 
                             if (!result.equals("failed")) {
                                 JSONObject jsonObj = new JSONObject(result);
@@ -402,11 +406,13 @@ public class Login extends SlideActivity {
 
                         @Override
                         public void run() {
-                            String str_login_check_url = Config.REQUEST_URL + "login_check.php?";
+                            String str_login_check_url = Config.REQUEST_URL + "login_check.php";
                             int state = -1;
                             String nickname = "";
-                            String result = HttpRequest.getResultForHttpGet(str_login_check_url + "account=" + encodeParam(str_account_temp)
-                                    + "&password=" + encodeParam(str_psd), 5);
+                            Map<String, String> map = new HashMap<String, String>();
+                            map.put("account", str_account_temp);
+                            map.put("password", str_psd);
+                            String result = HttpRequest.sendPOSTRequestStr(str_login_check_url, map, 5);
                             if (!result.equals("failed")) {
                                 try {
                                     JSONObject jsonObj = new JSONObject(result);
@@ -536,11 +542,14 @@ public class Login extends SlideActivity {
 
                         @Override
                         public void run() {
-                            String str_register_url = Config.REQUEST_URL + "register.php?";
+                            String str_register_url = Config.REQUEST_URL + "register.php";
                             int state;
                             try {
-                                String result = HttpRequest.getResultForHttpGet(str_register_url + "account=" + encodeParam(str_account_temp)
-                                        + "&password=" + encodeParam(str_psd) + "&mobile=" + encodeParam(str_mobile), 10);
+                                Map<String, String> map = new HashMap<String, String>();
+                                map.put("account", str_account_temp);
+                                map.put("password", str_psd);
+                                map.put("mobile", str_mobile);
+                                String result = HttpRequest.sendPOSTRequestStr(str_register_url, map, 10);
                                 if (result.equals("failed")) {
                                     state = 1;
                                 } else {
@@ -572,7 +581,7 @@ public class Login extends SlideActivity {
 
         Button btn_login_qq = (Button) findViewById(R.id.login_qq);
 
-        String str_text = "<img src='2130837977'/><font size=\"5\" color=\"#ff666666\">使用</font><font size=\"5\" color=\"red\">QQ</font><font size=\"5\" color=\"#ff666666\">号一键登录</font>";
+        String str_text = "<img src='" + R.drawable.qq + "'/><font size=\"5\" color=\"#ff666666\">使用</font><font size=\"5\" color=\"red\">QQ</font><font size=\"5\" color=\"#ff666666\">号一键登录</font>";
         btn_login_qq.setText(Html.fromHtml(str_text, imageGetter, null));
 
         btn_login_qq.setOnClickListener(new View.OnClickListener() {

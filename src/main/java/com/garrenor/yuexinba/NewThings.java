@@ -212,6 +212,7 @@ public class NewThings extends SlideActivity {
 		}
 		// Drops posts still queued, so they do not touch views after destruction.
 		mHandler.removeCallbacksAndMessages(null);
+		LoginManager.getInstance().unregisterOnLoginStateChangeListster(onListener);
 		
 	}
 	

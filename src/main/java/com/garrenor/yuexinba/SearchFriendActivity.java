@@ -202,8 +202,8 @@ public class SearchFriendActivity extends SlideActivity{
 				}
 			});
 			// A single match opens that user's page at once as an add-friend request, without
-			// waiting for a tap.
-			if(list.size()==1)
+			// waiting for a tap, unless the user has left the search meanwhile.
+			if(list.size()==1 && !isFinishing())
 			{
 				SwitchPage.gotoPersonInfo(SearchFriendActivity.this, list.get(0), true);
 			}

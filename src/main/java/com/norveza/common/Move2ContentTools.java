@@ -132,6 +132,7 @@ public class Move2ContentTools {
 						}
 					}else{
 						Log4an.e(TAG, "不识别的文件路径"+bookMarkInfo.getFileName());
+						return null;
 					}
 				}
 			}else if("3".equals(bookMarkInfo.getType())){

@@ -21,8 +21,10 @@ import android.widget.TextView;
 
 import com.garrenor.data.UserInfo;
 import com.garrenor.lib.Config;
+import com.garrenor.lib.HttpRequest;
 import com.garrenor.ui.PullToRefreshSimpleListView;
 import com.garrenor.yuexinba.login.LoginManager;
+import com.garrenor.yuexinba.message.ChatActivity;
 import com.garrenor.yuexinba.message.ChatMsgTask;
 import com.garrenor.yuexinba.message.MessageDBHelper;
 import com.garrenor.yuexinba.message.MessageItem;
@@ -30,13 +32,17 @@ import com.garrenor.yuexinba.message.MessageItem;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -188,6 +194,28 @@ public class ChatTest {
         AppHarness.waitUntil("sent", () -> history("c8_smb").size() == 1 && history("c8_smb").get(0).state == 1);
         TextView content = row(rows(chat), "see you /smile").findViewById(R.id.chatting_content_itv);
         assertEquals("see you /smile", content.getText().toString());
+    }
+
+    @Test
+    public void aClosedChatIsNoLongerToldOfNewMessages() {
+        Main main = FriendsTest.friendsTab();
+        FriendsTest.login(main, "c8_gob", "pw", true);
+        FriendsTest.login(main, "c8_goa", "pw", true);
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent().putExtra("to_account", "c8_gob")).setup();
+        AppHarness.waitUntil("the chat list", () -> rows(chat.get()).getAdapter() != null);
+        int shown = rows(chat.get()).getAdapter().getCount();
+        chat.pause().stop().destroy();
+
+        Map<String, String> mes = new HashMap<>();
+        mes.put("from", "c8_gob");
+        mes.put("to", "c8_goa");
+        mes.put("mes", "are you there");
+        HttpRequest.sendPOSTRequestStr(Config.REQUEST_URL + "send_message.php", mes, 1);
+        ChatMsgTask.getInstance().refreshChatMsg();
+        AppHarness.waitUntil("received", () -> history("c8_gob").size() == 1);
+        AppHarness.settle();
+        assertEquals(shown, rows(chat.get()).getAdapter().getCount());
     }
 
     private static View popupLayout(Activity a, int id) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -31,11 +32,15 @@ import com.tencent.qqlive.doodle.util.TextLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -87,6 +92,11 @@ public class DoodleTest extends CircleBase {
 
     /** The album answers with a plain blue picture written where the app asked for it; the doodle editor opens. */
     static MasterDoodleActivity pickPicture(Activity publish) throws Exception {
+        return pickedPicture(publish).get();
+    }
+
+    /** As pickPicture, giving the editor's controller. */
+    static ActivityController<MasterDoodleActivity> pickedPicture(Activity publish) throws Exception {
         publish.findViewById(R.id.selectIv).performClick();
         Intent album = shadowOf(publish).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, album.getAction());
@@ -102,9 +112,24 @@ public class DoodleTest extends CircleBase {
         AppHarness.waitUntil("the doodle editor", () -> shadowOf(publish).peekNextStartedActivity() != null);
         Intent doodle = shadowOf(publish).peekNextStartedActivity();
         assertFalse(doodle == publish.getIntent());
-        MasterDoodleActivity editor = (MasterDoodleActivity) AppHarness.next(publish);
+        ActivityController<MasterDoodleActivity> editor = Robolectric.buildActivity(MasterDoodleActivity.class,
+                shadowOf(publish).getNextStartedActivity()).setup().visible();
         AppHarness.advance(500);
         return editor;
+    }
+
+    /** How many sampled points of the sent picture are not its plain blue: what was drawn on it. */
+    static int marks(Bitmap got) {
+        int other = 0;
+        for (int x = 0; x < got.getWidth(); x += 4) {
+            for (int y = 0; y < got.getHeight(); y += 4) {
+                int c = got.getPixel(x, y);
+                if (Math.abs(Color.red(c) - 40) + Math.abs(Color.green(c) - 120) + Math.abs(Color.blue(c) - 200) > 60) {
+                    other++;
+                }
+            }
+        }
+        return other;
     }
 
     static void tap(View v, float x, float y) {
@@ -155,17 +180,47 @@ public class DoodleTest extends CircleBase {
         AppHarness.waitUntil("the post on top", () -> account.equals(items(list).get(0).getAccount()));
         String url = items(list).get(0).imgUrl;
         byte[] sent = Store.uploads.get(url.substring(url.lastIndexOf('/') + 1));
-        Bitmap got = BitmapFactory.decodeByteArray(sent, 0, sent.length);
-        int other = 0;
-        for (int x = 0; x < got.getWidth(); x += 4) {
-            for (int y = 0; y < got.getHeight(); y += 4) {
-                int c = got.getPixel(x, y);
-                if (Math.abs(Color.red(c) - 40) + Math.abs(Color.green(c) - 120) + Math.abs(Color.blue(c) - 200) > 60) {
-                    other++;
-                }
+        assertTrue("the stamp and the sticker are drawn on the picture",
+                marks(BitmapFactory.decodeByteArray(sent, 0, sent.length)) > 20);
+    }
+
+    @Test
+    public void aStampWhoseWordsAreCancelledIsNotSavedWithItsPlaceholder() throws Exception {
+        NewThings feed = openFeed();
+        NewThingsPublish publish = openPublish(feed);
+        MasterDoodleActivity editor = pickPicture(publish);
+        editor.findViewById(R.id.character).performClick();
+        AppHarness.advance(300);
+        pick(editor, 1);
+        View canvas = editor.findViewById(R.id.doodle_view);
+        tap(canvas, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+
+        Set<String> before;
+        synchronized (Store.class) {
+            before = new HashSet<>(Store.uploads.keySet());
+        }
+        editor.findViewById(R.id.doodle_save).performClick();
+        AppHarness.waitUntil("the picture uploaded", () -> editor.isFinishing() && Store.uploads.size() > before.size());
+        byte[] sent = null;
+        synchronized (Store.class) {
+            for (String name : Store.uploads.keySet()) {
+                sent = before.contains(name) ? sent : Store.uploads.get(name);
             }
         }
-        assertTrue("the stamp and the sticker are drawn on the picture", other > 20);
+        assertEquals(0, marks(BitmapFactory.decodeByteArray(sent, 0, sent.length)));
+    }
+
+    /** A configuration change recreates the editor, which shows the picture again instead of closing. */
+    @Test
+    public void theEditorRecreatedByAConfigurationChangeShowsThePictureAgain() throws Exception {
+        NewThings feed = openFeed();
+        ActivityController<MasterDoodleActivity> editor = pickedPicture(openPublish(feed));
+        Configuration turned = new Configuration(editor.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        editor.configurationChange(turned).visible();
+        AppHarness.advance(500);
+        assertFalse(editor.get().isFinishing());
     }
 
     @Test

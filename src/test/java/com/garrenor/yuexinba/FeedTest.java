@@ -8,25 +8,31 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garrenor.data.NewThingsItem;
+import com.garrenor.lib.AppUtils;
 import com.garrenor.lib.DataCache;
 import com.garrenor.ui.PullToRefreshBase;
 import com.garrenor.yuexinba.circle.CircleMsgDBHelper;
 import com.garrenor.yuexinba.circle.FeedDetailActivity;
 import com.garrenor.yuexinba.circle.MsgListActivity;
 import com.garrenor.yuexinba.circle.PersonTimeline;
+import com.garrenor.yuexinba.login.LoginManager;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.zalratec.main.R;
@@ -59,6 +65,21 @@ public class FeedTest extends CircleBase {
         ((PullToRefreshBase<?>) feed.findViewById(R.id.layout_list)).pullDownToRefresh();
         AppHarness.waitUntil("the new post", () -> ("刷新出来的新说说" + account).equals(items(list).get(0).getContent()));
         assertTrue(DataCache.getInstance().get("new_thing_cache_key").contains("刷新出来的新说说" + account));
+    }
+
+    /** A feed that was closed is no longer told of a logout. */
+    @Test
+    public void aClosedFeedIsNoLongerToldOfALogout() {
+        ActivityController<NewThings> feed = Robolectric.buildActivity(NewThings.class, new Intent()).setup();
+        TextView name = feed.get().findViewById(R.id.tv_user_name);
+        AppHarness.settle();
+        String shown = name.getText().toString();
+        feed.pause().stop().destroy();
+        AppUtils.setLoginState(0);
+        AppUtils.setAccount("");
+        LoginManager.getInstance().notifyLogout();
+        AppHarness.settle();
+        assertEquals(shown, name.getText().toString());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -116,6 +118,15 @@ public class FriendsTest {
         edit.setText("nobody-like-this");
         go.performClick();
         AppHarness.waitUntil("no result", () -> search.findViewById(R.id.search_no_result).getVisibility() == View.VISIBLE);
+
+        // a single match comes after the user has left the search: no profile opens by itself
+        edit.setText("阅信吧哥");
+        go.performClick();
+        search.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        AppHarness.waitUntil("the late result", () -> result.getAdapter() != null && result.getAdapter().getCount() == 1);
+        for (Intent started; (started = shadowOf(search).getNextStartedActivity()) != null; ) {
+            assertFalse(started.getComponent().getClassName().endsWith(".Personinfo"));
+        }
     }
 
     @Test

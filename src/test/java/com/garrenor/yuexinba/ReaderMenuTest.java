@@ -193,6 +193,13 @@ public class ReaderMenuTest {
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         String first = tts.getLastSpokenText();
         assertTrue(first.startsWith("第1章 山行"));
+        // the engine tells of a spoken page on its own thread: the page turns on the UI thread
+        String shown = book(read).getPageText();
+        Thread speaking = new Thread(() -> tts.getUtteranceProgressListener().onDone("page"));
+        speaking.start();
+        speaking.join();
+        assertEquals(shown, book(read).getPageText());
+        AppHarness.waitUntil("the next page", () -> !shown.equals(book(read).getPageText()));
         AppHarness.advance(300);
         assertTrue(tts.getSpokenTextList().size() > 1);
         read.findViewById(R.id.btn_speak).performClick();

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.garrenor.lib.Config;
 import com.garrenor.lib.FsCache;
 import com.garrenor.yuexinba.MyWebView.DownloadScan;
 import com.garrenor.yuexinba.MyWebView.FavouriteActivity;
@@ -142,6 +143,12 @@ public class StoreSearchTest {
             assertNotNull(m, bridge.getClass().getMethod(m).getAnnotation(JavascriptInterface.class));
         }
         assertEquals(0, bridge.getClass().getMethod("isLogined").invoke(bridge));
+        // the device id is told to the app's own pages alone
+        Config.setDeviceID("device-1");
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        assertEquals("device-1", bridge.getClass().getMethod("getDeviceId").invoke(bridge));
+        shadowOf(view).getWebViewClient().onPageStarted(view, "http://elsewhere.example/", null);
+        assertEquals("", bridge.getClass().getMethod("getDeviceId").invoke(bridge));
         bridge.getClass().getMethod("login").invoke(bridge);
         assertTrue(shadowOf(web).getNextStartedActivity().getComponent().getClassName().endsWith(".Login"));
 

@@ -55,9 +55,9 @@ public class WebViewConfig {
 	}
 	
 	/**
-	 * Returns the header of the last config whose url occurs anywhere in the given url. For
-	 * example, configs "a.com" then "a.com/b" both match "a.com/b/c", and the second one wins. A
-	 * matched config with no header counts as no match.
+	 * Returns the header of the last config with a header whose url occurs anywhere in the given
+	 * url. For example, configs "a.com" then "a.com/b" both match "a.com/b/c", and the second one
+	 * wins. A matched config with no header counts as no match, so an earlier match is kept.
 	 */
 	public static HashMap<String, String> getUrlHeader(String url){
 		HashMap<String, String> header=null;
@@ -67,7 +67,7 @@ public class WebViewConfig {
 				int size=urlConfigList.size();
 				for(int i=0;i<size;i++){
 					UrlConfig config=urlConfigList.get(i);
-					if(config.getUrl()!=null){
+					if(config.getUrl()!=null && config.getHeader()!=null){
 						if(url.indexOf(config.getUrl())!=-1){
 							header=config.getHeader();
 						}

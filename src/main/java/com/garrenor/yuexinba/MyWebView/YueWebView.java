@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -11,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.ClipboardManager;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -48,6 +50,8 @@ import java.util.HashMap;
 public class YueWebView extends CommonActivity {
 	public static String URL = "url";
 	private String mUrl;
+	/** The page now shown, read by the script bridge on its own thread. */
+	private volatile String pageUrl;
 	private WebView mWebView;
 	boolean blockLoadingNetworkImage = false;
 
@@ -294,7 +298,13 @@ public class YueWebView extends CommonActivity {
 		blockLoadingNetworkImage = true;
 		
 		mWebView.getSettings().setDatabaseEnabled(true);
-		mWebView.setWebViewClient(new MyWebViewClient(mHander, this));
+		mWebView.setWebViewClient(new MyWebViewClient(mHander, this) {
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				pageUrl = url;
+				super.onPageStarted(view, url, favicon);
+			}
+		});
 		
 		mWebView.setWebChromeClient(new MyWebChromeClient(mHander, this));
 		mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -362,9 +372,15 @@ public class YueWebView extends CommonActivity {
 	        mContext = c;
 	    }
 
+	    /** The account and the device id are told only to the app's own pages. */
+	    private boolean isOwnPage() {
+	        String url = pageUrl;
+	        return url != null && !TextUtils.isEmpty(Config.HOST_URL) && url.startsWith(Config.HOST_URL);
+	    }
+
 	    @JavascriptInterface
 	    public String goAccount() {
-	        return AppUtils.getAccount();
+	        return isOwnPage() ? AppUtils.getAccount() : "";
 	    }
 	    
 	    @JavascriptInterface
@@ -373,7 +389,7 @@ public class YueWebView extends CommonActivity {
 	    }
 	    @JavascriptInterface
 	    public String getDeviceId() {
-	    	return Config.getDeviceID();
+	    	return isOwnPage() ? Config.getDeviceID() : "";
 	    }
 	    @JavascriptInterface
 	    public int isLogined() {

@@ -42,7 +42,7 @@ public class LoginManager {
     private Handler mUiHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * There is no unregister; a listener drops out only when it is garbage collected.
+     * A listener drops out when it is unregistered or garbage collected.
      */
     public void registerOnLoginStateChangeListster(OnLoginStateChangeListster listener) {
         if (listerList == null) {
@@ -65,6 +65,17 @@ public class LoginManager {
             listerList.add(new WeakReference<OnLoginStateChangeListster>(listener));
         }
 
+    }
+
+    /** Stops telling a listener, as a screen does when it is destroyed. */
+    public void unregisterOnLoginStateChangeListster(OnLoginStateChangeListster listener) {
+        if (listerList != null) {
+            for (int i = listerList.size() - 1; i >= 0; --i) {
+                if (listerList.get(i).get() == listener) {
+                    listerList.remove(i);
+                }
+            }
+        }
     }
 
     public void notifyLogin() {

@@ -427,6 +427,7 @@ public class ChatActivity extends SlideActivity {
     @Override
     protected void onDestroy() {
         ChatMsgTask.getInstance().cancelChatingMode(account);
+        ChatMsgTask.getInstance().unregisterOnReceivedNewMsgListster(onReceivedNewMsgListener);
         super.onDestroy();
         // Drops pending posts so queued work does not touch views after the activity is destroyed.
         uiHandler.removeCallbacksAndMessages(null);

@@ -524,6 +524,21 @@ public class ChatMsgTask
 					}
 			}
 
+		/** Stops telling a listener, as a screen does when it is destroyed. */
+		public void unregisterOnReceivedNewMsgListster(OnReceivedNewMsgListener onReceivedNewMsgListener)
+			{
+				if (listerList != null)
+					{
+						for (int i = listerList.size() - 1; i >= 0; i--)
+							{
+								if (listerList.get(i).get() == onReceivedNewMsgListener)
+									{
+										listerList.remove(i);
+									}
+							}
+					}
+			}
+
 		/**
 		 * Each item is posted to the main thread as its own task.
 		 */

@@ -205,6 +205,8 @@ public class MasterDoodleActivity extends CommonActivity implements Animation.An
             if (myphoto != null && myphoto != tmp && !myphoto.isRecycled()) {
                 myphoto.recycle();
             }
+            // The scaled picture stands in for the recycled source, so a recreated screen shows it.
+            OriginalBitmap = tmp;
             
             // A mutable ARGB_8888 copy is required because the canvas draws onto this bitmap.
             Bitmap cap = tmp.copy(Bitmap.Config.ARGB_8888, true);
@@ -490,9 +492,12 @@ public class MasterDoodleActivity extends CommonActivity implements Animation.An
         }
         else if (resultCode == RESULT_CANCELED) {
             // On cancel the text is re-added with the unchanged content and style, restoring the
-            // layer.
+            // layer. The placeholder is blanked first, as the text list does, so it is not saved.
             if (requestCode == GET_CALLBACK) {
                 // 恢复文字
+                if (DoodleConstant.DEFAULT_CONTENT.equals(content)) {
+                    content = "";
+                }
                 addTextImage(ctrlTextAdapter.getPosition());
             }
         }
@@ -740,9 +745,9 @@ public class MasterDoodleActivity extends CommonActivity implements Animation.An
         super.onDestroy();
         // 释放堆内存
         Bitmap bitmap = OriginalBitmap;
-        // The source may already have been recycled during scaling, so isRecycled prevents
-        // recycling it twice. The static field itself keeps its reference.
-        if (bitmap != null && !bitmap.isRecycled()) {
+        // The field holds the scaled picture once the image is shown. A recreation (a
+        // configuration change) keeps it for the new screen; otherwise it is recycled here.
+        if (bitmap != null && !bitmap.isRecycled() && !isChangingConfigurations()) {
             bitmap.recycle();
         }
         
