@@ -145,6 +145,16 @@ public class DoodleTest extends CircleBase {
         AppHarness.advance(300);
     }
 
+    /** The text tool with a bubble style, its stamp tapped: the request for the stamp's words. */
+    static Intent askStampWords(MasterDoodleActivity editor) {
+        editor.findViewById(R.id.character).performClick();
+        AppHarness.advance(300);
+        pick(editor, 1);
+        View canvas = editor.findViewById(R.id.doodle_view);
+        tap(canvas, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
+        return shadowOf(editor).getNextStartedActivity();
+    }
+
     @Test
     public void f3DoodlesATextStampAndAFaceThenPostsIt() throws Exception {
         NewThings feed = openFeed();
@@ -152,12 +162,7 @@ public class DoodleTest extends CircleBase {
         MasterDoodleActivity editor = pickPicture(publish);
 
         // text: a bubble style, then the stamp tapped and its words typed
-        editor.findViewById(R.id.character).performClick();
-        AppHarness.advance(300);
-        pick(editor, 1);
-        View canvas = editor.findViewById(R.id.doodle_view);
-        tap(canvas, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
-        Intent ask = shadowOf(editor).getNextStartedActivity();
+        Intent ask = askStampWords(editor);
         assertEquals(DoodleAddTextActivity.class.getName(), ask.getComponent().getClassName());
         DoodleAddTextActivity input = AppHarness.launch(DoodleAddTextActivity.class, ask);
         ((EditText) input.findViewById(R.id.stamp_input)).setText("书友你好");
@@ -189,12 +194,7 @@ public class DoodleTest extends CircleBase {
         NewThings feed = openFeed();
         NewThingsPublish publish = openPublish(feed);
         MasterDoodleActivity editor = pickPicture(publish);
-        editor.findViewById(R.id.character).performClick();
-        AppHarness.advance(300);
-        pick(editor, 1);
-        View canvas = editor.findViewById(R.id.doodle_view);
-        tap(canvas, canvas.getWidth() / 2f, canvas.getHeight() / 2f);
-        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        shadowOf(editor).receiveResult(askStampWords(editor), Activity.RESULT_CANCELED, null);
 
         Set<String> before;
         synchronized (Store.class) {
